@@ -1,0 +1,263 @@
+package com.dalvinor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.DalreVio.DbTool;
+
+import java.io.IOException;
+
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.AndroidHttpTransport;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class WriteInviteMessage extends Activity {
+	
+	private TextView toname;
+	private EditText messageinfo;
+	private Button btnsendmessage;
+	private Button btntenniscourt;
+	private Button btnpremessage;
+	private String uemail;
+	private String loginemail;
+	private String callresult;
+	private String[] playerlist;
+	private int playercount;
+	private String[] messagelist;
+	private int messagecount;
+	
+	public static final String SETTING_INFO = "setting_infos";
+	public static final String NAME = "email";
+	
+	private OnClickListener btnsendmessageListener = null;
+	private OnClickListener btnpremessageListener = null;
+	private OnClickListener btntenniscourtListener = null;
+	
+    private ProgressDialog dialog = null;
+    private Handler urlhandler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0: // ERROR
+				dialog.dismiss();
+				finish();
+				break;
+			case 1: // All done
+				dialog.dismiss();
+				if (callresult.contains("OK")){
+					boolean needresume = true;
+					AppParameter appp = (AppParameter) getApplication();
+					appp.setResume(needresume);
+				}
+				finish();
+				break;
+			} // end switch
+			super.handleMessage(msg);
+		} // end handlerMessage
+	}; // end message handler
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.writeinvitemessage);
+        
+        toname = (TextView) findViewById(R.id.toname);
+        btnsendmessage = (Button) findViewById(R.id.btnsendmessage);
+        btntenniscourt = (Button) findViewById(R.id.btntenniscourt);
+        btnpremessage = (Button) findViewById(R.id.btnpremessage);
+        messageinfo = (EditText) findViewById(R.id.messageinfo);
+        
+        playerlist = new String[300];
+        playercount = 0;
+        
+        messagelist = new String[10];
+        messagecount = 0;
+        
+        
+        Intent thisIntent = getIntent();
+        Bundle parabunde = thisIntent.getExtras();
+        uemail = parabunde.getString("uemail");
+        toname.setText(parabunde.getString("firstlastname"));
+        
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		loginemail = settings.getString(NAME, "");
+		getplayers();
+		getmessage();
+		
+		btnsendmessageListener = new OnClickListener() {
+    		public void onClick(View v) {
+    			if (!messageinfo.getText().toString().equals(""))
+    				writemessage("4", loginemail,uemail,messageinfo.getText().toString(), 
+						"", "", "", "");
+    		}
+    	};
+        btnsendmessage.setOnClickListener(btnsendmessageListener);
+        
+        btntenniscourtListener = new OnClickListener() {
+    		public void onClick(View v) {
+    			if (playercount > 0){
+    				int sti;
+    				CharSequence[] keywordsdata = new CharSequence[playercount];
+    				for (sti = 0; sti < playercount ; sti++) {
+    					keywordsdata[sti] = playerlist[sti].subSequence(0, playerlist[sti].length());
+    				}
+    				
+    				AlertDialog.Builder builderkeywords = new AlertDialog.Builder(WriteInviteMessage.this);
+    				builderkeywords.setTitle("Please select");
+    				builderkeywords.setItems(keywordsdata, new DialogInterface.OnClickListener() {
+    			
+    					public void onClick(DialogInterface dialog, int item) {
+    						messageinfo.setText(messageinfo.getText().toString() + playerlist[item]);
+    			
+    					}
+    				});
+    				builderkeywords.setNegativeButton("Cancel", null);
+    				AlertDialog keywordsalert = builderkeywords.create();
+    				keywordsalert.show();
+    			}
+    		}
+    	};
+        btntenniscourt.setOnClickListener(btntenniscourtListener);
+        
+        btnpremessageListener = new OnClickListener() {
+    		public void onClick(View v) {
+    			if (messagecount > 0){
+    				int sti;
+    				CharSequence[] keywordsdata = new CharSequence[messagecount];
+    				for (sti = 0; sti < messagecount ; sti++) {
+    					keywordsdata[sti] = messagelist[sti].subSequence(0, messagelist[sti].length());
+    				}
+    				
+    				AlertDialog.Builder builderkeywords = new AlertDialog.Builder(WriteInviteMessage.this);
+    				builderkeywords.setTitle("Please select");
+    				builderkeywords.setItems(keywordsdata, new DialogInterface.OnClickListener() {
+    			
+    					public void onClick(DialogInterface dialog, int item) {
+    						messageinfo.setText(messageinfo.getText().toString() + messagelist[item]);
+    			
+    					}
+    				});
+    				builderkeywords.setNegativeButton("Cancel", null);
+    				AlertDialog keywordsalert = builderkeywords.create();
+    				keywordsalert.show();
+    			}
+    		}
+    	};
+        btnpremessage.setOnClickListener(btnpremessageListener);
+	}
+    
+    // 调用webservice写消息
+  	public void writemessage(final String type, final String iemail, final String uemail,
+  					          final String title, final String message, final String when,
+  					          final String where, final String url){
+  		
+  		callresult = "";
+  		String waiting = (String)getText(R.string.wait);
+  		dialog = ProgressDialog.show(this, null,waiting, true, false);
+  		
+  		(new Thread() {
+  			public void run() {
+  				// webservice call
+  				final String SOAP_ACTION = "http://microsoft.com/webservices/writemessage";
+  				final SoapObject request = new SoapObject("http://microsoft.com/webservices/", "writemessage");
+  		        request.addProperty("type", type);
+  		        request.addProperty("iemail", iemail);
+  		        request.addProperty("uemail", uemail);
+  		        request.addProperty("title", title);
+  		        request.addProperty("message", "邀请");
+  		        request.addProperty("when", when);
+  		        request.addProperty("where", where);
+  		        request.addProperty("url", url);
+  		        request.addProperty("country", "");
+  		        request.addProperty("datastr", "dalviNor");
+
+  		        final SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);;
+  		        envelope.dotNet = true;
+  		        envelope.bodyOut = request;
+
+  		        final AndroidHttpTransport hts = new AndroidHttpTransport("http://www.appservice.example/Service.asmx");
+  		        Log.d("AppService", "replymessage 1");
+  		        try {
+	  	          	Log.d("AppService", "replymessage 2");
+  		        	hts.call(SOAP_ACTION, envelope);
+  		        } catch (IOException e) {
+  		        	Log.d("AppService", "replymessage 3");
+  		        	e.printStackTrace();
+  		        	sendMsg(0);
+	  	          	return;
+  		        } catch (XmlPullParserException e) {
+  		        	Log.d("AppService", "replymessage 4");
+	  				e.printStackTrace();
+	  				sendMsg(0);
+	  	          	return;
+	  			}
+
+  		        try {
+  		          Log.d("AppService", "replymessage 5");
+
+  		          final Object ro = envelope.getResponse();
+  		          
+  		          callresult = ro.toString();
+  		          sendMsg(1);
+	  	          
+  		        } catch (SoapFault e) {
+  		          Log.d("AppService", "replymessage 6");
+  
+  		          e.printStackTrace();
+  		          sendMsg(0);
+  		          return;
+  		        }
+  		      }
+  		    }).start();
+  	   	}
+  	 
+  	   	// Send "handler" a message
+  	   	private void sendMsg(int flag) {
+  			Message msg = new Message();
+  			msg.what = flag;
+  			urlhandler.sendMessage(msg);
+  		}
+  	   	
+  	  private void getplayers(){
+  			DbTool db5=new DbTool(this);
+  			Cursor wordsCursor = db5.SelectMycourt();
+
+  			playercount = 0;
+  			if (wordsCursor.moveToFirst()) {
+  				do {
+  			      playerlist[playercount] = wordsCursor.getString(0);
+  			      playercount++;
+  			    } while (wordsCursor.moveToNext());
+  			}
+  			wordsCursor.close();
+  			db5.close();
+  	   }
+  	  
+  	  private void getmessage(){
+  		  messagecount = 0;
+  		  messagelist[messagecount] = toname.getText().toString() + ",你好.我经常在(球场)打球,有空一起过来打!";
+  		  messagecount++;
+  		  messagelist[messagecount] = toname.getText().toString() + ",你好.我寻找能长期一起打球的朋友!";
+  		  messagecount++;
+  		  messagelist[messagecount] = toname.getText().toString() + ",你好.我寻找能打球的朋友!";
+  		  messagecount++;
+  		  messagelist[messagecount] = toname.getText().toString() + ",你好.周末有空出来打球么?";
+  		  messagecount++;
+  	   }
+}
