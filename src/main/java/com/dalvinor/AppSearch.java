@@ -68,7 +68,7 @@ public class AppSearch extends Activity {
 	AppAdapter mAdapter;
 	public List<AppInfo> currentApps = new ArrayList<AppInfo>();
 	private ProgressDialog pDialog = null;
-	AppManagerApplication application;
+	AppParameter application;
 	public int type = 0 ;
 	private String callresult = ""; 	
   	

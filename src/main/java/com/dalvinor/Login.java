@@ -100,7 +100,7 @@ public class Login extends Activity {
 		loginpassword.setText(password);
 		Log.d("WeAndroids", "init 1");
 	    
-	    final String DATABASE_PATH = "/data/data/com.dalvinor/databases/";
+	    final String DATABASE_PATH = getDatabasePath("dalvinor").getParent() + "/";
         String databaseFilename = DATABASE_PATH + "dalvinor";
         
         // copy the bundled database on first start

@@ -1,0 +1,5 @@
+// Stand-in for the Google ads request: carries nothing.
+package com.google.ads;
+
+public class AdRequest {
+}

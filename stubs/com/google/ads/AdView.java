@@ -1,0 +1,14 @@
+// Stand-in for the Google ads banner: an empty view; loadAd does nothing, no ad service is contacted.
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
