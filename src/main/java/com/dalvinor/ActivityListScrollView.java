@@ -259,6 +259,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 		super.onCreateOptionsMenu(menu);  
 		  
 		String Activities=(String) getText(R.string.activities);  
+		menu.add(0, ITEM0, 0, getText(R.string.create));
 		menu.add(0, ITEM1, 0, "Global"+"-"+Activities); 
 		  
 		return true;  

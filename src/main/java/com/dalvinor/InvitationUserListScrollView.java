@@ -265,6 +265,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 				parabundle.putString("username", WAUserLists.get(position).getfirstname() +" "+WAUserLists.get(position).getlastname());
 				parabundle.putString("useragesex", WAUserLists.get(position).getage()+","+WAUserLists.get(position).getsex());
 				parabundle.putString("userlocaltion", WAUserLists.get(position).getcity()+","+WAUserLists.get(position).getstate()+","+WAUserLists.get(position).getcountry());
+				parabundle.putString("city", WAUserLists.get(position).getcity());
 				parabundle.putString("usercellphone", WAUserLists.get(position).getcellphone());
 				parabundle.putString("usersomething", WAUserLists.get(position).getsomething());
 				parabundle.putString("userimage", WAUserLists.get(position).getimage());

@@ -492,6 +492,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	  super.onCreateOptionsMenu(menu);
     CharSequence TianJiaMenu = getText(R.string.create);
     CharSequence QuanQiuMenu = getText(R.string.globalwalls);
+    menu.add(0, ITEM0, 0, TianJiaMenu);
+    menu.add(0, ITEM1, 0, QuanQiuMenu);
     return true;
   }
 		  

@@ -222,6 +222,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
         parabunde.putString("username", WAUserLists.get(position).getfirstname()+" "+WAUserLists.get(position).getlastname());
         parabunde.putString("useragesex", WAUserLists.get(position).getsex()+","+WAUserLists.get(position).getclasstxt());
         parabunde.putString("userlocaltion", WAUserLists.get(position).getcity()+","+WAUserLists.get(position).getstate()+","+WAUserLists.get(position).getcountry());
+        parabunde.putString("city", WAUserLists.get(position).getcity());
         parabunde.putString("usercellphone", WAUserLists.get(position).getcellphone());
         parabunde.putString("usersomething",WAUserLists.get(position).getsomething());
         parabunde.putString("userimage", WAUserLists.get(position).getimage());

@@ -369,6 +369,8 @@ public class StarsWallListScrollView extends ListActivity implements
 		super.onCreateOptionsMenu(menu);
 		String text = (String) getText(R.string.create);
 		String text1 = (String) getText(R.string.globalwalls);
+		menu.add(0, ITEM0, 0, text);
+		menu.add(0, ITEM1, 0, text1);
 
 		return true;
 	}

@@ -539,6 +539,8 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 
 		String text = (String) getText(R.string.create);
 		String text1 = (String) getText(R.string.globalwalls);
+		menu.add(0, ITEM0, 0, text);
+		menu.add(0, ITEM1, 0, text1);
 
 		return true;
 	}

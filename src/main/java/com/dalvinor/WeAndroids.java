@@ -333,7 +333,7 @@ public class WeAndroids extends Activity {
 	           
 	           Bundle parabundle=new Bundle();             
 	           parabundle.putString("ParaNext", "1");  
-	           // ParaWords "7" sets the match-number screen apart from btn01 and btn02, which open
+	           // ParaWords "7" sets the match-number screen apart from btn01, which opens
 	           // the same activity with "".
 	           parabundle.putString("ParaWords", "7"); 
 	           
@@ -346,7 +346,7 @@ public class WeAndroids extends Activity {
         btn02Listener = new Button.OnClickListener() {
 		   	public void onClick(View v) {	   	   		
 		   	   Intent intent = new Intent();  
-		       intent.setClass(WeAndroids.this,NewsListScrollView.class); 
+		       intent.setClass(WeAndroids.this,LinesListScrollView.class); 
 		           
 		       Bundle parabundle=new Bundle();             
 		       parabundle.putString("ParaNext", "1");  
