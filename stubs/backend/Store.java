@@ -100,9 +100,9 @@ final class Store {
 			return updatephoto(p);
 		case "writemessage":
 			if (g(p, "type").isEmpty() || g(p, "iemail").isEmpty()) return "Type and email are needed";
-			post(g(p, "type"), g(p, "iemail"), g(p, "uemail"), t(p, "title"), t(p, "message"), t(p, "when"), t(p, "where"),
-					g(p, "url"), t(p, "country"));
-			return "OK";
+			// "OK-<mid>": WriteActivityMessage sends the picture for that message
+			return "OK-" + post(g(p, "type"), g(p, "iemail"), g(p, "uemail"), t(p, "title"), t(p, "message"), t(p, "when"),
+					t(p, "where"), g(p, "url"), t(p, "country")).id;
 		case "addnewcourt":
 			if (t(p, "firstname").isEmpty()) return "Court name is needed";
 			court(g(p, "iemail"), t(p, "firstname"), t(p, "lastname"), t(p, "title"), t(p, "where"), t(p, "country"),
@@ -228,8 +228,10 @@ final class Store {
 		for (int i = users.size() - 1; i >= 0; i--) {
 			User u = users.get(i);
 			if (g(p, "type").equals("7") && !u.star) continue;
-			if (!district.isEmpty() && !(district.equalsIgnoreCase(u.city) || district.equalsIgnoreCase(u.state)
-					|| district.equalsIgnoreCase(u.country) || district.equalsIgnoreCase(u.cls))) continue;
+			// the district bounds a listing; a text search (a name or a picked city) looks at every member
+			if (!district.isEmpty() && (criteria.isEmpty() || self != null) && !(district.equalsIgnoreCase(u.city)
+					|| district.equalsIgnoreCase(u.state) || district.equalsIgnoreCase(u.country)
+					|| district.equalsIgnoreCase(u.cls))) continue;
 			// criteria: "" = all; a member's email (InvitationUser) = everyone but that member; other text = a search
 			if (self != null ? u == self : !criteria.isEmpty() && !(u.first + " " + u.last + " " + u.email + " " + u.city
 					+ " " + u.state + " " + u.country + " " + u.cls + " " + u.something).toLowerCase(Locale.ROOT).contains(criteria))
@@ -305,6 +307,7 @@ final class Store {
 		for (User x : users)
 			if (g(p, "uid").equals("" + x.id)) u = x;
 		if (type.equals("1") && u != null) u.logo = path;
+		if (type.equals("3") && find(g(p, "uid")) != null) find(g(p, "uid")).image = path;
 		return "OK";
 	}
 
@@ -388,16 +391,21 @@ final class Store {
 		String type = g(p, "type"), email = g(p, "email"), country = g(p, "country");
 		String criteria = g(p, "criteria").trim().toLowerCase(Locale.ROOT);
 		int mid = num(g(p, "mid"));
+		// walls (1, 6-9): "All" (WallAll's all-classes entry) = no filter; a member class's name = that class
+		boolean wall = type.matches("[16-9]"), cls = false;
+		if (wall && criteria.equals("all")) criteria = "";
+		for (User u : users)
+			if (wall && !criteria.isEmpty() && criteria.equalsIgnoreCase(u.cls)) cls = true;
 		List<Msg> sel = new ArrayList<Msg>();
 		for (Msg m : msgs) {
 			if (m.parent != 0 || m.id <= mid || !same(type, m.type)) continue;
 			if (!email.isEmpty()) {
 				if (!email.equalsIgnoreCase(m.iemail) && !email.equalsIgnoreCase(m.uemail)) continue;
-			} else if (!same(country, m.country)) {
+			} else if (!same(cls ? criteria : country, m.country)) {
 				continue;
 			}
 			// "" and "0" = no filter; anything else, "(R)" (recommendations) included, is a text search
-			if (!criteria.isEmpty() && !criteria.equals("0") && !(m.title + " " + m.message + " " + m.where + " " + m.when
+			if (!cls && !criteria.isEmpty() && !criteria.equals("0") && !(m.title + " " + m.message + " " + m.where + " " + m.when
 					+ " " + m.iname + " " + m.uname).toLowerCase(Locale.ROOT).contains(criteria)) continue;
 			sel.add(m);
 		}
@@ -542,7 +550,7 @@ final class Store {
 				"New to tennis, happy to learn.", "Beijing", false);
 
 		at(court("wei@example.com", "Chaoyang Park Tennis Center", "010-6500-1234", "1 Chaoyang Park South Road",
-				"Chaoyang", "Beijing", "12 outdoor hard courts, lights at night.", "07:00-22:00", "120 per hour"), 6000);
+				"Chaoyang", "Beijing", "(R) 12 outdoor hard courts, lights at night.", "07:00-22:00", "120 per hour"), 6000);
 		at(court("lan@example.com", "Haidian Sports Courts", "010-6250-5678", "28 Zhongguancun Street", "Haidian",
 				"Beijing", "6 courts, rackets for rent.", "08:00-21:00", "80 per hour"), 5900);
 		at(court("wei@example.com", "Dongcheng Indoor Tennis", "010-8400-4321", "5 Dongzhimen Inner Street", "Dongcheng",
@@ -559,8 +567,10 @@ final class Store {
 		m1.links.add(new String[] { "Live score", "http://www.sample-host.example/live/" + m1.id });
 		m1.links.add(new String[] { "Court map", "http://www.sample-host.example/map/chaoyang" });
 		Msg m2 = at(post("7", "wangxing@example.com", "", "Wang Xing  vs  Jack Hill", "Exhibition match for charity.",
-				"Sunday 10:00", "Haidian", "", "Beijing"), 2900);
+				"Sunday 10:00", "Haidian", "http://www.sample-host.example/news/exhibition", "Beijing"), 2900);
 		m2.links.add(new String[] { "Tickets", "http://www.sample-host.example/tickets/" + m2.id });
+		m2.image = "/dalviNor/message/m" + m2.id + ".jpg";
+		picture(m2.image);
 		at(post("7", "mei@example.com", "", "Mei Chen  vs  Amy Brown", "Shanghai ladies league, round 3.", "Sunday 16:00",
 				"Pudong", "", "Shanghai"), 2800);
 
@@ -577,9 +587,9 @@ final class Store {
 				1600);
 		at(post("1", "jack@example.com", "", "Greetings from Los Angeles!", "", "", "", "", "Beijing"), 1550);
 		at(post("6", "jun@example.com", "", "Looking for a hitting partner, NTRP 3.5", "Weekday evenings.", "", "Tianhe", "",
-				"Guangzhou"), 1500);
+				"Guangzhou"), 1500).uname = "NTRP 3.5, right-handed";
 		at(post("6", "lan@example.com", "", "Beginner looking for a patient partner", "Mornings in Haidian.", "", "Haidian",
-				"", "Beijing"), 1450);
+				"", "Beijing"), 1450).uname = "NTRP 2.0, left-handed";
 		at(post("8", "jack@example.com", "", "Coaching available on weekends", "Private and group lessons.", "", "Chaoyang",
 				"", "Beijing"), 1400);
 		at(post("9", "wei@example.com", "", "Selling a lightly used racket", "300 yuan, grip size 2.", "", "", "", "Beijing"),
@@ -587,8 +597,10 @@ final class Store {
 
 		at(post("3", "wei@example.com", "", "Saturday doubles round robin", "All levels welcome.", "Saturday 09:00",
 				"Chaoyang", "", "China"), 1200);
-		at(post("3", "mei@example.com", "", "Beginners clinic", "Free coaching for new players.", "Sunday 14:00", "Pudong", "",
-				"China"), 1100);
+		Msg a2 = at(post("3", "mei@example.com", "", "Beginners clinic", "Free coaching for new players.", "Sunday 14:00",
+				"Pudong", "", "China"), 1100);
+		a2.image = "/dalviNor/message/m" + a2.id + ".jpg";
+		picture(a2.image);
 		at(post("3", "amy@example.com", "", "Sunset social tennis", "Bring a friend.", "Friday 18:00", "Los Angeles", "",
 				"United States"), 1000);
 		at(post("4", "mei@example.com", "wei@example.com", "Sunday?", "Hi Wei, want to play on Sunday?", "", "", "", ""), 900);

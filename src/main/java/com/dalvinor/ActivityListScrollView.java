@@ -136,7 +136,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 		Intent thisIntent = getIntent();		
 		Bundle bundle = thisIntent.getExtras();
 	    ParaNext=bundle.getString("ParaNext"); 
-		weareandroid_path=Environment.getExternalStorageDirectory()+"/iNBA/";
+		weareandroid_path=Environment.getExternalStorageDirectory()+"/dalviNor/";
 
 	    WAMessageList=new ArrayList<MessageList>();		
 		

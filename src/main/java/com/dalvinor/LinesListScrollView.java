@@ -220,6 +220,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 		KeywordsList(); 
 
 		setTitle(keywords[0]);
+		btnkeywords.setText(keywords[0]);
 		// fromServer is still false here, so the first load comes from the local database.
 		DownloadXMLURL("2", keywords[0] ,Country);
 		

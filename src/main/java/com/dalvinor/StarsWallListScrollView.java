@@ -1066,6 +1066,8 @@ public class StarsWallListScrollView extends ListActivity implements
 		String wait = (String) getText(R.string.wait);
 		// The dialog can be cancelled; handler cases 1, 2 and 3 dismiss it.
 		dialog = ProgressDialog.show(this, null, wait, true, true);
+		// The worker refills WAMessageList, so the list lets go of the adapter until case 1.
+		if (list != null) list.setAdapter(null);
 
 		final String selectedType = type;
 		final String iCriteria = criteria;
@@ -1108,8 +1110,8 @@ public class StarsWallListScrollView extends ListActivity implements
 					} catch (IOException e) {
 						sendMsg(3);
 						e.printStackTrace();
-						// On failure only message 3 is sent, so the dialog closes but the adapter
-						// is not reset.
+						// On failure only message 3 is sent, so the dialog closes and the list
+						// stays empty until the next load.
 						return;
 					} catch (XmlPullParserException e) {
 						sendMsg(3);

@@ -138,6 +138,7 @@ public class WAWallMessageInfo extends Activity {
         } 
         
         iname.setText(parabunde.getString("iname")); 
+        imessage.setText(parabunde.getString("message")); 
         // Titles marked with "**" show the message text in place of the time
         if (parabunde.getString("title").contains("**")) {    	
         	ititle.setText(parabunde.getString("title").substring(2, parabunde.getString("title").length())); 

@@ -909,6 +909,8 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 				        // The dialog is shown on the calling thread, so this method must be
 	 				        // called from the UI thread.
 	 				        dialog = ProgressDialog.show(this,null, wait,true, true);
+	 				        // The worker refills WAMessageList, so the list lets go of the adapter until case 1.
+	 				        if (list != null) list.setAdapter(null);
 
 	 			        new  Thread() {
 	 			            public  void run() {
@@ -948,7 +950,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 				        	sendMsg(3);
 	 							e.printStackTrace();
 	 							// A failed call reports message 3 and returns without message 1,
-	 							// so the previous adapter state remains.
+	 							// so the list stays empty until the next load.
 	 							return;
 	 						} catch (XmlPullParserException e) {
 	 				        	sendMsg(3);

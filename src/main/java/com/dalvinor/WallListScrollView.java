@@ -1099,6 +1099,8 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		// by handler messages 1, 2 or 3.
 		dialog = ProgressDialog.show(WallListScrollView.this, null, wait, true,
 				true);
+		// The worker refills WAMessageList, so the list lets go of the adapter until case 1.
+		if (list != null) list.setAdapter(null);
 
 		Thread thread = new Thread() {
 			@Override

@@ -36,6 +36,7 @@ public class WriteRecommendMessage extends Activity {
 	private Button btnsendmessage;
 	private Button btnplayers;
 	private String type;
+	private String where;
 	private String loginemail;
 	private String myclass;
 	private String callresult;
@@ -82,11 +83,15 @@ public class WriteRecommendMessage extends Activity {
 
 		// Recommendations are the wall posts whose title holds "(R)", the text the lists search for.
 		// A wall category (6..9) passed as ParaWords is the post's type; anything else posts to the wall (1).
+		// A line wall's "line**station" puts the line in where, so that wall's search finds the post.
 		type = "1";
+		where = "";
 		Bundle parabunde = getIntent().getExtras();
-		if (parabunde != null && parabunde.getString("ParaWords") != null
-				&& parabunde.getString("ParaWords").matches("[6-9]"))
-			type = parabunde.getString("ParaWords");
+		String words = parabunde == null || parabunde.getString("ParaWords") == null ? "" : parabunde.getString("ParaWords");
+		if (words.matches("[6-9]"))
+			type = words;
+		if (words.contains("**"))
+			where = words.substring(0, words.indexOf("**"));
 
 		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
 		loginemail = settings.getString(NAME, "");
@@ -98,7 +103,7 @@ public class WriteRecommendMessage extends Activity {
 					Toast.makeText(WriteRecommendMessage.this, getText(R.string.talktome5), Toast.LENGTH_SHORT).show();
 				else
 					writemessage(type, loginemail, "", "(R)" + messagetitle.getText().toString(),
-							messageinfo.getText().toString(), "", "", "", myclass);
+							messageinfo.getText().toString(), "", where, "", myclass);
 			}
 		};
 		btnsendmessage.setOnClickListener(btnsendmessageListener);

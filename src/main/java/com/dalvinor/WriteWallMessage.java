@@ -35,6 +35,7 @@ public class WriteWallMessage extends Activity {
 	private Button btnsendmessage;
 	private Button btnplayers;
 	private String type;
+	private String where;
 	private String loginemail;
 	private String myclass;
 	private String callresult;
@@ -79,11 +80,15 @@ public class WriteWallMessage extends Activity {
 		btnplayers = (Button) findViewById(R.id.btnplayers);
 
 		// A wall category (6..9) passed as ParaWords is the post's type; anything else posts to the wall (1).
+		// A line wall's "line**station" puts the line in where, so that wall's search finds the post.
 		type = "1";
+		where = "";
 		Bundle parabunde = getIntent().getExtras();
-		if (parabunde != null && parabunde.getString("ParaWords") != null
-				&& parabunde.getString("ParaWords").matches("[6-9]"))
-			type = parabunde.getString("ParaWords");
+		String words = parabunde == null || parabunde.getString("ParaWords") == null ? "" : parabunde.getString("ParaWords");
+		if (words.matches("[6-9]"))
+			type = words;
+		if (words.contains("**"))
+			where = words.substring(0, words.indexOf("**"));
 
 		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
 		loginemail = settings.getString(NAME, "");
@@ -94,7 +99,7 @@ public class WriteWallMessage extends Activity {
 				if (messageinfo.getText().toString().trim().equals(""))
 					Toast.makeText(WriteWallMessage.this, getText(R.string.talktome5), Toast.LENGTH_SHORT).show();
 				else
-					writemessage(type, loginemail, "", messageinfo.getText().toString(), "", "", "", "", myclass);
+					writemessage(type, loginemail, "", messageinfo.getText().toString(), "", "", where, "", myclass);
 			}
 		};
 		btnsendmessage.setOnClickListener(btnsendmessageListener);

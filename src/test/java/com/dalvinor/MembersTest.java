@@ -1,0 +1,400 @@
+package com.dalvinor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.DalreVio.DbTool;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class MembersTest {
+
+	/** Saves wei's login as Login's success handler does and launches to the home screen. */
+	private static Activity home() {
+		String[] kv = { "email", "wei@example.com", "password", "123456", "username", "Wei Zhang", "firstname", "Wei",
+				"lastname", "Zhang", "image", "/dalviNor/userlogo/u1.jpg", "country", "China", "state", "Beijing", "city",
+				"Beijing", "birthday", "1988-03-12", "sex", "1", "cellphone", "13800000001", "something", "Weekend player",
+				"likenumber", "1", "appnumber", "1", "age", "37", "class", "Beijing" };
+		SharedPreferences.Editor ed = prefs().edit();
+		for (int i = 0; i < kv.length; i += 2)
+			ed.putString(kv[i], kv[i + 1]);
+		ed.commit();
+		return Screens.launch();
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("setting_infos", Context.MODE_PRIVATE);
+	}
+
+	/** Idles until the screen's "please wait" dialog is gone (slow machines). */
+	private static void settle() {
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 10; i++) {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (!(d instanceof ProgressDialog) || !d.isShowing())
+				return;
+			Screens.idle();
+		}
+	}
+
+	private static Activity click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		settle();
+		Activity b = Screens.follow(a);
+		settle();
+		return b;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<?> controller(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		try {
+			ActivityController<?> c = Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i).setup();
+			settle();
+			return c;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static List<String> texts(Activity a) {
+		return Screens.texts(a.getWindow().getDecorView());
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void search(Activity list, String words) {
+		type(list, R.id.searchkeywords, words);
+		list.findViewById(R.id.search).performClick();
+		settle();
+	}
+
+	/** Position of the first list row that shows the text (SimpleAdapter rows by their data), or -1. */
+	private static int find(ListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			View v = lv.getChildAt(i - lv.getFirstVisiblePosition());
+			if ((item instanceof Map ? item.toString() : v == null ? "" : Screens.texts(v).toString()).contains(text))
+				return i;
+		}
+		return -1;
+	}
+
+	private static boolean shows(Activity a, int list, String text) {
+		return find((ListView) a.findViewById(list), text) >= 0;
+	}
+
+	/** Clicks the first list row that shows the text; returns the screen it opens. */
+	private static Activity row(Activity a, ListView lv, String text) {
+		int i = find(lv, text);
+		assertTrue(text, i >= 0);
+		shadowOf(lv).performItemClick(i);
+		Activity b = Screens.follow(a);
+		settle();
+		return b;
+	}
+
+	private static Activity row(ListActivity a, String text) {
+		return row(a, a.getListView(), text);
+	}
+
+	private static void pick(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(d).getItems());
+		assertTrue(items + "", items.contains(item));
+		shadowOf(d).clickOnItem(items.indexOf(item));
+		settle();
+	}
+
+	/** Sends the write screen's text and resumes the screen below, which reloads its list. */
+	private static void send(Activity w, String text, ActivityController<?> back) {
+		type(w, R.id.messageinfo, text);
+		w.findViewById(R.id.btnsendmessage).performClick();
+		settle();
+		assertTrue(w.isFinishing());
+		back.pause().resume();
+		settle();
+	}
+
+	private static String unique(String s) {
+		return s + " " + System.nanoTime();
+	}
+
+	@Test
+	public void membersListCachesSearchesAndOpensProfile() {
+		Activity home = home();
+		ListActivity list = (ListActivity) click(home, R.id.btn07);
+		assertEquals("Please refresh", ShadowToast.getTextOfLatestToast());
+		list.findViewById(R.id.search).performClick();
+		settle();
+		assertTrue(texts(list).containsAll(Arrays.asList("Lan Zhao", "王星,Wang Xing Pro", "Female,Beijing")));
+
+		ListActivity cached = (ListActivity) click(home, R.id.btn07);
+		assertTrue(texts(cached).contains("Lan Zhao"));
+		search(cached, "coach");
+		assertTrue(texts(cached).contains("杰克,Jack Hill"));
+		assertFalse(texts(cached).contains("Lan Zhao"));
+
+		cached.findViewById(R.id.btnkeywords).performClick();
+		pick("·Shanghai");
+		assertEquals("Shanghai", text(cached, R.id.searchkeywords));
+		assertTrue(texts(cached).containsAll(Arrays.asList("Mei Chen", "Amy Brown")));
+		assertFalse(texts(cached).contains("Lan Zhao"));
+
+		Activity profile = row(cached, "Mei Chen");
+		assertEquals(UserInfoMain.class, profile.getClass());
+		assertTrue(texts(profile).containsAll(Arrays.asList("Mei Chen", "Shanghai")));
+		assertTrue(shows(profile, R.id.usermessagelistview, "New racket day! Who wants to hit in Pudong?"));
+	}
+
+	@Test
+	public void starsFillListAndButtonsAndOpenWallAndProfile() {
+		Activity home = home();
+		StarsUserListScrollView stars = (StarsUserListScrollView) Screens.start(new Intent(home,
+				StarsUserListScrollView.class).putExtra("ParaNext", "1").putExtra("SearchWords", ""));
+		settle();
+		assertEquals(2, stars.listAdapter.getCount());
+		assertTrue(texts(stars).contains("杰克,Jack Hill"));
+		assertNotNull(((ImageButton) stars.findViewById(R.id.btnstar1)).getDrawable());
+		assertNotNull(((ImageButton) stars.findViewById(R.id.btnstar2)).getDrawable());
+		assertEquals("0", text(stars, R.id.txtstar2));
+		assertEquals("", text(stars, R.id.txtstar3));
+
+		stars.findViewById(R.id.btnstar2).performClick();
+		Intent wall = shadowOf(stars).getNextStartedActivity();
+		assertEquals(StarsWallListScrollView.class.getName(), wall.getComponent().getClassName());
+		assertEquals("wangxing@example.com", wall.getStringExtra("StarEmail"));
+
+		Activity profile = row(stars, "杰克,Jack Hill");
+		assertTrue(texts(profile).containsAll(Arrays.asList("杰克,Jack Hill", "Los Angeles")));
+		assertTrue(shows(profile, R.id.usermessagelistview, "Coaching available on weekends"));
+	}
+
+	@Test
+	public void invitationListsMyStateAndPicksKeywords() {
+		Activity home = home();
+		ListActivity inv = (ListActivity) Screens.start(new Intent(home, InvitationUserListScrollView.class)
+				.putExtra("ParaNext", "1").putExtra("SearchWords", ""));
+		for (int i = 0; i < 10 && inv.findViewById(R.id.pbar).getVisibility() == View.VISIBLE; i++)
+			Screens.idle();
+		assertTrue(texts(inv).containsAll(Arrays.asList("Lan Zhao", "China Beijing", "王星,Wang Xing Pro")));
+		assertFalse(texts(inv).contains("Wei Zhang"));
+		assertFalse(texts(inv).contains("Mei Chen"));
+
+		inv.findViewById(R.id.btnkeywords).performClick();
+		pick("Beijing");
+		assertEquals("Beijing", text(inv, R.id.searchkeywords));
+
+		Activity profile = row(inv, "Lan Zhao");
+		assertTrue(texts(profile).contains("Lan Zhao"));
+		assertTrue(shows(profile, R.id.usermessagelistview, "Beginner looking for a patient partner"));
+	}
+
+	@Test
+	public void profileLikesAndUnlikesAndOpensMessageScreens() {
+		Activity home = home();
+		ListActivity list = (ListActivity) click(home, R.id.btn07);
+		search(list, "Lan Zhao");
+		Activity profile = row(list, "Lan Zhao");
+		TextView likenum = (TextView) profile.findViewById(R.id.likenum);
+		int n = Integer.parseInt(likenum.getText().toString());
+		assertEquals("Like", text(profile, R.id.btnlike));
+		profile.findViewById(R.id.btnlike).performClick();
+		assertEquals("You like this player", ShadowToast.getTextOfLatestToast());
+		assertEquals("Unlike", text(profile, R.id.btnlike));
+		assertEquals("" + (n + 1), likenum.getText().toString());
+
+		// the liked member is listed on my profile (MyAndroids) and the back end counts the like
+		Activity my = click(home, R.id.btn08);
+		Activity again = row(my, (ListView) my.findViewById(R.id.androidslist), "Lan Zhao");
+		assertEquals("Unlike", text(again, R.id.btnlike));
+		list.findViewById(R.id.search).performClick();
+		settle();
+		Activity fresh = row(list, "Lan Zhao");
+		assertEquals("" + (n + 1), text(fresh, R.id.likenum));
+		fresh.findViewById(R.id.btnlike).performClick();
+		assertEquals("You no longer like this player", ShadowToast.getTextOfLatestToast());
+		assertEquals("" + n, text(fresh, R.id.likenum));
+		Cursor c = new DbTool(fresh).selectAndroids("lan@example.com");
+		assertEquals(0, c.getCount());
+		c.close();
+
+		Activity msg = row(fresh, (ListView) fresh.findViewById(R.id.usermessagelistview), "Beginner looking for a patient partner");
+		assertEquals(UserMessageInfo.class, msg.getClass());
+		assertEquals("Beginner looking for a patient partner", text(msg, R.id.ititle));
+		assertEquals(WriteMessage.class, click(fresh, R.id.btnmessage).getClass());
+		Activity invite = click(fresh, R.id.btninvite);
+		assertEquals(WriteInviteMessage.class, invite.getClass());
+		assertEquals("Lan Zhao", text(invite, R.id.toname));
+	}
+
+	@Test
+	public void messageAndInvitationReachTheMember() {
+		Activity home = home();
+		new DbTool(home).AddMycourt("Chaoyang Park Tennis Center", "", "07:00-22:00");
+		ListActivity list = (ListActivity) click(home, R.id.btn07);
+		search(list, "Mei Chen");
+		shadowOf(list.getListView()).performItemClick(0);
+		ActivityController<?> profile = controller(list);
+
+		String text = unique("Hi Mei");
+		send(click(profile.get(), R.id.btnmessage), text, profile);
+		assertTrue(shows(profile.get(), R.id.usermessagelistview, text));
+
+		Activity invite = click(profile.get(), R.id.btninvite);
+		invite.findViewById(R.id.btnpremessage).performClick();
+		pick("Mei Chen,你好.周末有空出来打球么?");
+		invite.findViewById(R.id.btntenniscourt).performClick();
+		pick("Chaoyang Park Tennis Center");
+		String sent = text(invite, R.id.messageinfo);
+		assertEquals("Mei Chen,你好.周末有空出来打球么?Chaoyang Park Tennis Center", sent);
+		send(invite, sent, profile);
+		assertTrue(shows(profile.get(), R.id.usermessagelistview, sent));
+	}
+
+	@Test
+	public void myProfileShowsMeMyMessagesAndApps() {
+		Activity home = home();
+		Activity my = click(home, R.id.btn08);
+		assertTrue(texts(my).containsAll(Arrays.asList("Wei Zhang", "Male,Beijing")));
+		assertTrue(shows(my, R.id.usermessagelistview, "Sunday?"));
+		assertTrue(shows(my, R.id.usermessagelistview, "Saturday doubles round robin"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "com.example.tennisscore.png").exists());
+		Activity write = click(my, R.id.btnmessage);
+		assertEquals(WriteMessage.class, write.getClass());
+		assertEquals("Wei Zhang", text(write, R.id.toname));
+		assertEquals(UserSetup.class, click(my, R.id.btnsetup).getClass());
+	}
+
+	@Test
+	public void profileEditSavesAndRestartsHome() {
+		Activity home = home();
+		Activity setup = click(click(home, R.id.btn08), R.id.btnsetup);
+		assertEquals("wei@example.com", text(setup, R.id.email));
+		assertEquals("Male", text(setup, R.id.sex));
+		String about = unique("Setup test");
+		type(setup, R.id.something, about);
+		Activity apps = click(setup, R.id.btnNext);
+		assertEquals(AppSearch.class, apps.getClass());
+		assertEquals(about, prefs().getString("something", ""));
+		assertEquals("Wei", prefs().getString("firstname", ""));
+
+		Activity newHome = click(apps, R.id.btnNext2);
+		assertEquals(WeAndroids.class, newHome.getClass());
+		assertTrue(home.isFinishing());
+		ListActivity list = (ListActivity) click(newHome, R.id.btn07);
+		search(list, about);
+		assertTrue(texts(list).containsAll(Arrays.asList("Wei Zhang", about)));
+	}
+
+	@Test
+	public void messageDetailRepliesSearchesAndDeletes() {
+		Activity home = home();
+		home.findViewById(R.id.btn08).performClick();
+		ActivityController<?> my = controller(home);
+		String text = unique("Note to self");
+		send(click(my.get(), R.id.btnmessage), text, my);
+
+		Activity msg = row(my.get(), (ListView) my.get().findViewById(R.id.usermessagelistview), text);
+		assertTrue(texts(msg).containsAll(Arrays.asList(text, "To:", "Wei Zhang")));
+		String reply = unique("A reply");
+		type(msg, R.id.replymessagetxt, reply);
+		msg.findViewById(R.id.btnreplymessage).performClick();
+		settle();
+		assertTrue(texts(msg).contains(reply));
+
+		Activity search = click(msg, R.id.btnuser);
+		assertEquals(BasicUserListScrollView.class, search.getClass());
+		assertTrue(texts(search).contains("Wei Zhang"));
+
+		msg.findViewById(R.id.btndelete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
+		assertTrue(msg.isFinishing());
+		my.pause().resume();
+		settle();
+		assertFalse(shows(my.get(), R.id.usermessagelistview, text));
+	}
+
+	@Test
+	public void requiredTextsStopSending() {
+		Activity home = home();
+		Activity setup = click(click(home, R.id.btn08), R.id.btnsetup);
+		String[][] needs = { { "" + R.id.firstname, "First name is needed" }, { "" + R.id.city, "City is needed" },
+				{ "" + R.id.something, "About me is needed" } };
+		for (String[] need : needs) {
+			int id = Integer.parseInt(need[0]);
+			String old = ((TextView) setup.findViewById(id)).getText().toString();
+			type(setup, id, " ");
+			setup.findViewById(R.id.btnNext).performClick();
+			assertEquals(need[1], ShadowToast.getTextOfLatestToast());
+			type(setup, id, old);
+		}
+		assertNull(shadowOf(setup).getNextStartedActivity());
+
+		Intent to = new Intent(home, WriteMessage.class).putExtra("uemail", "lan@example.com").putExtra("firstlastname", "Lan");
+		for (Activity w : new Activity[] { Screens.start(to), Screens.start(to.setClass(home, WriteInviteMessage.class)) }) {
+			int shown = ShadowDialog.getShownDialogs().size();
+			w.findViewById(R.id.btnsendmessage).performClick();
+			settle();
+			assertFalse(w.isFinishing());
+			assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		}
+	}
+
+	@Test
+	public void emptySearchReplacesTheCachedMembers() {
+		Activity home = home();
+		Activity list = click(home, R.id.btn07);
+		search(list, "");
+		search(list, "");
+		List<String> cached = texts(click(home, R.id.btn07));
+		assertEquals(cached.indexOf("Lan Zhao"), cached.lastIndexOf("Lan Zhao"));
+		assertTrue(cached.contains("Lan Zhao"));
+	}
+}
