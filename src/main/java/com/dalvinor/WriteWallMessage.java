@@ -31,13 +31,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class WriteWallMessage extends Activity {
 
-	private EditText messageinfo;
+	protected EditText messageinfo;
 	private Button btnsendmessage;
 	private Button btnplayers;
-	private String type;
-	private String where;
-	private String loginemail;
-	private String myclass;
+	protected String type;
+	protected String where;
+	protected String loginemail;
+	protected String myclass;
 	private String callresult;
 
 	public static final String SETTING_INFO = "setting_infos";
@@ -73,22 +73,12 @@ public class WriteWallMessage extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.writewallmessage);
+		setContentView(layout());
 
 		messageinfo = (EditText) findViewById(R.id.messageinfo);
 		btnsendmessage = (Button) findViewById(R.id.btnsendmessage);
 		btnplayers = (Button) findViewById(R.id.btnplayers);
-
-		// A wall category (6..9) passed as ParaWords is the post's type; anything else posts to the wall (1).
-		// A line wall's "line**station" puts the line in where, so that wall's search finds the post.
-		type = "1";
-		where = "";
-		Bundle parabunde = getIntent().getExtras();
-		String words = parabunde == null || parabunde.getString("ParaWords") == null ? "" : parabunde.getString("ParaWords");
-		if (words.matches("[6-9]"))
-			type = words;
-		if (words.contains("**"))
-			where = words.substring(0, words.indexOf("**"));
+		setup(getIntent().getExtras());
 
 		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
 		loginemail = settings.getString(NAME, "");
@@ -99,11 +89,13 @@ public class WriteWallMessage extends Activity {
 				if (messageinfo.getText().toString().trim().equals(""))
 					Toast.makeText(WriteWallMessage.this, getText(R.string.talktome5), Toast.LENGTH_SHORT).show();
 				else
-					writemessage(type, loginemail, "", messageinfo.getText().toString(), "", "", where, "", myclass);
+					send();
 			}
 		};
 		btnsendmessage.setOnClickListener(btnsendmessageListener);
 
+		// WritePositionMessage's layout has no players button.
+		if (btnplayers == null) return;
 		btnplayersListener = new OnClickListener() {
 			public void onClick(View v) {
 				final List<String> players = new ArrayList<String>();
@@ -129,6 +121,27 @@ public class WriteWallMessage extends Activity {
 			}
 		};
 		btnplayers.setOnClickListener(btnplayersListener);
+	}
+
+	// Hooks the other writers override: the layout, its extra views and extras, and the writemessage call.
+	protected int layout() {
+		return R.layout.writewallmessage;
+	}
+
+	// A wall category (6..9) passed as ParaWords is the post's type; anything else posts to the wall (1).
+	// A line wall's "line**station" puts the line in where, so that wall's search finds the post.
+	protected void setup(Bundle parabunde) {
+		type = "1";
+		where = "";
+		String words = parabunde == null || parabunde.getString("ParaWords") == null ? "" : parabunde.getString("ParaWords");
+		if (words.matches("[6-9]"))
+			type = words;
+		if (words.contains("**"))
+			where = words.substring(0, words.indexOf("**"));
+	}
+
+	protected void send() {
+		writemessage(type, loginemail, "", messageinfo.getText().toString(), "", "", where, "", myclass);
 	}
 
 	// 调用webservice写消息
