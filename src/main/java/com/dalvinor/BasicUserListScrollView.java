@@ -184,8 +184,6 @@ public class BasicUserListScrollView extends ListActivity implements
 						// replace the rows stored for this type.
 						saveData = true;
 						list.removeFooterView(view);
-						listAdapter.count = 0;
-						listAdapter.notifyDataSetChanged();
 						footerButton.setVisibility(View.GONE);
 					} else {
 						saveData = false;
@@ -248,8 +246,6 @@ public class BasicUserListScrollView extends ListActivity implements
 									if (Searchwords.equals("")) {
 										saveData = true;
 										list.removeFooterView(view);
-										listAdapter.count = 0;
-										listAdapter.notifyDataSetChanged();
 										footerButton.setVisibility(View.GONE);
 									} else {
 										saveData = false;
@@ -469,13 +465,6 @@ public class BasicUserListScrollView extends ListActivity implements
 				Log.d("UserListView", "Fill data OK");
 				filedownloading = false;
 				dialog.dismiss();
-				// Up to 20 users are shown at once with no footer, and larger lists start at 20.
-				if (totalUserCount <= 20) {
-					listAdapter.count = totalUserCount;
-					footerButton.setVisibility(View.GONE);
-					footerProgressBarLayout.setVisibility(View.GONE);
-				} else
-					listAdapter.count = 20;
 				// More than 20 users means more pages exist, so the "more" button is shown.
 				if (totalUserCount > 20) {
 					footerButton.setVisibility(View.VISIBLE);
@@ -849,6 +838,8 @@ public class BasicUserListScrollView extends ListActivity implements
 		String wait = (String) getText(R.string.waitrandom);
 		dialog = ProgressDialog.show(this, null, wait, true, true);
 		pbwaiting.setVisibility(View.VISIBLE);
+		// The worker refills WAUserLists, so the list lets go of the adapter until message 1.
+		if (list != null) list.setAdapter(null);
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -907,7 +898,7 @@ public class BasicUserListScrollView extends ListActivity implements
 
 	/**
 	 * Rebuilds WAUserLists and totalUserCount from the service reply or from the local table for
-	 * this type. Message 1 then sets how many rows the adapter shows.
+	 * this type. It also sets how many rows the adapter shows.
 	 */
 	public void ParseUserlistXML(String inStream, String type) {
 		String[] XMLElement = { "ID", "email", "password", "firstname",
@@ -1094,6 +1085,13 @@ public class BasicUserListScrollView extends ListActivity implements
 		if (totalUserCount > filedownload.length) {
 			filedownload = Arrays.copyOf(filedownload, totalUserCount);
 		}
+		// Up to 20 users are shown at once with no footer, and larger lists start at 20.
+		if (totalUserCount <= 20) {
+			listAdapter.count = totalUserCount;
+			footerButton.setVisibility(View.GONE);
+			footerProgressBarLayout.setVisibility(View.GONE);
+		} else
+			listAdapter.count = 20;
 	}
 
 	/**

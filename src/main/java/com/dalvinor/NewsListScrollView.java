@@ -589,7 +589,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	class ListAdapter extends BaseAdapter
 	{
 		/**
-		 * The page size before the first load; each load resets it.
+		 * The page size before the first load; ParseUserlistXML resets it.
 		 */
 		int count=20;
 		
@@ -929,15 +929,6 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 				break;
 			case 1:
 		         dialog.dismiss();
-                   // The first page shows at most 20 rows. Example: 45 records give count 20, and the
-                   // footer pages on from there; 12 records give count 12 and hide the footer.
-                   if (totalUserCount <=20){
-                   listAdapter.count = totalUserCount;
-                   footerButton.setVisibility(LinearLayout.GONE);
-                   footerProgressBarLayout.setVisibility(LinearLayout.GONE);
-                   }else{
-                   listAdapter.count=20;	
-                   }
 		 				 Log.d("TennisNews","Fill data OK");	        				
                    // The footer is only offered when more than one page (20) was loaded.
                    if(totalUserCount>20){
@@ -1109,9 +1100,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
        String wait = (String)getText(R.string.wait);
 		// Cancelable indeterminate dialog. Handler cases 1, 2 and 3 dismiss it.
 		dialog = ProgressDialog.show(this, null, wait, true, true);
-		// The worker clears and refills WAMessageList, so no row is shown until case 1.
-		listAdapter.count=0;
-		listAdapter.notifyDataSetChanged();
+		// The worker refills WAMessageList, so the list lets go of the adapter until case 1.
+		if (list != null) list.setAdapter(null);
        
 	   new Thread(){
 		  public void run()
@@ -1183,8 +1173,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	}
 	
     /**
-     * Rebuilds WAMessageList and totalUserCount from the reply or from the cache; case 1 then sets
-     * the first page size.
+     * Rebuilds WAMessageList and totalUserCount from the reply or from the cache, then sets the
+     * first page size.
      */
     public void ParseUserlistXML(String inStream,String stype) {
 		//XML信息项目
@@ -1368,6 +1358,15 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	   }   
 	      wordsCursor.close();
 	      db5.close();
+	}
+	// The first page shows at most 20 rows. Example: 45 records give count 20, and the footer
+	// pages on from there; 12 records give count 12 and hide the footer.
+	if (totalUserCount <=20){
+	listAdapter.count = totalUserCount;
+	footerButton.setVisibility(LinearLayout.GONE);
+	footerProgressBarLayout.setVisibility(LinearLayout.GONE);
+	}else{
+	listAdapter.count=20;	
 	}
 
 	}
