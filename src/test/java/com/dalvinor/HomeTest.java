@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +123,16 @@ public class HomeTest {
 		assertEquals(WeAndroids.class, home.getClass());
 		assertTrue(Screens.texts(home.getWindow().getDecorView()).containsAll(Arrays.asList("DalviNor", "Courts", "Lines",
 				"People", "Talk to players", "Me")));
+		View root = home.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		for (int id : new int[] { R.id.btn01, R.id.btnmatchnumber, R.id.btn02, R.id.btn03, R.id.btn07, R.id.btn08 }) {
+			View b = home.findViewById(id);
+			int[] at = new int[2];
+			b.getLocationInWindow(at);
+			assertTrue(b.getHeight() > 0 && at[1] + b.getHeight() <= 800);
+		}
 		int n = Integer.parseInt(cachedBadges(home).get(0));
 		Drawable[] d = ((TextView) home.findViewById(R.id.btnmatchnumber)).getCompoundDrawables();
 		assertEquals(DIGITS[n % 10], shadowOf(d[2]).getCreatedFromResId());
