@@ -141,7 +141,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	        // null when there are none.
 	        ParaNext= thisIntent.getExtras().getString("ParaNext");
 
-			weareandroid_path=Environment.getExternalStorageDirectory()+"/iNBA/";
+			weareandroid_path=Environment.getExternalStorageDirectory()+"/dalviNor/";
 	        mUserList = new ArrayList<UserList>();
 	        WAUserLists = new ArrayList<WAUserList>();
 	        DownloadXMLURL(State,ParaNext,email);

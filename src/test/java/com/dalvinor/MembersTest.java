@@ -20,6 +20,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -224,6 +225,10 @@ public class MembersTest {
 		assertTrue(texts(inv).containsAll(Arrays.asList("Lan Zhao", "China Beijing", "王星,Wang Xing Pro")));
 		assertFalse(texts(inv).contains("Wei Zhang"));
 		assertFalse(texts(inv).contains("Mei Chen"));
+		Screens.idle(); // the row photos are downloaded and the rows drawn again
+		ListView l = inv.getListView();
+		ImageView photo = (ImageView) l.getAdapter().getView(0, null, l).findViewById(R.id.userimg);
+		assertEquals(-1, shadowOf(photo.getDrawable()).getCreatedFromResId());
 
 		inv.findViewById(R.id.btnkeywords).performClick();
 		pick("Beijing");
