@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -253,8 +254,16 @@ public class AppSearch extends Activity {
 	  				for (int i=0;i<content.getCount();i++){
 	  					Log.d("WeAndroids", "uploadShareApp");
 	  					if(isSelected.get(i)){
-	  					  BitmapDrawable bd = (BitmapDrawable) currentApps.get(i).icon;
-	  					  Bitmap bm = bd.getBitmap();
+	  					  Drawable icon = currentApps.get(i).icon;
+	  					  Bitmap bm;
+	  					  if (icon instanceof BitmapDrawable) {
+	  						  bm = ((BitmapDrawable) icon).getBitmap();
+	  					  } else {
+	  						  // adaptive and vector launcher icons are drawn onto a bitmap of their own size
+	  						  bm = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+	  						  icon.setBounds(0, 0, bm.getWidth(), bm.getHeight());
+	  						  icon.draw(new Canvas(bm));
+	  					  }
 	  					  String baosstr = null;
 	  					  ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 	  					  // PNG is lossless, so the quality argument 100 has no effect; the bytes

@@ -179,7 +179,7 @@ public class Login extends Activity {
 	    		case 2: 
 	    			dialog.dismiss();
 	    			if(callresult.startsWith("OK")){
-	    				String[] resultstr = callresult.split("=WA=");
+	    				final String[] resultstr = callresult.split("=WA=");
 	    				SharedPreferences settings  = getSharedPreferences(SETTING_INFO,  0); 
 	    				settings.edit().putString(MYNAME,loginemail.getText().toString()).putString(MYPASSWORD,loginpassword.getText().toString()).putString(MYUSERNAME, resultstr[4]+" "+resultstr[5]).putString(MYCOUNTRY, resultstr[7]).putString(MYSTATE, resultstr[8]).commit();
 	    				settings.edit().putString(MYFIRSTNAME, resultstr[4]).putString(MYLASTNAME, resultstr[5]).putString(MYIMAGE, resultstr[6]).putString(MYCITY, resultstr[9]).commit();
@@ -187,7 +187,11 @@ public class Login extends Activity {
 	    				settings.edit().putString(MYLIKENUMBER, resultstr[14]).putString(MYAPPNUMBER, resultstr[15]).putString(MYAGE, resultstr[18]).commit();
 	    				settings.edit().putString(MYCLASS, resultstr[19]).commit();
 	    				
-	    		        DownloadImageFile("1", resultstr[6]);
+	    		        new Thread() {
+	    		        	public void run() {
+	    		        		DownloadImageFile("1", resultstr[6]);
+	    		        	}
+	    		        }.start();
 		    			AppParameter appp = (AppParameter) getApplication();
 		    			appp.setRegister(false);
 	    				
@@ -332,6 +336,10 @@ public class Login extends Activity {
 			                conn.connect();
 			                InputStream is = conn.getInputStream();
 			                Bitmap bitmap = BitmapFactory.decodeStream(is);
+			                if (bitmap == null) {
+			                	sendMsg(1);
+			                	return;
+			                }
 
 			                FileOutputStream output = new FileOutputStream(myCaptureFile);
 			                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output); 

@@ -141,8 +141,10 @@ public class WeAndroids extends Activity {
         TxtStr=(String) getText(R.string.mestr);
         btn08.setText(TxtStr);  
                 
+        new Thread() {
+        public void run() {
         try {
-    		   DbTool db=new DbTool(this);    
+    		   DbTool db=new DbTool(WeAndroids.this);    
     	       Cursor  wordsCursor=db.SelectLog("1");
     	       // If several rows come back, the last one wins. Column 2 holds the match number.
     	       if(wordsCursor.moveToFirst()){
@@ -170,7 +172,7 @@ public class WeAndroids extends Activity {
 		    		   
 		    		   // The number is cached as log row "1", so later launches read it from the
 		    		   // database and skip the login call.
-		    		   db=new DbTool(this);     
+		    		   db=new DbTool(WeAndroids.this);     
 		    		   db.InsertLog("1", matchnumber);	    		   
 		    		   db.close();
 		    		}
@@ -183,6 +185,8 @@ public class WeAndroids extends Activity {
 			    e.printStackTrace();
 		}
         
+        runOnUiThread(new Runnable() {
+        public void run() {
         // Values 0 to 9 put one digit drawable on the right. Any other value, including "", keeps
         // the layout's default look.
         if (matchnumber.equals("0")){
@@ -232,6 +236,10 @@ public class WeAndroids extends Activity {
         	btnmatchnumber.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.m1),
         			null,getResources().getDrawable(R.drawable.m2),null);
 		}
+        }
+        });
+        }
+        }.start();
                 
         btnimg02Listener = new Button.OnClickListener() {
      	   
@@ -249,7 +257,7 @@ public class WeAndroids extends Activity {
                                    EditText TextTalktome = (EditText) viewAddEmployee 
                                             .findViewById(R.id.txttalktome);
                                   
-                                   String message=TextTalktome.getText().toString();
+                                   final String message=TextTalktome.getText().toString();
                                    Log.d("WeAndroids", "TextTalktome 1");
                                    
                                    // An empty message is never sent; it shows talktome5 instead.
@@ -267,12 +275,20 @@ public class WeAndroids extends Activity {
 	           		        	     
 			 		                    // talktome resets callresult first, so a failed call
 			 		                    // leaves no "OK" and no success toast is shown.
+			 		                    new Thread() {
+			 		                    public void run() {
 			 		                    talktome(email,firstname,lastname,message);	
 			 		                    Log.d("WeAndroids", "TextTalktome OK");
+			 		                    runOnUiThread(new Runnable() {
+			 		                    public void run() {
 			 		                    if(callresult.contains("OK")){
 				           		        	 String talktome3=(String) getText(R.string.talktome3);
 				           		        	 Toast.makeText(WeAndroids.this, talktome3, Toast.LENGTH_LONG).show(); 				        
 		 	 		                    }
+			 		                    }
+			 		                    });
+			 		                    }
+			 		                    }.start();
 		           		        	   }
         		                   }
 	           		                   else	{   		
@@ -478,6 +494,7 @@ public class WeAndroids extends Activity {
         envelope.bodyOut = request;	   
         AndroidHttpTransport hts = new AndroidHttpTransport(webURL);
         hts.call(SOAP_ACTION, envelope);
+        if (envelope.bodyIn instanceof SoapFault) throw (SoapFault) envelope.bodyIn;
         SoapObject so = (SoapObject)envelope.bodyIn;
 	    return so.toString();	    
 	}
@@ -499,6 +516,7 @@ public class WeAndroids extends Activity {
         envelope.bodyOut = request;	   
         AndroidHttpTransport hts = new AndroidHttpTransport(webURL);
         hts.call(SOAP_ACTION, envelope);
+        if (envelope.bodyIn instanceof SoapFault) throw (SoapFault) envelope.bodyIn;
         SoapObject so = (SoapObject)envelope.bodyIn;
 	    return so.toString();	    
 	}
@@ -524,6 +542,7 @@ public class WeAndroids extends Activity {
 	        AndroidHttpTransport hts = new AndroidHttpTransport(webURL);
 	        
 	        hts.call(SOAP_ACTION, envelope);
+	        if (envelope.bodyIn instanceof SoapFault) throw (SoapFault) envelope.bodyIn;
 	        SoapObject so = (SoapObject)envelope.bodyIn;
 		    String Summary=so.toString();
 		    Log.d("WeAndroids",String.valueOf(so.getPropertyCount()));

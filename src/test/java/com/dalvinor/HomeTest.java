@@ -18,8 +18,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.DalreVio.DbTool;
 
+import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,7 @@ import org.ksoap2.transport.AndroidHttpTransport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +80,10 @@ public class HomeTest {
 		install("com.example.rally", "Rally Counter", 0);
 		install("com.example.grip", "Grip Timer", 0);
 		install("com.example.sysapp", "System Thing", ApplicationInfo.FLAG_SYSTEM);
+		install("com.example.pad", "Pad Clock", 0);
+		Drawable layer = RuntimeEnvironment.getApplication().getPackageManager().getApplicationIcon("com.example.pad");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon("com.example.pad",
+				new AdaptiveIconDrawable(layer, layer));
 		String email = "share" + System.nanoTime() + "@example.com";
 		Activity search = register(email, false);
 		ListView list = (ListView) search.findViewById(R.id.listView);
@@ -84,15 +92,16 @@ public class HomeTest {
 		assertTrue(!rows.contains("System Thing"));
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.app_name);
-			if (name.getText().toString().equals("Grip Timer"))
+			if (name.getText().toString().matches("Grip Timer|Pad Clock"))
 				list.performItemClick(list.getChildAt(i), i, i);
 		}
 		search.findViewById(R.id.btnNext2).performClick();
 		assertEquals(WeAndroids.class, Screens.follow(search).getClass());
 		String apps = soap("getapplist", "email", email, "datastr", "dalviNor");
 		assertTrue(apps, apps.contains("packagename=com.example.grip; image=/apps/com.example.grip.png;"));
+		assertTrue(apps, apps.contains("packagename=com.example.pad; image=/apps/com.example.pad.png;"));
 		assertTrue(!apps.contains("com.example.rally"));
-		assertEquals("1", login(email)[15]);
+		assertEquals("2", login(email)[15]);
 		Bitmap icon = BitmapFactory.decodeStream(new URL("http://www.sample-host.example/apps/com.example.grip.png").openStream());
 		assertEquals(Color.BLUE, icon.getPixel(1, 1));
 	}
@@ -118,8 +127,25 @@ public class HomeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void loginFetchesPhotoOffMainThreadAndSkipsUndecodableOne() throws Exception {
+		Screens.launch();
+		assertEquals(WeAndroids.class, loginAs("wei@example.com").getClass());
+		assertTrue(!Screens.networkOnMainThread);
+		SharedPreferences s = RuntimeEnvironment.getApplication().getSharedPreferences("setting_infos", 0);
+		File photo = new File(Environment.getExternalStorageDirectory(), s.getString("image", "").replace("/userlogo/", "/"));
+		assertTrue(photo.length() > 0);
+		photo.delete();
+		s.edit().remove("image").commit(); // Login's decodeFile of a saved photo cannot open files on this JVM in NATIVE mode
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		assertEquals(WeAndroids.class, loginAs("wei@example.com").getClass());
+		assertTrue(!photo.exists());
+	}
+
+	@Test
 	public void homeShowsButtonsAboutAndMatchBadge() throws Exception {
 		Activity home = launchAs("wei@example.com", "Beijing");
+		assertTrue(!Screens.networkOnMainThread);
 		assertEquals(WeAndroids.class, home.getClass());
 		assertTrue(Screens.texts(home.getWindow().getDecorView()).containsAll(Arrays.asList("DalviNor", "Courts", "Lines",
 				"People", "Talk to players", "Me")));
@@ -158,6 +184,21 @@ public class HomeTest {
 		String wall = soap("getmessagelist", "type", "1", "mid", "0", "email", "", "criteria", "", "country", "Beijing", "datastr", "dalviNor");
 		int at = wall.indexOf("title=" + text + ";");
 		assertTrue(wall, at > 0 && wall.substring(wall.lastIndexOf("MList=", at), at).contains("iemail=lan@example.com;"));
+	}
+
+	@Test
+	public void homeOutlivesFaultReplyToItsStartCalls() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		Activity reg = Screens.launch();
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		Activity home = Screens.follow(Screens.start(new Intent(reg, WeAndroids.class)));
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(crash[0]);
+		assertEquals(WeAndroids.class, home.getClass());
+		assertTrue(!home.isFinishing());
+		assertEquals(0, cachedBadges(home).size());
 	}
 
 	@Test
@@ -214,8 +255,20 @@ public class HomeTest {
 		home.findViewById(R.id.btnimg02).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.txttalktome)).setText(text);
+		Screens.networkOnMainThread = false;
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
+		assertTrue(!Screens.networkOnMainThread);
+	}
+
+	private static Activity loginAs(String email) {
+		Activity login = Robolectric.buildActivity(Login.class).setup().get();
+		shadowOf(login).getNextStartedActivity();
+		((EditText) login.findViewById(R.id.loginemail)).setText(email);
+		((EditText) login.findViewById(R.id.loginpassword)).setText("123456");
+		Screens.networkOnMainThread = false;
+		login.findViewById(R.id.btnLogin).performClick();
+		return Screens.follow(login);
 	}
 
 	/** Fills the sign-up form through its pickers (photo from the camera when asked), sends it, follows. */
