@@ -98,33 +98,36 @@ public class DbTool extends SQLiteOpenHelper {
 
           db.beginTransaction();
 
-          // messagecount must not exceed sqlstr.length. With zero, only an empty transaction is
-          // committed.
-          for (int j=0;j<messagecount;j++){
-               String SqlStr="insert into "+AllMessageInfo_Table+"(";
-               String[] DataElement=sqlstr[j].split("=WA=");
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+TableElement[i]+",";
+          try {
+               // messagecount must not exceed sqlstr.length. With zero, only an empty transaction is
+               // committed.
+               for (int j=0;j<messagecount;j++){
+                    String SqlStr="insert into "+AllMessageInfo_Table+"(";
+                    String[] DataElement=sqlstr[j].split("=WA=");
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+TableElement[i]+",";
+                    }
+
+                    // Drops the trailing comma and opens the first quoted value, so "mid,type," becomes
+                    // "mid,type) values('".
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
+
+                    for (int i=0;i<TableElement.length;i++){
+                         // Doubling single quotes keeps each value inside its SQL literal. Every column
+                         // receives a quoted text value.
+                         SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
+                    }
+
+                    // The loop leaves a trailing ",'" after the last value, so values('1','2',' becomes
+                    // values('1','2');
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
+                    db.execSQL(SqlStr);
                }
-
-               // Drops the trailing comma and opens the first quoted value, so "mid,type," becomes
-               // "mid,type) values('".
-               SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
-
-               for (int i=0;i<TableElement.length;i++){
-                    // Doubling single quotes keeps each value inside its SQL literal. Every column
-                    // receives a quoted text value.
-                    SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
-               }
-
-               // The loop leaves a trailing ",'" after the last value, so values('1','2',' becomes
-               // values('1','2');
-               SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
-               db.execSQL(SqlStr);
+               // All rows of the batch commit together when endTransaction runs.
+               db.setTransactionSuccessful();
+          } finally {
+               db.endTransaction();
           }
-          // All rows of the batch commit together when endTransaction runs.
-          db.setTransactionSuccessful();
-          db.endTransaction();
      }
 
      /*删除球员信息*/
@@ -166,16 +169,19 @@ public class DbTool extends SQLiteOpenHelper {
           SQLiteDatabase db=this.getWritableDatabase();
           db.beginTransaction();
 
-          for (int j=0;j<messagecount;j++){
-               String[] DataElement=sqlstr[j].split("=WA=");
-               // Only the fourth field (index 3) is stored. The insert has no column list, so it
-               // needs a table with exactly six columns, and each record needs at least four
-               // fields.
-               String  SqlStr="insert into "+SubClass_Table+" values ('',0,?,'','','')";
-               db.execSQL(SqlStr, new Object[]{DataElement[3]});
+          try {
+               for (int j=0;j<messagecount;j++){
+                    String[] DataElement=sqlstr[j].split("=WA=");
+                    // Only the fourth field (index 3) is stored. The insert has no column list, so it
+                    // needs a table with exactly six columns, and each record needs at least four
+                    // fields.
+                    String  SqlStr="insert into "+SubClass_Table+" values ('',0,?,'','','')";
+                    db.execSQL(SqlStr, new Object[]{DataElement[3]});
+               }
+               db.setTransactionSuccessful();
+          } finally {
+               db.endTransaction();
           }
-          db.setTransactionSuccessful();
-          db.endTransaction();
      }
 
      /*查询指定城市的地区*/
@@ -203,24 +209,27 @@ public class DbTool extends SQLiteOpenHelper {
 
           db.beginTransaction();
 
-          for (int j=0;j<messagecount;j++){
-               String SqlStr="insert into "+MessageInfo_Table+"(";
-               String[] DataElement=sqlstr[j].split("=WA=");
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+TableElement[i]+",";
+          try {
+               for (int j=0;j<messagecount;j++){
+                    String SqlStr="insert into "+MessageInfo_Table+"(";
+                    String[] DataElement=sqlstr[j].split("=WA=");
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+TableElement[i]+",";
+                    }
+
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
+
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
+                    }
+
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
+                    db.execSQL(SqlStr);
                }
-
-               SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
-
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
-               }
-
-               SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
-               db.execSQL(SqlStr);
+               db.setTransactionSuccessful();
+          } finally {
+               db.endTransaction();
           }
-          db.setTransactionSuccessful();
-          db.endTransaction();
      }
 
 
@@ -337,24 +346,27 @@ public class DbTool extends SQLiteOpenHelper {
 
           db.beginTransaction();
 
-          for (int j=0;j<appcount;j++){
-               String SqlStr="insert into "+AppInfo_Table+"(";
-               String[] DataElement=sqlstr[j].split("=WA=");
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+TableElement[i]+",";
+          try {
+               for (int j=0;j<appcount;j++){
+                    String SqlStr="insert into "+AppInfo_Table+"(";
+                    String[] DataElement=sqlstr[j].split("=WA=");
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+TableElement[i]+",";
+                    }
+
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
+
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
+                    }
+
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
+                    db.execSQL(SqlStr);
                }
-
-               SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
-
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
-               }
-
-               SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
-               db.execSQL(SqlStr);
+               db.setTransactionSuccessful();
+          } finally {
+               db.endTransaction();
           }
-          db.setTransactionSuccessful();
-          db.endTransaction();
      }
 
      /*查询appinfo表*/
@@ -376,24 +388,27 @@ public class DbTool extends SQLiteOpenHelper {
 
           db.beginTransaction();
 
-          for (int j=0;j<usercount;j++){
-               String SqlStr="insert into "+UserInfo_Table+"(";
-               String[] DataElement=sqlstr[j].split("=WA=");
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+TableElement[i]+",";
+          try {
+               for (int j=0;j<usercount;j++){
+                    String SqlStr="insert into "+UserInfo_Table+"(";
+                    String[] DataElement=sqlstr[j].split("=WA=");
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+TableElement[i]+",";
+                    }
+
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
+
+                    for (int i=0;i<TableElement.length;i++){
+                         SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
+                    }
+
+                    SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
+                    db.execSQL(SqlStr);
                }
-
-               SqlStr=SqlStr.substring(0, SqlStr.length()-1)+") values('";
-
-               for (int i=0;i<TableElement.length;i++){
-                    SqlStr=SqlStr+DataElement[i].replace("'", "''")+"','";
-               }
-
-               SqlStr=SqlStr.substring(0, SqlStr.length()-2)+");";
-               db.execSQL(SqlStr);
+               db.setTransactionSuccessful();
+          } finally {
+               db.endTransaction();
           }
-          db.setTransactionSuccessful();
-          db.endTransaction();
      }
 
      /*把数据添加到MyAndroids表*/
@@ -404,9 +419,8 @@ public class DbTool extends SQLiteOpenHelper {
           Log.d("WeAndroids", "Begin");
           String[] DataElement=sqlstr.split("=WA=");
           for (int i=0;i<TableElement.length;i++){
-               // ContentValues binds values, so a doubled quote is stored as written: O'Neil is
-               // saved as O''Neil.
-               cv.put(TableElement[i], DataElement[i].replace("'", "''"));
+               // ContentValues binds values, so the text is stored as written: O'Neil stays O'Neil.
+               cv.put(TableElement[i], DataElement[i]);
                Log.d("WeAndroids", TableElement[i]+" "+DataElement[i]);
           }
           // Returns the new row id, or -1 if the insert fails.
@@ -452,7 +466,7 @@ public class DbTool extends SQLiteOpenHelper {
           Log.d("WeAndroids", "Begin");
           String[] DataElement=sqlstr.split("=WA=");
           for (int i=0;i<TableElement.length;i++){
-               cv.put(TableElement[i], DataElement[i].replace("'", "''"));
+               cv.put(TableElement[i], DataElement[i]);
                // The password value is logged as "***". All other fields are logged as received.
                Log.d("WeAndroids", TableElement[i]+" "+(TableElement[i].equals("password")?"***":DataElement[i]));
           }

@@ -30,6 +30,8 @@ public class UserListHandler extends DefaultHandler {
 
 	private String tempString;
 
+	private String textString;
+
 	private static final String fuserid = "userid";
 	private static final String fusername = "username";
 	private static final String fuserlogo = "userlogo";
@@ -54,7 +56,9 @@ public class UserListHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (userlist != null) {
-			String valueString = new String(ch, start, length);
+			// Text may come in several chunks; each field gets the element's text so far.
+			textString = textString + new String(ch, start, length);
+			String valueString = textString;
 			Log.d("dataAttribute", valueString);
 
 			// Text arrives after startElement, so for these fields it replaces any value taken
@@ -98,7 +102,7 @@ public class UserListHandler extends DefaultHandler {
 			// section still count as part of it.
 			if (is_Current_Conditions) {
 
-				Log.d("dataAttribute", dataAttribute);
+				Log.d("dataAttribute", "" + dataAttribute);
 
 				if (localName.equals("condition")) {
 					userListConditions.setcondition(dataAttribute);
@@ -138,6 +142,7 @@ public class UserListHandler extends DefaultHandler {
 		}
 		// Remembered so that characters() knows which field the text belongs to.
 		tempString = localName;
+		textString = "";
 	}
 
 	/**
