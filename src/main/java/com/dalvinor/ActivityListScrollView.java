@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -294,6 +295,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 	     		   
 				String Activities=(String) getText(R.string.activities);  
 			  setTitle("Global"+"-"+Activities);
+			fromServer=true;
 			// An empty criteria and an empty country request the global list.
 			DownloadXMLURL("3","","");
 			break;  		  
@@ -500,6 +502,11 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 				    sendMsg(3);
 				    return;
 			     }
+			     if (bitmap==null)
+			     {
+				    sendMsg(3);
+				    return;
+			     }
 			     try 
 			     { 
 				      FileOutputStream output = new FileOutputStream(myCaptureFile); 
@@ -686,11 +693,17 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 		catch (IOException e)
 		{   sendMsg(3); 
 			e.printStackTrace();
+			return false;
 		} 
 		catch (XmlPullParserException e)
 		{   sendMsg(3); 
 			e.printStackTrace();
+			return false;
 		}  
+		if (envelope.bodyIn instanceof SoapFault)
+		{   sendMsg(3); 
+			return false;
+		}
 		SoapObject so = (SoapObject) envelope.bodyIn;				
 
 		Log.d("ActivityList","bodyIn");
@@ -710,6 +723,8 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
    	 Log.d("ActivityList",inStream);
    	 String[] UserData = inStream.split("KeyWords=anyType");
    	 keywordscount=UserData.length-1;
+   	 if (keywordscount>keywords.length)
+   		 keywords=new String[keywordscount];
  		for (int i=1;i<UserData.length;i++)
  		{
 		   		// With two names, this loop only runs for j = 0, reading "words".
@@ -731,6 +746,8 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 	private boolean DownloadXMLURL(final String type,final String criteria,final String country)
 	{
 		pbwaiting.setVisibility(View.VISIBLE);
+		// The worker adds to WAMessageList, so the list lets go of the adapter until message 1.
+		if (list != null) list.setAdapter(null);
 		
 		new Thread()
 		{
@@ -768,11 +785,17 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 					catch (IOException e)
 					{   sendMsg(3); 
 						e.printStackTrace();
+						return;
 					} 
 					catch (XmlPullParserException e)
 					{   sendMsg(3); 
 						e.printStackTrace();
+						return;
 					}  
+					if (envelope.bodyIn instanceof SoapFault)
+					{   sendMsg(3); 
+						return;
+					}
 					SoapObject so = (SoapObject) envelope.bodyIn;				
 		
 					Log.d("ActivityList","bodyIn");
@@ -928,16 +951,6 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
  			    wordsCursor.close();
  	            db5.close();
  	            
-	   	   		// The first page shows at most 20 rows. With 20 or fewer, the "more" footer and
-	   	   		// its spinner stay hidden.
-	   	   		if (totalUserCount<=20)
-	   	   		{
-	   	   			listAdapter.count=totalUserCount;
-	   	   			footerButton.setVisibility(View.GONE);
-	   	   			footerProgressBarLayout.setVisibility(View.GONE);
-	   	   		}
-	   	   		else
-	   	   			listAdapter.count=20;
     }
     
 	/**
@@ -973,6 +986,8 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
     			    conn.connect(); 
     			    InputStream is = conn.getInputStream(); 
     			    bitmap = BitmapFactory.decodeStream(is); 				
+    			    if (bitmap==null)
+    			    	return;
     			    FileOutputStream output = new FileOutputStream(myCaptureFile); 					
 					   // Type "3" is saved as PNG and the other types as JPEG at quality 100.
 					   if (type.equals("3"))
@@ -1000,7 +1015,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 	/**
 	 * The handler is created on the main thread with the activity. handleMessage therefore runs on
 	 * the UI thread, and every view change requested by the worker threads goes through it. Codes:
-	 * 0 = attach the footer, 1 = list loaded, 2 = picture saved, 3 = error (only logged).
+	 * 0 = attach the footer, 1 = list loaded, 2 = picture saved, 3 = error (the spinner stops).
 	 */
 	private Handler urlhandler = new Handler()   
 	{ 
@@ -1019,11 +1034,20 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 	 	  break;		
   		   case 1:   
    			Log.d("ActivityList","Fill data OK");
+	   	   		// The first page shows at most 20 rows. With 20 or fewer, the "more" footer and
+	   	   		// its spinner stay hidden.
+	   	   		if (totalUserCount<=20)
+	   	   		{
+	   	   			listAdapter.count=totalUserCount;
+	   	   			footerButton.setVisibility(View.GONE);
+	   	   			footerProgressBarLayout.setVisibility(View.GONE);
+	   	   		}
+	   	   		else
+	   	   			listAdapter.count=20;
   			   // With more than 20 rows the "more" footer button is shown.
   			   if (totalUserCount>20)
   				   footerButton.setVisibility(View.VISIBLE);
-  			   else
-  				 pbwaiting.setVisibility(View.GONE);
+  			   pbwaiting.setVisibility(View.GONE);
   			   
   			   if (totalUserCount==0)
   			   {
@@ -1050,6 +1074,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 			break;
   		   case 3:   
    			Log.d("ActivityList","Download error");
+   			pbwaiting.setVisibility(View.GONE);
   			   
 		break;
   		 }

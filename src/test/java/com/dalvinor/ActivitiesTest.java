@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,11 +23,14 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +105,67 @@ public class ActivitiesTest {
 		Intent d = open(a, "Beginners clinic");
 		assertEquals(WAActivityMessageInfo.class.getName(), d.getComponent().getClassName());
 		assertEquals("/dalviNor/message/m" + d.getStringExtra("mid") + ".jpg", d.getStringExtra("image"));
+	}
+
+	/** Collects what ends a worker thread from now on (on a device that ends the app). */
+	static List<Throwable> workerCrashes() {
+		List<Throwable> out = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { out.add(e); e.printStackTrace(); });
+		return out;
+	}
+
+	/** For two seconds of a running load, the list and its adapter agree on the row count (else ListView throws on layout). */
+	static void staysInStep(ListView l) throws InterruptedException {
+		for (int i = 0; i < 40; i++, Thread.sleep(50))
+			assertEquals(l.getCount(), l.getAdapter() == null ? 0 : l.getAdapter().getCount());
+	}
+
+	static TreeSet<String> cached() {
+		return new TreeSet<String>(Arrays.asList(new File(Environment.getExternalStorageDirectory(), "dalviNor").list()));
+	}
+
+	@Test
+	public void globalFirstThenALongReplyWithManyKeywords() throws Exception {
+		ActivityListScrollView a = activities();
+		a.onOptionsItemSelected(new RoboMenuItem(ActivityListScrollView.ITEM1));
+		Screens.idle();
+		assertTrue(rows(a.getListView()).toString().contains("Sunset social tennis"));
+
+		StringBuilder b = new StringBuilder("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><r><x>");
+		for (int i = 1; i <= 51; i++)
+			b.append(i > 21 ? "" : "<MList><ID>" + (900 + i) + "</ID><type>3</type><iemail>wei@example.com</iemail><iname>Wei Zhang</iname>"
+					+ "<ilogo>/dalviNor/userlogo/u1.jpg</ilogo><uemail/><title>Ladder " + i + "</title><when>Monday</when><where>Dongcheng"
+					+ "</where><Message>Hi</Message><image/><url/><mtime>1</mtime><replynumber>0</replynumber><now>1</now></MList>")
+					.append("<KeyWords><words>Place " + i + "</words><count>1</count></KeyWords>");
+		Screens.answer(".*Service\\.asmx", 200, b.append("</x></r></soap:Body></soap:Envelope>").toString());
+		((EditText) a.findViewById(R.id.searchkeywords)).setText("Ladder");
+		a.findViewById(R.id.search).performClick();
+		staysInStep(a.getListView());
+		Screens.idle();
+		assertEquals(20, rows(a.getListView()).size());
+		assertEquals(View.GONE, a.findViewById(R.id.pbar).getVisibility());
+		a.findViewById(R.id.btnkeywords).performClick();
+		assertEquals(51, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void listSurvivesBadPicturesFaultReplyAndNoNetwork() throws Exception {
+		List<Throwable> crashes = workerCrashes();
+		ActivityListScrollView a = activities();
+		TreeSet<String> files = cached();
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		search(a, "round robin");
+		assertEquals("[[Wei Zhang, Saturday doubles round robin, Chaoyang, Saturday 09:00]]", rows(a.getListView()).toString());
+		Screens.idle();
+		assertEquals(files, cached());
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		search(a, "");
+		assertEquals(View.GONE, a.findViewById(R.id.pbar).getVisibility());
+		Screens.answer(".*Service\\.asmx", 0, null);
+		search(a, "");
+		assertEquals(View.GONE, a.findViewById(R.id.pbar).getVisibility());
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
