@@ -128,7 +128,17 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 	        case 1:
 	            dialog.dismiss();
 	            Log.d("StationList", "Fill data OK");
-	            
+	            // The first page shows at most 33 rows: 20 rows give a count of 20 and hide the
+	            // footer, 80 rows give 33.
+	            if (totalUserCount<=33){
+	            	listAdapter.count=totalUserCount;
+	            	footerButton.setVisibility(View.GONE);
+	            	footerProgressBarLayout.setVisibility(View.GONE);
+	            	Log.d("StationList","db5-6");
+	            }else{
+	            	listAdapter.count=33;
+	            	Log.d("StationList","db5-7");
+	            }
 	            // The footer button is shown only when there is more than one 33-row page.
 	            if (totalUserCount>33)
 	            {
@@ -224,7 +234,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 		// fromServer is still false here, so the first load comes from the local database.
 		DownloadXMLURL("2", keywords[0] ,Country);
 		
-		// Empty search text keeps the rows currently shown; any other text first clears them by
+		// Empty search text leaves count as it is; any other text first clears the rows by
 		// setting count to 0. Both paths reload and set showstop, which reveals the time rows.
 		btnstop.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
@@ -814,6 +824,8 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
     	// The dialog field is replaced on every call. The handler dismisses whichever dialog was
     	// shown last.
     	dialog = ProgressDialog.show(this, null, wait, true, true);
+		// The worker refills WAMessageList, so the list lets go of the adapter until message 1.
+		if (list != null) list.setAdapter(null);
 
 		Thread thread = new Thread() {
    			public void run() {	
@@ -860,8 +872,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 	
 	/**
 	 * Runs on the DownloadXMLURL worker thread. It rebuilds WAMessageList from the local database
-	 * rows that match criteria, and ignores inStream. The first page shows at most 33 rows: 20
-	 * rows give a count of 20 and hide the footer, 80 rows give 33.
+	 * rows that match criteria, and ignores inStream.
 	 */
 	public  void ParseUserlistXML(String inStream, String criteria) {
 
@@ -902,15 +913,6 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 	    wordsCursor.close();
 	    db5.close(); 
 	    Log.d("StationList","db5-5");
-	    if (totalUserCount<=33){
-	    	listAdapter.count=totalUserCount;
-	    	footerButton.setVisibility(View.GONE);
-   			footerProgressBarLayout.setVisibility(View.GONE);
-   			Log.d("StationList","db5-6");
-	    }else{
-	    	listAdapter.count=33;
-	    	Log.d("StationList","db5-7");
-	    }
 
 }
 

@@ -83,6 +83,16 @@ public class LinesTest {
 	}
 
 	@Test
+	public void stopReloadKeepsListAndAdapterInStep() throws Exception {
+		LinesListScrollView a = lines();
+		ListView l = a.getListView();
+		a.findViewById(R.id.btnstop).performClick();
+		ActivitiesTest.staysInStep(l);
+		Screens.idle();
+		assertEquals(23 + 1, l.getCount());
+	}
+
+	@Test
 	public void stationRowOpensItsWallTheMapAndTheWriter() {
 		LinesListScrollView a = lines();
 		Intent wall = choose(a, 1, 0);
