@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -589,7 +590,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	class ListAdapter extends BaseAdapter
 	{
 		/**
-		 * The page size before the first load; ParseUserlistXML resets it.
+		 * The page size before the first load; each load resets it.
 		 */
 		int count=20;
 		
@@ -788,6 +789,10 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 		        			 sendMsg(3);
 					         return;
 						 				        		     }
+				          if (saveBitmap == null) {
+				        	 sendMsg(3);
+				        	 return;
+				          }
 				          //写入文件
 				          FileOutputStream fos = null;
 				          try {
@@ -929,6 +934,15 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 				break;
 			case 1:
 		         dialog.dismiss();
+                   // The first page shows at most 20 rows. Example: 45 records give count 20, and the
+                   // footer pages on from there; 12 records give count 12 and hide the footer.
+                   if (totalUserCount <=20){
+                   listAdapter.count = totalUserCount;
+                   footerButton.setVisibility(LinearLayout.GONE);
+                   footerProgressBarLayout.setVisibility(LinearLayout.GONE);
+                   }else{
+                   listAdapter.count=20;	
+                   }
 		 				 Log.d("TennisNews","Fill data OK");	        				
                    // The footer is only offered when more than one page (20) was loaded.
                    if(totalUserCount>20){
@@ -1151,6 +1165,10 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
        			e.printStackTrace();
        			return;
        		}
+       		if (envelope.bodyIn instanceof SoapFault) {
+   	        	sendMsg(3);
+       			return;
+       		}
        		//获取返回的数据
        		SoapObject so = (SoapObject) envelope.bodyIn;
        		Log.d("TennisNews", "bodyIn");
@@ -1173,8 +1191,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	}
 	
     /**
-     * Rebuilds WAMessageList and totalUserCount from the reply or from the cache, then sets the
-     * first page size.
+     * Rebuilds WAMessageList and totalUserCount from the reply or from the cache; case 1 then sets
+     * the first page size.
      */
     public void ParseUserlistXML(String inStream,String stype) {
 		//XML信息项目
@@ -1359,15 +1377,6 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	      wordsCursor.close();
 	      db5.close();
 	}
-	// The first page shows at most 20 rows. Example: 45 records give count 20, and the footer
-	// pages on from there; 12 records give count 12 and hide the footer.
-	if (totalUserCount <=20){
-	listAdapter.count = totalUserCount;
-	footerButton.setVisibility(LinearLayout.GONE);
-	footerProgressBarLayout.setVisibility(LinearLayout.GONE);
-	}else{
-	listAdapter.count=20;	
-	}
 
 	}
 	  /**************************************************************************************/
@@ -1397,6 +1406,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
    		          conn.connect();
    		          InputStream is = conn.getInputStream();
    		          Bitmap bitmap = BitmapFactory.decodeStream(is);
+   		          if (bitmap == null)
+   		        	  return;
    	   	          //写入文件
    	 	          FileOutputStream fos = new FileOutputStream(myCaptureFile);
    	 	          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

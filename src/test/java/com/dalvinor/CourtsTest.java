@@ -23,6 +23,7 @@ import com.DalreVio.DbTool;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +160,25 @@ public class CourtsTest {
 		Activity detail = row(news, "Pudong Riverside Courts");
 		assertEquals(WANewsMessageInfo.class, detail.getClass());
 		assertEquals("100 Binjiang Avenue", text(detail, R.id.ititle));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void courtListSurvivesBadPicturesAndFaultReply() throws Exception {
+		List<Throwable> crashes = ActivitiesTest.workerCrashes();
+		RuntimeEnvironment.getApplication().getSharedPreferences("setting_infos", Context.MODE_PRIVATE).edit()
+				.putString("email", "wei@example.com").putString("class", "Beijing").commit();
+		Activity news = courts(Screens.launch()).get();
+		TreeSet<String> files = ActivitiesTest.cached();
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		search(news, "Haidian");
+		assertEquals(Arrays.asList("Haidian Sports Courts"), names(news));
+		Screens.idle();
+		assertEquals(files, ActivitiesTest.cached());
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		search(news, "Dongcheng");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
