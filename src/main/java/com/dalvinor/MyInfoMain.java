@@ -148,8 +148,8 @@ public class MyInfoMain extends TabActivity {
          else{
         	 sexage.setText("Female,"+settings.getString(MYCLASS, "")); 
          }
-         location.setText(settings.getString(MYSOMETHING, ""));
-         mobile.setText(settings.getString(MYCITY, ""));
+         location.setText(settings.getString(MYCITY, ""));
+         mobile.setText(settings.getString(MYCELLPHONE, ""));
          words.setText(settings.getString(MYSOMETHING,""));
          likenum.setText(settings.getString(MYLIKENUMBER, ""));
          
@@ -481,6 +481,10 @@ public class MyInfoMain extends TabActivity {
                               e.printStackTrace();
                               return;
                     }
+                    if (envelope.bodyIn instanceof SoapFault) {
+                              sendMsg(1);
+                              return;
+                    }
                     SoapObject so = (SoapObject)envelope.bodyIn;
                     Log.d("WeAndroids","bodyIn");
                     String result=so.toString();
@@ -604,6 +608,7 @@ public class MyInfoMain extends TabActivity {
 				
 				InputStream is = conn.getInputStream();
 				Bitmap bitmap=BitmapFactory.decodeStream(is);				        
+				if (bitmap == null) return;
 				        
 				FileOutputStream output = new FileOutputStream(myCaptureFile);
 				if(type.equals("3")){
@@ -867,6 +872,10 @@ public class MyInfoMain extends TabActivity {
                    } catch (XmlPullParserException e) {
                              sendMsg(1);
                              e.printStackTrace();
+                             return;
+                   }
+                   if (envelope.bodyIn instanceof SoapFault) {
+                             sendMsg(1);
                              return;
                    }
                    SoapObject so = (SoapObject)envelope.bodyIn;

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 import com.DalreVio.DbTool;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -313,6 +316,23 @@ public class MembersTest {
 		assertEquals(WriteMessage.class, write.getClass());
 		assertEquals("Wei Zhang", text(write, R.id.toname));
 		assertEquals(UserSetup.class, click(my, R.id.btnsetup).getClass());
+	}
+
+	@Test
+	public void myProfileShowsCityAndPhoneAndSurvivesBadPicturesAndFaults() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Activity home = home();
+		Screens.answer(".*\\.(jpg|png)", 200, "not an image");
+		Activity my = click(home, R.id.btn08);
+		assertEquals("Beijing", text(my, R.id.location));
+		assertEquals("13800000001", text(my, R.id.mobile));
+		assertTrue(shows(my, R.id.usermessagelistview, "Saturday doubles round robin"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "com.example.tennisscore.png").exists());
+
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		click(home, R.id.btn08);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Connection Error!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
