@@ -50,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -172,7 +173,7 @@ public class BasicUserListScrollView extends ListActivity implements
 			DownloadXMLURL(State, ParaNext, "");
 		}
 
-		// filedownloading keeps a second load from starting while one is running. Messages 1, 2
+		// filedownloading keeps a second load from starting while one is running. Messages 1
 		// and 3 clear it.
 		btnsearchListener = new OnClickListener() {
 			public void onClick(View v) {
@@ -465,6 +466,13 @@ public class BasicUserListScrollView extends ListActivity implements
 				Log.d("UserListView", "Fill data OK");
 				filedownloading = false;
 				dialog.dismiss();
+				// Up to 20 users are shown at once with no footer, and larger lists start at 20.
+				if (totalUserCount <= 20) {
+					listAdapter.count = totalUserCount;
+					footerButton.setVisibility(View.GONE);
+					footerProgressBarLayout.setVisibility(View.GONE);
+				} else
+					listAdapter.count = 20;
 				// More than 20 users means more pages exist, so the "more" button is shown.
 				if (totalUserCount > 20) {
 					footerButton.setVisibility(View.VISIBLE);
@@ -488,8 +496,6 @@ public class BasicUserListScrollView extends ListActivity implements
 				break;
 			// A picture reached disk, so visible rows are redrawn unless the list is scrolling.
 			case 2:
-				filedownloading = false;
-				dialog.dismiss();
 				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 					listAdapter.notifyDataSetChanged();
 				}
@@ -546,7 +552,8 @@ public class BasicUserListScrollView extends ListActivity implements
 
 	/**
 	 * Fetches one picture on its own thread and saves it as JPEG under weareandroid_path. It
-	 * always returns true, and the result arrives as message 2 or 3.
+	 * always returns true. A saved picture arrives as message 2; one that cannot be fetched or
+	 * decoded sends nothing, so it does not end a list load that is running.
 	 */
 	private boolean DownloadPicture(final String url, final int iposition,
 			final String diskfilename) {
@@ -581,19 +588,17 @@ public class BasicUserListScrollView extends ListActivity implements
 
 					InputStream is = conn.getInputStream();
 					// decodeStream returns null for data it cannot decode, and the null check
-					// after this reports that as message 3.
+					// after this leaves the row's placeholder.
 					bitmap = BitmapFactory.decodeStream(is);
 					is.close();
 
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("UserListView", "getInputStream error");
-					sendMsg(3);
 					return;
 				}
 				if (bitmap == null) {
 					Log.d("UserListView", "decodeStream error");
-					sendMsg(3);
 					return;
 				}
 				FileOutputStream output;
@@ -877,6 +882,10 @@ public class BasicUserListScrollView extends ListActivity implements
 						e.printStackTrace();
 						return;
 					}
+					if (envelope.bodyIn instanceof SoapFault) {
+						sendMsg(3);
+						return;
+					}
 					SoapObject so = (SoapObject) envelope.bodyIn;
 					Log.d("UserListView", "bodyIn");
 					result = so.toString();
@@ -898,7 +907,7 @@ public class BasicUserListScrollView extends ListActivity implements
 
 	/**
 	 * Rebuilds WAUserLists and totalUserCount from the service reply or from the local table for
-	 * this type. It also sets how many rows the adapter shows.
+	 * this type. Message 1 then sets how many rows the adapter shows.
 	 */
 	public void ParseUserlistXML(String inStream, String type) {
 		String[] XMLElement = { "ID", "email", "password", "firstname",
@@ -1085,13 +1094,6 @@ public class BasicUserListScrollView extends ListActivity implements
 		if (totalUserCount > filedownload.length) {
 			filedownload = Arrays.copyOf(filedownload, totalUserCount);
 		}
-		// Up to 20 users are shown at once with no footer, and larger lists start at 20.
-		if (totalUserCount <= 20) {
-			listAdapter.count = totalUserCount;
-			footerButton.setVisibility(View.GONE);
-			footerProgressBarLayout.setVisibility(View.GONE);
-		} else
-			listAdapter.count = 20;
 	}
 
 	/**

@@ -195,6 +195,38 @@ public class MembersTest {
 		assertTrue(shows(profile, R.id.usermessagelistview, "New racket day! Who wants to hit in Pudong?"));
 	}
 
+	/** Runs the main looper's next task, or waits a little for a worker to post one. */
+	private static void step() throws InterruptedException {
+		if (shadowOf(Looper.getMainLooper()).isIdle())
+			Thread.sleep(20);
+		else
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	@Test
+	public void membersListKeepsItsWaitWhilePicturesArriveAndEndsItOnAFault() throws Exception {
+		Activity home = home();
+		ListActivity list = (ListActivity) click(home, R.id.btn07);
+		ListView lv = list.getListView();
+		list.findViewById(R.id.search).performClick();
+		while (lv.getChildCount() == 0)
+			step(); // until the rows are laid out and start fetching their pictures
+		Thread.sleep(1000); // the pictures are saved and their messages wait in the queue
+		list.findViewById(R.id.search).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		while (lv.getAdapter() == null) {
+			assertTrue(wait.isShowing());
+			step();
+		}
+		settle();
+		assertTrue(texts(list).contains("Lan Zhao"));
+
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		list.findViewById(R.id.search).performClick();
+		settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	@Test
 	public void starsFillListAndButtonsAndOpenWallAndProfile() {
 		Activity home = home();
