@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -168,8 +169,8 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 	class ListAdapter extends BaseAdapter 
 	{		
 		/**
-		 * This is the starting page size. The adapter is attached only in message 1, after
-		 * ParseUserlistXML has set count from the loaded total.
+		 * This is the starting page size. The adapter is attached only in message 1, which first
+		 * sets count from the loaded total.
 		 */
 		int count = 20;
 
@@ -360,8 +361,8 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 			{
 				final String Searchwords=searchkeywords.getText().toString();
 				saveData=false;
-				// filedownloading blocks a second search while a download is pending. Messages 1,
-				// 2 and 3 clear it.
+				// filedownloading blocks a second search while a download is pending. Messages 1
+				// and 3 clear it.
 				if(!filedownloading)
 				{
 					    filedownloading=true;
@@ -377,8 +378,8 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 					    {
 					    	saveData=false;
 					    	list.removeFooterView(view);
-					    	// A non-empty search empties the visible list at once. An empty search
-					    	// keeps the old rows until the new result arrives.
+					    	// A non-empty search empties the visible list at once. Either search lets
+					    	// go of the adapter in DownloadXMLURL until the new result arrives.
 					    	listAdapter.count = 0;
 					    	listAdapter.notifyDataSetChanged();
 					    	footerButton.setVisibility(View.GONE);	
@@ -417,12 +418,12 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		btnkeywords.setOnClickListener(btnkeywordsListener);
 		
 		// Each star button opens the wall for one fixed list index: 0 for btnstar1 through 19 for
-		// btnstar20. A click before that many users are loaded throws IndexOutOfBoundsException
-		// from get.
+		// btnstar20. A click before that many users are loaded does nothing.
 		btnstar1Listener = new View.OnClickListener()
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 0) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -441,6 +442,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 1) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -459,6 +461,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 2) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -477,6 +480,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 3) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -495,6 +499,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 4) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -513,6 +518,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 5) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -531,6 +537,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 6) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -549,6 +556,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 7) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -567,6 +575,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 8) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -585,6 +594,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 9) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -603,6 +613,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 10) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -621,6 +632,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 11) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -639,6 +651,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 12) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -657,6 +670,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 13) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -675,6 +689,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 14) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -693,6 +708,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 15) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -711,6 +727,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 16) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -729,6 +746,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 17) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -747,6 +765,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 18) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -765,6 +784,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		{
 			public void onClick(View v) 
 			{
+                if (WAUserLists.size() <= 19) return;
                 Intent intent = new Intent(StarsUserListScrollView.this, StarsWallListScrollView.class); 
                 Bundle parabundle=new Bundle(); 
                 parabundle.putString("ParaNext","1"); 
@@ -946,6 +966,15 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 								Log.d("AppLog", "Fill data OK");
 								filedownloading=false;
 								dialog.dismiss();
+								// Up to 20 users are all shown with no footer button. Above 20, only the
+								// first page of 20 is shown, and the footer pages in more.
+								if(totalUserCount<=20) 
+								{
+									listAdapter.count=totalUserCount;
+									footerButton.setVisibility(View.GONE);
+									footerProgressBarLayout.setVisibility(View.GONE);
+								}
+								else listAdapter.count=20;
 								// When there is more than one page, the footer button is shown;
 								// otherwise the waiting bar is hidden.
 								if(totalUserCount>20) footerButton.setVisibility(View.VISIBLE);
@@ -966,8 +995,6 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
   			 		}
   			 	case 2: //每下载一张图片就创建一张显示图片
   			 		{
-  			                filedownloading=false;
-    		 			    dialog.dismiss();
     		 			    // 0 is SCROLL_STATE_IDLE. Rows are rebound only when the list is idle.
     		 			    // Images saved during a scroll appear once onScrollStateChanged sees
     		 			    // the idle state.
@@ -981,8 +1008,8 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
             		        dialog.dismiss();
             		        Log.d("AppLog", "Download error");
 							Toast.makeText(StarsUserListScrollView.this, "Connection Error!", Toast.LENGTH_LONG).show(); 
-							// Every failure sent as 3 closes this screen. That includes a single
-							// image failing in DownloadPicture or DownloadImageFile.
+							// Every failure sent as 3 closes this screen. An image that cannot be
+							// fetched or decoded sends nothing, and its row or star keeps the placeholder.
 							finish();
   			 			break;
   			 		}
@@ -1265,9 +1292,9 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
   				 { 
   					 e.printStackTrace(); 
   					 Log.d("AppLog", "getInputStream error");
-  					 sendMsg(3);
   					 return; 
   				 } 
+  				 if(bitmap==null) return;
   				 
   				 try 
   				 { 
@@ -1309,7 +1336,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
   			}
   		}.start();
 
-  		// The method returns before the download finishes. The outcome arrives as message 2 or 3.
+  		// The method returns before the download finishes. A saved picture arrives as message 2.
   		return true;
   	}
         
@@ -1528,9 +1555,11 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
     private boolean DownloadXMLURL(final String district, final String type, final String criteria)
 	{
     	String wait = (String) getText(R.string.wait);
-		// This is the dialog that messages 1, 2 and 3 dismiss.
+		// This is the dialog that messages 1 and 3 dismiss.
 		dialog = ProgressDialog.show(StarsUserListScrollView.this, null, wait, true,true); 
 		pbwaiting.setVisibility(View.VISIBLE);
+		// The worker refills WAUserLists, so the list lets go of the adapter until message 1.
+		if (list != null) list.setAdapter(null);
   	     
         new Thread()
         {
@@ -1584,6 +1613,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
    					    e.printStackTrace();
    					    return;
    				    }  
+   				    if (envelope.bodyIn instanceof SoapFault) { sendMsg(3); return; }
    				    SoapObject so = (SoapObject) envelope.bodyIn; 
    				    Log.d("AppLog", "bodyIn");
    				    result=so.toString(); 
@@ -1637,8 +1667,8 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 			
 			Log.d("AppLog", inStream);
 			String[] UserData=inStream.split("UserList=anyType");
-			// This holds at most count (500) rows.
-			String[] strSQl=new String[count];
+			// One slot per row, with at least count (500) slots.
+			String[] strSQl=new String[Math.max(count, UserData.length)];
 			
 			for (int i=1;i<UserData.length;i++)
 			{
@@ -1859,15 +1889,6 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 			wordsCursor.close();
 			db5.close();
 		}
-		// Up to 20 users are all shown with no footer button. Above 20, only the first page of 20
-		// is shown, and the footer pages in more.
-		if(totalUserCount<=20) 
-		{
-			listAdapter.count=totalUserCount;
-			footerButton.setVisibility(View.GONE);
-			footerProgressBarLayout.setVisibility(View.GONE);
-		}
-		else listAdapter.count=20;
 	}   
 	    
        
@@ -1928,18 +1949,17 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 			    conn.connect();  
 			    InputStream is = conn.getInputStream();  
 			    Bitmap bitmap = BitmapFactory.decodeStream(is);  
+			    if (bitmap == null) return;
 			    FileOutputStream output = new FileOutputStream(myCaptureFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 				output.close();
 			}
 			catch (MalformedURLException e)
 			{ 
-				sendMsg(3);
 				e.printStackTrace(); 
 			}
 			catch (IOException e)
 			{
-				sendMsg(3);
 		        e.printStackTrace();  
 		    }
 		}

@@ -250,6 +250,53 @@ public class MembersTest {
 		assertTrue(shows(profile, R.id.usermessagelistview, "Coaching available on weekends"));
 	}
 
+	/** A getUserlist reply with n members, all with Mei Chen's photo. */
+	private static String users(int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= n; i++)
+			sb.append("<UserList><ID>" + i + "</ID><email>s" + i + "@example.com</email><password>x</password><firstname>Star"
+					+ "</firstname><lastname>No" + i + "</lastname><logo>/dalviNor/userlogo/u3.jpg</logo><country>China</country>"
+					+ "<state>Beijing</state><city>Beijing</city><age>30</age><sex>1</sex><cellphone>1</cellphone><something>Pro"
+					+ "</something><likenumber>0</likenumber><appnumber>0</appnumber><birthday>1990-01-01</birthday>"
+					+ "<classification>Beijing</classification><uploadtime>x</uploadtime></UserList>");
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soap:Body><getUserlistResponse xmlns=\"http://microsoft.com/webservices/\"><getUserlistResult>" + sb
+				+ "</getUserlistResult></getUserlistResponse></soap:Body></soap:Envelope>";
+	}
+
+	@Test
+	public void starsSurviveBadPicturesEmptyStarsReloadsAndFaults() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // undecodable bytes give null, as on a device
+		Activity home = home();
+		Screens.answer(".*/u6\\.jpg", 404, "");
+		Screens.answer(".*/u2\\.jpg", 200, "not an image");
+		StarsUserListScrollView stars = (StarsUserListScrollView) Screens.start(new Intent(home,
+				StarsUserListScrollView.class).putExtra("ParaNext", "1").putExtra("SearchWords", ""));
+		settle();
+		Screens.idle(); // the row pictures
+		assertFalse(stars.isFinishing());
+		assertEquals(2, stars.listAdapter.getCount());
+		assertTrue(texts(stars).contains("杰克,Jack Hill"));
+		File dir = new File(Environment.getExternalStorageDirectory(), "dalviNor");
+		assertFalse(new File(dir, "u2.jpg").exists());
+		assertFalse(new File(dir, "u6.jpg").exists());
+		stars.findViewById(R.id.btnstar3).performClick();
+		assertNull(shadowOf(stars).getNextStartedActivity());
+
+		Screens.answer(".*Service\\.asmx", 200, users(501));
+		stars.findViewById(R.id.search).performClick();
+		assertEquals(0, stars.getListView().getChildCount());
+		settle();
+		assertEquals(20, stars.listAdapter.getCount());
+		assertTrue(texts(stars).contains("Star No1"));
+
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		stars.findViewById(R.id.search).performClick();
+		settle();
+		assertEquals("Connection Error!", ShadowToast.getTextOfLatestToast());
+		assertTrue(stars.isFinishing());
+	}
+
 	@Test
 	public void invitationListsMyStateAndPicksKeywords() {
 		Activity home = home();
