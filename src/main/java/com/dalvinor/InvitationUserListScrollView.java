@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -147,6 +148,10 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	        DownloadXMLURL(State,ParaNext,email);
 	        btnsearchListener = new OnClickListener() {
 	            public void onClick(View v) {  
+					// A press while the progress bar shows a load is ignored, so two workers
+					// never fill WAUserLists at once.
+					if(pbwaiting.getVisibility()==View.VISIBLE)
+						return;
 					// An empty search box sets saveData, and any other text clears it.
 					if(searchkeywords.getText().toString().equals(""))
 					{
@@ -174,7 +179,8 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 					Log.d("WeAndroids","search-6");
 					fromServer =true;
 					
-					DownloadXMLURL(State,ParaNext,email); 
+					// The typed text is the search; an empty box lists everyone but me.
+					DownloadXMLURL(State,ParaNext,saveData ? email : searchkeywords.getText().toString()); 
 	            }  
 	        };
 
@@ -256,9 +262,9 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	    }
 	    @Override
 	    protected void onListItemClick(ListView l, View v, int position, long id) {
-	    	// Rows whose ID is "0" do not open. position indexes WAUserLists directly because the
-	    	// list has no header view.
-	    	if(!WAUserLists.get(position).getID().equals("0")){
+	    	// Rows whose ID is "0" do not open, nor does the footer at listAdapter.count. position
+	    	// indexes WAUserLists directly because the list has no header view.
+	    	if(position < listAdapter.count && !WAUserLists.get(position).getID().equals("0")){
 	    		Intent intent = new Intent(this, UserInfoMain.class);
 				Bundle parabundle = new Bundle();   
 				parabundle.putString("useremail", WAUserLists.get(position).getemail());
@@ -456,6 +462,12 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	                        	 sendMsg(3);
 	                        	 return;
 	                         } 
+	        					// An undecodable reply leaves no cache file, so the row keeps its default image.
+	        					if(bitmap==null)
+	        					{
+	        						sendMsg(3);
+	        						return;
+	        					}
 	        					FileOutputStream output;
 	        					try {
 	        					    // FileOutputStream throws FileNotFoundException when the
@@ -537,6 +549,8 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	               
 	                        e.printStackTrace();  
 	                } 
+	        if(bitmap==null)
+	        	return bitmap;
 	        boolean ii;
 	        FileOutputStream output;
 			try {
@@ -579,7 +593,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	    /**
 	     * This handler is created while the activity is constructed on the UI thread, so
 	     * handleMessage runs there and may touch views. Codes: 0 attaches the footer, 1 means the
-	     * list is parsed, 2 means an image was saved, and 3 only logs a failure.
+	     * list is parsed, 2 means an image was saved, and 3 logs a failure and hides the progress bar.
 	     */
 	    private Handler urlhandler = new Handler(){
 	        public void handleMessage(Message msg) {  
@@ -594,12 +608,21 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	             case 1:  
 	             {                 
 	            	 Log.d("WeAndroids","Fill data OK");
+	            	 // Only the first page of up to 20 rows is shown. With 20 or fewer users everything
+	            	 // already fits, so the footer stays hidden; for example, 13 users gives a count of
+	            	 // 13.
+	            	 if (totalUserCount <= 20) {
+	            	 	listAdapter.count = totalUserCount;
+	            	 	footerButton.setVisibility(View.GONE);
+	            	 	footerProgressBarLayout.setVisibility(View.GONE);				
+	            	 } else {
+	            	 	listAdapter.count = 20;
+	            	 }
 	            	 // When there is more than one page, the "more" button is offered.
 	            	 if(totalUserCount>20)    
 	            		 footerButton.setVisibility(View.VISIBLE);    
-	            	 else{
-	                	 pbwaiting.setVisibility(View.GONE); 
-	                 }
+	            	 // The list is loaded whatever its size, so the progress bar goes.
+	            	 pbwaiting.setVisibility(View.GONE); 
 	            	list.setAdapter(listAdapter);    
 	                list.setOnScrollListener(InvitationUserListScrollView.this);    
 
@@ -622,6 +645,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 					break;	
 				case 3:
 					Log.d("WeAndroids","Download error");
+					pbwaiting.setVisibility(View.GONE);
 
 					break;
 	             }    
@@ -652,12 +676,18 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
             } catch ( IOException e ) { 
             	sendMsg(3);  
                 e.printStackTrace(); 
-                
+                return false;
             } catch ( XmlPullParserException e ) {
             	sendMsg(3); 
                 e.printStackTrace(); 
+                return false;
             }
             
+            // A SOAP fault reply is a failed call like the ones caught above.
+            if (envelope.bodyIn instanceof SoapFault) {
+            	sendMsg(3);
+            	return false;
+            }
             SoapObject so = (SoapObject) envelope.bodyIn; 
             Log.d("WeAndroids","bodyIn");
             
@@ -707,6 +737,8 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	    private boolean DownloadXMLURL(String district,String type,String criteria) {
 		// 0 is View.VISIBLE.
 		pbwaiting.setVisibility(0);
+		// The worker refills WAUserLists, so the list lets go of the adapter until message 1.
+		if (list != null) list.setAdapter(null);
 		new Thread() {
             @Override
             public void run() {   
@@ -741,13 +773,19 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
                     	sendMsg(3);  
                 
                         e.printStackTrace(); 
-                        
+                        return;
                     } catch ( XmlPullParserException e ) {
                     	 sendMsg(3); 
                     
                         e.printStackTrace(); 
+                        return;
                     }
                     
+                    // A SOAP fault reply is a failed call like the ones caught above.
+                    if (envelope.bodyIn instanceof SoapFault) {
+                    	sendMsg(3);
+                    	return;
+                    }
                     SoapObject so = (SoapObject) envelope.bodyIn; 
                     Log.d("WeAndroids","bodyIn");
                     
@@ -908,17 +946,6 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 		    		}
 		    		wordsCursor.close();	
 		    		db5.close();   					
-				}
-				
-				// Only the first page of up to 20 rows is shown. With 20 or fewer users everything
-				// already fits, so the footer stays hidden; for example, 13 users gives a count of
-				// 13.
-				if (totalUserCount <= 20) {
-					listAdapter.count = totalUserCount;
-					footerButton.setVisibility(View.GONE);
-					footerProgressBarLayout.setVisibility(View.GONE);				
-				} else {
-					listAdapter.count = 20;
 				}
 		    }
 		  

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -319,6 +320,80 @@ public class MembersTest {
 		Activity profile = row(inv, "Lan Zhao");
 		assertTrue(texts(profile).contains("Lan Zhao"));
 		assertTrue(shows(profile, R.id.usermessagelistview, "Beginner looking for a patient partner"));
+	}
+
+	/** Collects what the app's worker threads throw (on a device it ends the app). */
+	private static List<Throwable> crashes() {
+		List<Throwable> out = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			out.add(e);
+			e.printStackTrace();
+		});
+		return out;
+	}
+
+	/** Idles until the invitation list's progress bar is gone. */
+	private static void loaded(Activity inv) {
+		for (int i = 0; i < 10 && inv.findViewById(R.id.pbar).getVisibility() == View.VISIBLE; i++)
+			Screens.idle();
+	}
+
+	/** A getUserlist reply with n members; their photo is a picture the back end has. */
+	private static String users(int n) {
+		StringBuilder b = new StringBuilder("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soap:Body><getUserlistResponse><getUserlistResult>");
+		for (int i = 0; i < n; i++) {
+			b.append("<UserList>");
+			for (String f : "ID email password firstname lastname logo country state city age sex cellphone something likenumber appnumber birthday uploadtime".split(" "))
+				b.append("<" + f + ">" + (f.equals("logo") ? "/apps/com.example.tennisscore.png" : f + i) + "</" + f + ">");
+			b.append("</UserList>");
+		}
+		return b.append("</getUserlistResult></getUserlistResponse></soap:Body></soap:Envelope>").toString();
+	}
+
+	@Test
+	public void invitationSearchesTheTypedTextAndOutlivesBadReplies() throws IOException {
+		List<Throwable> crashes = crashes();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Activity home = home();
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		ListActivity inv = (ListActivity) Screens.start(new Intent(home, InvitationUserListScrollView.class)
+				.putExtra("ParaNext", "1").putExtra("SearchWords", ""));
+		loaded(inv);
+		Screens.idle(); // the row photos are fetched
+		assertTrue(texts(inv).contains("Lan Zhao"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "dalviNor/u7.jpg").exists());
+
+		type(inv, R.id.searchkeywords, "Zhao");
+		inv.findViewById(R.id.search).performClick();
+		loaded(inv);
+		assertTrue(texts(inv).contains("Lan Zhao"));
+		assertFalse(texts(inv).contains("王星,Wang Xing Pro"));
+		ListView l = inv.getListView();
+		shadowOf(l).performItemClick(l.getCount() - 1); // the footer row
+		assertNull(shadowOf(inv).getNextStartedActivity());
+
+		type(inv, R.id.searchkeywords, "");
+		inv.findViewById(R.id.search).performClick();
+		type(inv, R.id.searchkeywords, "Zhao");
+		inv.findViewById(R.id.search).performClick(); // pressed again while the first search runs
+		loaded(inv);
+		List<String> rows = texts(inv);
+		assertTrue(rows.contains("王星,Wang Xing Pro"));
+		assertEquals(rows.indexOf("Lan Zhao"), rows.lastIndexOf("Lan Zhao"));
+
+		Screens.answer(".*Service\\.asmx", 200, users(21));
+		inv.findViewById(R.id.search).performClick();
+		loaded(inv);
+		assertEquals(View.GONE, inv.findViewById(R.id.pbar).getVisibility());
+
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		inv.findViewById(R.id.search).performClick();
+		loaded(inv);
+		Screens.answer(".*Service\\.asmx", 0, null);
+		inv.findViewById(R.id.search).performClick();
+		loaded(inv);
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
