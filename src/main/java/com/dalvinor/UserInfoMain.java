@@ -257,45 +257,56 @@ public class UserInfoMain extends TabActivity{
 
         btnlikeListener=(new View.OnClickListener() {
             public void onClick(View v) {
-                int lnum = Integer.valueOf(likenum.getText().toString());
-                String LikeStr = (String)getText(R.string.like);
+                final String LikeStr = (String)getText(R.string.like);
+                final boolean like = btnlike.getText().toString().equals(LikeStr);
 
-                if(btnlike.getText().toString().equals(LikeStr)){
-                    likepeople("1", loginemail, useremail);
-                    if(callresult.equals("OK")){
-                        lnum = lnum+1;
-                        String DisLikestr = (String)getText(R.string.dislike);
-                        btnlike.setText(DisLikestr);
-                        String Likestr = (String)getText(R.string.likestr);
-                        Toast.makeText(UserInfoMain.this, Likestr, Toast.LENGTH_SHORT).show();
-                        DbTool dbTool = new DbTool(UserInfoMain.this);
-                        String sqlstr = useremail;
-                        sqlstr = sqlstr + "=WA=" + firstlastname.getText();
-                        sqlstr = sqlstr + "=WA=" + sexage.getText();
-                        sqlstr = sqlstr + "=WA=" + location.getText();
-                        sqlstr = sqlstr + "=WA=" + mobile.getText();
-                        sqlstr = sqlstr + "=WA=" + words.getText();
-                        sqlstr = sqlstr + "=WA=" + likenum.getText();
-                        sqlstr = sqlstr + "=WA=" + appnumber;
-                        sqlstr = sqlstr + "=WA=" + userlogoimage + "=WA=";
-                        dbTool.insertMyAndroids(sqlstr);
-                        dbTool.close();
+                //  likepeople은 네트워크 호출이라 작업 스레드에서 부르고, 결과는 UI 스레드에서 처리한다. 그동안 버튼은 막아 둔다.
+                btnlike.setEnabled(false);
+                new Thread(){
+                    public void run(){
+                        likepeople(like ? "1" : "-1", loginemail, useremail);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                btnlike.setEnabled(true);
+                                int lnum = Integer.valueOf(likenum.getText().toString());
+                                if(like){
+                                    if(callresult.equals("OK")){
+                                        lnum = lnum+1;
+                                        String DisLikestr = (String)getText(R.string.dislike);
+                                        btnlike.setText(DisLikestr);
+                                        String Likestr = (String)getText(R.string.likestr);
+                                        Toast.makeText(UserInfoMain.this, Likestr, Toast.LENGTH_SHORT).show();
+                                        DbTool dbTool = new DbTool(UserInfoMain.this);
+                                        String sqlstr = useremail;
+                                        sqlstr = sqlstr + "=WA=" + firstlastname.getText();
+                                        sqlstr = sqlstr + "=WA=" + sexage.getText();
+                                        sqlstr = sqlstr + "=WA=" + location.getText();
+                                        sqlstr = sqlstr + "=WA=" + mobile.getText();
+                                        sqlstr = sqlstr + "=WA=" + words.getText();
+                                        sqlstr = sqlstr + "=WA=" + likenum.getText();
+                                        sqlstr = sqlstr + "=WA=" + appnumber;
+                                        sqlstr = sqlstr + "=WA=" + userlogoimage + "=WA=";
+                                        dbTool.insertMyAndroids(sqlstr);
+                                        dbTool.close();
+                                    }
+                                }
+                                else{
+                                    if(callresult.equals("OK")){
+                                        lnum = lnum-1;
+                                        String Likestr = (String)getText(R.string.like);
+                                        btnlike.setText(Likestr);
+                                        String Dislikestr = (String)getText(R.string.dislikestr);
+                                        Toast.makeText(UserInfoMain.this, Dislikestr, Toast.LENGTH_SHORT).show();
+                                        DbTool dbTool = new DbTool(UserInfoMain.this);
+                                        dbTool.deleteMyAndroids(useremail);
+                                        dbTool.close();
+                                    }
+                                }
+                                likenum.setText(String.valueOf(lnum));
+                            }
+                        });
                     }
-                }
-                else{
-                    likepeople("-1", loginemail, useremail);
-                    if(callresult.equals("OK")){
-                        lnum = lnum-1;
-                        String Likestr = (String)getText(R.string.like);
-                        btnlike.setText(Likestr);
-                        String Dislikestr = (String)getText(R.string.dislikestr);
-                        Toast.makeText(UserInfoMain.this, Dislikestr, Toast.LENGTH_SHORT).show();
-                        DbTool dbTool = new DbTool(UserInfoMain.this);
-                        dbTool.deleteMyAndroids(useremail);
-                        dbTool.close();
-                    }
-                }
-                likenum.setText(String.valueOf(lnum));
+                }.start();
             }
         });
 
@@ -426,6 +437,11 @@ public class UserInfoMain extends TabActivity{
                     return;
                 }
 
+                //  SOAP fault 응답도 통신 실패와 같이 처리한다.
+                if (envelope.bodyIn instanceof SoapFault) {
+                    sendMsg(1);
+                    return;
+                }
                 SoapObject so = (SoapObject)envelope.bodyIn;
 
                 Log.d("WeAndroids", "bodyIn");
@@ -510,6 +526,7 @@ public class UserInfoMain extends TabActivity{
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    if(bitmap == null)  return;     //  그림이 아니면 파일을 만들지 않는다.
 
                     FileOutputStream output = new FileOutputStream(myCaptureFile);
 
@@ -521,7 +538,7 @@ public class UserInfoMain extends TabActivity{
                     sendMsg(1);
                     e.printStackTrace();
                 } catch (IOException e) {
-                    sendMsg(1);
+                    //  그림 하나를 못 받아도 화면은 닫지 않는다. 그 줄은 기본 그림으로 남는다.
                     e.printStackTrace();
                 }
             }

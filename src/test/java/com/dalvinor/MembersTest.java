@@ -406,6 +406,7 @@ public class MembersTest {
 		int n = Integer.parseInt(likenum.getText().toString());
 		assertEquals("Like", text(profile, R.id.btnlike));
 		profile.findViewById(R.id.btnlike).performClick();
+		Screens.idle();
 		assertEquals("You like this player", ShadowToast.getTextOfLatestToast());
 		assertEquals("Unlike", text(profile, R.id.btnlike));
 		assertEquals("" + (n + 1), likenum.getText().toString());
@@ -419,6 +420,7 @@ public class MembersTest {
 		Activity fresh = row(list, "Lan Zhao");
 		assertEquals("" + (n + 1), text(fresh, R.id.likenum));
 		fresh.findViewById(R.id.btnlike).performClick();
+		Screens.idle();
 		assertEquals("You no longer like this player", ShadowToast.getTextOfLatestToast());
 		assertEquals("" + n, text(fresh, R.id.likenum));
 		Cursor c = new DbTool(fresh).selectAndroids("lan@example.com");
@@ -432,6 +434,43 @@ public class MembersTest {
 		Activity invite = click(fresh, R.id.btninvite);
 		assertEquals(WriteInviteMessage.class, invite.getClass());
 		assertEquals("Lan Zhao", text(invite, R.id.toname));
+	}
+
+	@Test
+	public void profileLikesOffTheMainThreadAndOutlivesBadReplies() throws IOException {
+		List<Throwable> crashes = crashes();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Activity home = home();
+		Intent mei = new Intent(home, UserInfoMain.class).putExtra("useremail", "mei@example.com")
+				.putExtra("username", "Mei Chen").putExtra("useragesex", "33,Female").putExtra("city", "Shanghai")
+				.putExtra("usersomething", "").putExtra("likenumber", "0").putExtra("appnumber", "1")
+				.putExtra("userimage", "/dalviNor/userlogo/u3.jpg");
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		Activity profile = Screens.start(mei);
+		settle();
+		assertFalse(profile.isFinishing());
+		assertTrue(shows(profile, R.id.usermessagelistview, "New racket day! Who wants to hit in Pudong?"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "dalviNor/u3.jpg").exists());
+		Screens.answer(".*\\.jpg", 500, "<html>Server error</html>");
+		Activity next = Screens.start(mei);
+		settle();
+		assertFalse(next.isFinishing());
+
+		Screens.networkOnMainThread = false;
+		profile.findViewById(R.id.btnlike).performClick();
+		assertFalse(Screens.networkOnMainThread);
+		Screens.idle();
+		assertEquals("You like this player", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", text(profile, R.id.likenum));
+		profile.findViewById(R.id.btnlike).performClick(); // back to no like
+		Screens.idle();
+		assertEquals("0", text(profile, R.id.likenum));
+
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		Activity again = Screens.start(mei);
+		Screens.idle();
+		assertTrue(again.isFinishing());
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
