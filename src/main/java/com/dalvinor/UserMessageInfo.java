@@ -215,24 +215,37 @@ public class UserMessageInfo extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(!replymessagetxt.getText().toString().equals("")){
-					replymessage(mid,replymessagetxt.getText().toString(),loginemail);
-					// callresult was set synchronously by replymessage just above.
-					if(callresult.equals("OK")){
-						boolean needresume=true;
-						// The resume flag is set before reloading so the previous screen can
-						// refresh its list on return.
-						AppParameter appp = (AppParameter)getApplication(); 
-						appp.setResume(needresume);
-						
-						replymessagetxt.setText("");
-						// The list is cleared before reloading because ParseMessageXML only
-						// appends to it.
-						WAMessageList =new ArrayList<MessageList>();
-						DownloadXMLURL("",mid,"");
-					}else{
-						String connectionerror=(String) getText(R.string.connectionerror);
-						Toast.makeText(UserMessageInfo.this, connectionerror, Toast.LENGTH_SHORT).show();
-					}
+					final String message=replymessagetxt.getText().toString();
+					// The call runs on a worker thread and its result is handled back on the UI
+					// thread; the button stays off until then so one reply is not sent twice.
+					btnreply.setEnabled(false);
+					new Thread() {
+						public void run() {
+							replymessage(mid,message,loginemail);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									btnreply.setEnabled(true);
+									// callresult was set by replymessage just above.
+									if(callresult.equals("OK")){
+										boolean needresume=true;
+										// The resume flag is set before reloading so the previous screen can
+										// refresh its list on return.
+										AppParameter appp = (AppParameter)getApplication(); 
+										appp.setResume(needresume);
+										
+										replymessagetxt.setText("");
+										// The list is cleared before reloading because ParseMessageXML only
+										// appends to it.
+										WAMessageList =new ArrayList<MessageList>();
+										DownloadXMLURL("",mid,"");
+									}else{
+										String connectionerror=(String) getText(R.string.connectionerror);
+										Toast.makeText(UserMessageInfo.this, connectionerror, Toast.LENGTH_SHORT).show();
+									}
+								}
+							});
+						}
+					}.start();
 				}
 			}
 	    	
@@ -274,12 +287,21 @@ public class UserMessageInfo extends Activity {
 					     AppParameter appp = (AppParameter)getApplication(); 
 					     appp.setResume(needresume);
 						
-						 deletemessage(mid);
-						 // Deletion checks contains("OK"), while reply checks for an exact "OK".
-						 if(callresult.contains("OK")){
-								Toast.makeText(UserMessageInfo.this, deleteok, Toast.LENGTH_SHORT).show();
-								finish();
-						 }
+						 // The call runs on a worker thread and its result is handled back on the UI thread.
+						 new Thread() {
+							 public void run() {
+								 deletemessage(mid);
+								 runOnUiThread(new Runnable() {
+									 public void run() {
+										 // Deletion checks contains("OK"), while reply checks for an exact "OK".
+										 if(callresult.contains("OK")){
+												Toast.makeText(UserMessageInfo.this, deleteok, Toast.LENGTH_SHORT).show();
+												finish();
+										 }
+									 }
+								 });
+							 }
+						 }.start();
 
 						}
 					})
@@ -491,8 +513,8 @@ public class UserMessageInfo extends Activity {
 
         public void handleMessage(Message msg) {
         	switch (msg.what) {
-        		// 0 only logs, 1 is a fatal load or download error that closes the screen, and 2
-        		// means WAMessageList is parsed and ready to display.
+        		// 0 only logs, 1 is a fatal load error (or a malformed image URL) that closes the
+        		// screen, and 2 means WAMessageList is parsed and ready to display.
         		case 0:
         			Log.d("MsgInfo","case 0");
         		  break;
@@ -568,6 +590,12 @@ public class UserMessageInfo extends Activity {
 					    return;
 				    }
 				    
+				  // A SOAP fault reply is a failed call like the ones caught above.
+				  if(envelope.bodyIn instanceof SoapFault)
+				  {
+					  sendMsg(1);
+					  return;
+				  }
 				  SoapObject so=(SoapObject)envelope.bodyIn;
 				  Log.d("MsgInfo","bodyIn");
 
@@ -686,6 +714,8 @@ public class UserMessageInfo extends Activity {
 			        InputStream is = conn.getInputStream();
 			        
 			        Bitmap bitmap=BitmapFactory.decodeStream(is);
+			        // Data that is no image leaves no file, so the row keeps its default picture.
+			        if(bitmap==null) return;
 			        
 			        FileOutputStream output = new FileOutputStream(myCaptureFile);
 			        // The image is decoded and re-encoded as JPEG at quality 100 rather than
@@ -696,7 +726,7 @@ public class UserMessageInfo extends Activity {
 			    } 
 			    catch(MalformedURLException e) 
 			    {
-			    	// A failed image download sends 1, which dismisses the dialog and closes the
+			    	// A malformed image URL sends 1, which dismisses the dialog and closes the
 			    	// whole activity.
 			    	sendMsg(1);
 			    	e.printStackTrace();
@@ -704,7 +734,7 @@ public class UserMessageInfo extends Activity {
 			    }
 			    catch(IOException e)
 			    {
-			    	sendMsg(1);
+			    	// A picture that cannot be fetched only leaves its row with the default picture.
 					e.printStackTrace();
 					return;
 				}

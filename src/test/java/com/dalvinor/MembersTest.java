@@ -562,6 +562,7 @@ public class MembersTest {
 		String reply = unique("A reply");
 		type(msg, R.id.replymessagetxt, reply);
 		msg.findViewById(R.id.btnreplymessage).performClick();
+		Screens.idle();
 		settle();
 		assertTrue(texts(msg).contains(reply));
 
@@ -571,12 +572,55 @@ public class MembersTest {
 
 		msg.findViewById(R.id.btndelete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.idle();
 		settle();
 		assertEquals("Message deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(msg.isFinishing());
 		my.pause().resume();
 		settle();
 		assertFalse(shows(my.get(), R.id.usermessagelistview, text));
+	}
+
+	@Test
+	public void messageDetailCallsOffTheMainThreadAndOutlivesBadReplies() throws IOException {
+		List<Throwable> crashes = crashes();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Activity home = home();
+		home.findViewById(R.id.btn08).performClick();
+		ActivityController<?> my = controller(home);
+		String text = unique("Note to self");
+		send(click(my.get(), R.id.btnmessage), text, my);
+		ListView mine = (ListView) my.get().findViewById(R.id.usermessagelistview);
+		Activity msg = row(my.get(), mine, text);
+
+		File logo = new File(Environment.getExternalStorageDirectory(), "dalviNor/u1.jpg");
+		logo.delete();
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		type(msg, R.id.replymessagetxt, "A reply");
+		Screens.networkOnMainThread = false;
+		msg.findViewById(R.id.btnreplymessage).performClick();
+		assertFalse(Screens.networkOnMainThread);
+		Screens.idle();
+		settle();
+		assertTrue(texts(msg).contains("A reply"));
+		assertFalse(logo.exists());
+		Screens.answer(".*\\.jpg", 500, "<html>Server error</html>");
+		type(msg, R.id.replymessagetxt, "Another reply");
+		msg.findViewById(R.id.btnreplymessage).performClick();
+		Screens.idle();
+		settle();
+		assertFalse(msg.isFinishing());
+
+		msg.findViewById(R.id.btndelete).performClick();
+		Screens.networkOnMainThread = false;
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertFalse(Screens.networkOnMainThread);
+		Screens.idle();
+		assertTrue(msg.isFinishing());
+
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		assertTrue(row(my.get(), mine, text).isFinishing());
+		assertEquals("[]", crashes.toString());
 	}
 
 	@Test
