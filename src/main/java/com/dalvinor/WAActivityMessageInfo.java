@@ -143,16 +143,13 @@ public class WAActivityMessageInfo extends Activity {
         btnreplymessageListener = new OnClickListener(){
         	public void onClick(View v) {
         		if (!replymessagetxt.getText().toString().equals("")) {
-	        		replymessage(mid,replymessagetxt.getText().toString(),loginemail);
-	        		if (callresult.equals("OK")) {
-	        			replymessagetxt.setText("");
-	        			WAMessageList=new ArrayList<MessageList>();
-	        			DownloadXMLURL("", mid,"");
-	        		}
-	        		else {
-	        			CharSequence connectionerror=getText(R.string.connectionerror);
-	        			Toast.makeText(WAActivityMessageInfo.this, connectionerror, Toast.LENGTH_SHORT).show();
-	        		}
+	        		final String message=replymessagetxt.getText().toString();
+	        		new Thread() {
+	        			public void run() {
+	        				replymessage(mid,message,loginemail);
+	        				sendMsg(3);
+	        			}
+	        		}.start();
         		}
         	}
         		
@@ -294,6 +291,17 @@ public class WAActivityMessageInfo extends Activity {
 					});
 					dialog.dismiss();
 					break;
+				case 3:
+					if (callresult.equals("OK")) {
+						replymessagetxt.setText("");
+						WAMessageList=new ArrayList<MessageList>();
+						DownloadXMLURL("", mid,"");
+					}
+					else {
+						CharSequence connectionerror=getText(R.string.connectionerror);
+						Toast.makeText(WAActivityMessageInfo.this, connectionerror, Toast.LENGTH_SHORT).show();
+					}
+					break;
 			}
 			super.handleMessage(msg);
 		}
@@ -350,6 +358,10 @@ public class WAActivityMessageInfo extends Activity {
 					return;
 				}
 				
+				if (envelope.bodyIn instanceof SoapFault) {
+					sendMsg(1);
+					return;
+				}
 				SoapObject so=(SoapObject)envelope.bodyIn;   
 				Log.d("AppLog","bodyIn");
 				
@@ -499,6 +511,9 @@ public class WAActivityMessageInfo extends Activity {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					if (bitmap == null) {
+						return;
+					}
 					FileOutputStream output = new FileOutputStream(myCaptureFile);
 					// 把数据存入路径
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
@@ -506,11 +521,9 @@ public class WAActivityMessageInfo extends Activity {
 					output.close();
 					
 				} catch (MalformedURLException e) {
-					sendMsg(1);
 					e.printStackTrace();
 					return;
 				} catch (IOException e) {
-					sendMsg(1);
 					e.printStackTrace();
 					return;
 				}

@@ -122,6 +122,19 @@ public class WAMessageInfo extends Activity{
 	                	
 	                	
 	                	break;
+	                case 3:
+						if (callresult.equals("OK"))
+						{
+							replymessagetxt.setText("");
+							WAMessageList = new ArrayList<MessageList>();
+							DownloadXMLURL("",mid,"");			
+						}
+						else
+						{                    		
+	                    String Please = (String)getText(R.string.connectionerror);
+	                    Toast.makeText(WAMessageInfo.this, Please, Toast.LENGTH_LONG).show();
+						}
+	                	break;
 	                default:
 	            		break;
 	            }
@@ -211,19 +224,13 @@ public class WAMessageInfo extends Activity{
 					if (!replymessagetxt.getText().toString().equals(""))
 					{
 					
-						replymessage(mid, replymessagetxt.getText().toString(), loginemail);
-									
-						if (callresult.equals("OK"))
-						{
-							replymessagetxt.setText("");
-							WAMessageList = new ArrayList<MessageList>();
-							DownloadXMLURL("",mid,"");			
-						}
-						else
-						{                    		
-	                    String Please = (String)getText(R.string.connectionerror);
-	                    Toast.makeText(WAMessageInfo.this, Please, Toast.LENGTH_LONG).show();
-						}
+						final String message = replymessagetxt.getText().toString();
+						new Thread() {
+							public void run() {
+								replymessage(mid, message, loginemail);
+								sendMsg(3);
+							}
+						}.start();
 					}
 				}
 			};
@@ -372,6 +379,10 @@ public class WAMessageInfo extends Activity{
 					        return;
 					    } 
 					    
+				     if (envelope.bodyIn instanceof SoapFault) {
+				    	 sendMsg(1);
+				    	 return;
+				     }
 				     SoapObject so = (SoapObject)envelope.bodyIn; 
 				     
 				     Log.d("MsgApp", "bodyIn");
@@ -482,6 +493,7 @@ public class WAMessageInfo extends Activity{
 					                    conn.connect();	 
 					                    InputStream is = conn.getInputStream();	 
 					                    Bitmap bitmap = BitmapFactory.decodeStream(is);	 
+					                    if (bitmap == null) return;
 					            
 					            File file = myCaptureFile;
 					            FileOutputStream output = new FileOutputStream(file);
@@ -491,11 +503,9 @@ public class WAMessageInfo extends Activity{
 					        	output.close();
 					        	
 						} catch (MalformedURLException e) {
-							sendMsg(1);
 							e.printStackTrace();
 							return;
 						} catch (IOException e) {		    
-							sendMsg(1);
 							e.printStackTrace();
 							return;
 						}

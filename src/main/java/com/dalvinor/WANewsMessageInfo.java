@@ -274,24 +274,15 @@ public class WANewsMessageInfo extends Activity {
 				if (!replymessagetxt.getText().toString().equals(""))
 				{
 					// The sender's name is appended in brackets, so "hi" is posted as "hi[abc]".
-					// replymessage sets callresult before returning, and only "OK" counts as
-					// success.
-					replymessage(mid,replymessagetxt.getText().toString() + '[' + iname.getText().toString() + ']',loginemail);
-					if(callresult.equals("OK"))
-					{
-						replymessagetxt.setText("");
-						// Fresh lists are needed because ParseMessageXML resets only the counters
-						// and appends to whatever lists it finds.
-						WAMessageList= new ArrayList<MessageList>();
-						MatchUrlList= new ArrayList<MessageList>();
-						
-						DownloadXMLURL("",mid,"");
-					}
-					else
-					{
-						String  ConnectError= (String) getText(R.string.connectionerror);
-						Toast.makeText(WANewsMessageInfo.this,ConnectError, Toast.LENGTH_SHORT).show();
-					}
+					// replymessage runs on a worker and sets callresult; urlhandler message 3
+					// then counts only "OK" as success.
+					final String message=replymessagetxt.getText().toString() + '[' + iname.getText().toString() + ']';
+					new Thread() {
+						public void run() {
+							replymessage(mid,message,loginemail);
+							sendMsg(3);
+						}
+					}.start();
 				}
 			}
 		};
@@ -537,7 +528,8 @@ public class WANewsMessageInfo extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 0 only logs. 1 is a network failure, which closes the progress dialog and the
-			// screen. 2 means parsing finished and the list can be bound.
+			// screen. 2 means parsing finished and the list can be bound. 3 means a reply was
+			// sent.
 			case 0:
 				Log.d("TennisNews","case 0");
 				break;
@@ -557,6 +549,23 @@ public class WANewsMessageInfo extends Activity {
 				adapter.setViewBinder(new ViewBinder() {  @Override  public boolean setViewValue(View view, Object data,String textRepresentation) {   boolean ret=false;          if(view instanceof ImageView&& data instanceof Bitmap){              ImageView iv=(ImageView) view;              iv.setImageBitmap((Bitmap) data);              ret=true;          }          return ret;      }  });
 
 				dialog.dismiss();
+				break;
+			case 3:
+				if(callresult.equals("OK"))
+				{
+					replymessagetxt.setText("");
+					// Fresh lists are needed because ParseMessageXML resets only the counters
+					// and appends to whatever lists it finds.
+					WAMessageList= new ArrayList<MessageList>();
+					MatchUrlList= new ArrayList<MessageList>();
+					
+					DownloadXMLURL("",mid,"");
+				}
+				else
+				{
+					String  ConnectError= (String) getText(R.string.connectionerror);
+					Toast.makeText(WANewsMessageInfo.this,ConnectError, Toast.LENGTH_SHORT).show();
+				}
 				break;
 			}
 			super.handleMessage(msg);
@@ -607,6 +616,11 @@ public class WANewsMessageInfo extends Activity {
 					return;
 				}
 
+				// A fault reply fails like a network error.
+				if (envelope.bodyIn instanceof SoapFault) {
+					sendMsg(1);
+					return;
+				}
 				// Parsing works on the ksoap toString() text of the response, not on XML.
 				SoapObject so = (SoapObject) envelope.bodyIn;
 				Log.d("TennisNews","bodyIn");
@@ -791,18 +805,21 @@ public class WANewsMessageInfo extends Activity {
 		        conn.connect();
 		        InputStream is = conn.getInputStream();
 		        Bitmap bitmap = BitmapFactory.decodeStream(is);
+		        // Data that is no image leaves the placeholder and writes no cache file.
+		        if (bitmap == null)
+		        {
+		        	return;
+		        }
 			    java.io.FileOutputStream output = new java.io.FileOutputStream(myCaptureFile);
 			    // Always re-encoded as JPEG at quality 100, whatever extension the name has.
 			    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 			    output.close();
 		    
 			} catch (MalformedURLException e) {
-				// Sending 1 closes the whole screen when any single image fails.
-				sendMsg(1);
+				// A single image that fails keeps its placeholder; the load goes on.
 				e.printStackTrace();
 				return;
 			} catch (IOException e) {
-				sendMsg(1);
 				e.printStackTrace();
 				return;
 			}
@@ -922,10 +939,10 @@ public class WANewsMessageInfo extends Activity {
 		{
 	    	PRCount=4;
 			linearParams1.width=LinearLayout.LayoutParams.WRAP_CONTENT; 
-	    	// Assumes two characters on each side of "vs". "AB  vs  CD" gives vsi 4, Team1 "AB" (0
-	    	// to 2) and Team2 "CD" (from 8). If vsi is 1, substring(0, -1) throws.
-	    	Team1=Teams.substring(0, vsi-2);
-	    	Team2=Teams.substring(vsi+4);
+	    	// The teams are the trimmed text on each side of "vs": "AB  vs  CD" and "AB vs CD"
+	    	// both give Team1 "AB" and Team2 "CD".
+	    	Team1=Teams.substring(0, vsi).trim();
+	    	Team2=Teams.substring(vsi+2).trim();
 	    	
 	    	if (ChineseStr.equals("1"))
 			{

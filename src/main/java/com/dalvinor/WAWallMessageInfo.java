@@ -237,20 +237,13 @@ public class WAWallMessageInfo extends Activity {
 			public void onClick(View v) {
 				// Action
 				if (!replymessagetxt.getText().toString().equals("")) {
-					replymessage(mid, replymessagetxt.getText().toString(), loginemail);
-					// Check reply successful or not
-					if (callresult.equals("OK")) {
-						// Clear replymessagetxt
-						replymessagetxt.setText("");
-						// ReLoad the MessageList
-						WAMessageList = new ArrayList<MessageList>();
-					    MatchUrlList = new ArrayList<MessageList>();
-						DownloadXMLURL("", mid, "");
-					}
-					else {
-						String ConnectError = (String) getText(R.string.connectionerror);
-						Toast.makeText(WAWallMessageInfo.this, ConnectError, Toast.LENGTH_SHORT).show();
-					}
+					final String message = replymessagetxt.getText().toString();
+					new Thread() {
+						public void run() {
+							replymessage(mid, message, loginemail);
+							sendMsg(REPLY_DONE);
+						}
+					}.start();
 				}				
 			}
 		};
@@ -469,6 +462,7 @@ public class WAWallMessageInfo extends Activity {
 	
     private static final int DOWNLOAD_FAIL = 1;
     private static final int UPDATE_OK = 2;    
+    private static final int REPLY_DONE = 3;
     
     private Handler urlhandler = new Handler() {
     	public void handleMessage(Message msg) {
@@ -507,6 +501,21 @@ public class WAWallMessageInfo extends Activity {
     			 });
     			 dialog.dismiss();
                 break;               
+            case REPLY_DONE:
+				// Check reply successful or not
+				if (callresult.equals("OK")) {
+					// Clear replymessagetxt
+					replymessagetxt.setText("");
+					// ReLoad the MessageList
+					WAMessageList = new ArrayList<MessageList>();
+				    MatchUrlList = new ArrayList<MessageList>();
+					DownloadXMLURL("", mid, "");
+				}
+				else {
+					String ConnectError = (String) getText(R.string.connectionerror);
+					Toast.makeText(WAWallMessageInfo.this, ConnectError, Toast.LENGTH_SHORT).show();
+				}
+                break;
     		}
     		super.handleMessage(msg);           
     	}     
@@ -555,6 +564,10 @@ public class WAWallMessageInfo extends Activity {
     	    		sendMsg(DOWNLOAD_FAIL);    		
 	        		e.printStackTrace();
 	        		return;
+    	    	}
+    	    	if (envelope.bodyIn instanceof SoapFault) {
+    	    		sendMsg(DOWNLOAD_FAIL);
+    	    		return;
     	    	}
     	    	SoapObject  so  =  (SoapObject)  envelope.bodyIn;
     	    	Log.d("TennisApp", "bodyIn");
@@ -699,17 +712,18 @@ public class WAWallMessageInfo extends Activity {
             		conn.connect();
             		InputStream is = conn.getInputStream();
             		Bitmap bitmap = BitmapFactory.decodeStream(is);
+            		if (bitmap == null) {
+            			return;
+            		}
             		output = new FileOutputStream(myCaptureFile);
             		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
             		output.close();
             	}
             	catch (MalformedURLException e) {
-            		sendMsg(DOWNLOAD_FAIL);
             		e.printStackTrace();
             		return;
             	}
             	catch (IOException e) {
-            		sendMsg(DOWNLOAD_FAIL);
             		e.printStackTrace();
             		return;
             	}

@@ -13,6 +13,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -41,9 +42,9 @@ public class WriteCourtMessage extends Activity {
     private Handler urlhandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // ERROR
+			case 0: // ERROR: the screen stays open with the typed text
 				dialog.dismiss();
-				finish();
+				Toast.makeText(WriteCourtMessage.this, getText(R.string.connectionerror), Toast.LENGTH_SHORT).show();
 				break;
 			case 1: // All done
 				dialog.dismiss();

@@ -42,14 +42,14 @@ public class WriteNewCourtMessage extends Activity {
 	
 	private OnClickListener btnsendmessageListener = null;
 	private ProgressDialog dialog = null;
-	// 0: request failed, 1: response received
+	// 0: request failed (the screen stays open with the entered data), 1: response received
 	private Handler urlhandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				dialog.dismiss();
-				finish();
+				Toast.makeText(WriteNewCourtMessage.this, getText(R.string.connectionerror), Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				dialog.dismiss();

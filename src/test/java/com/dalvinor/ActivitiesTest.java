@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,40 @@ public class ActivitiesTest {
 
 	static boolean hasPicture(Activity a, int id) {
 		return ((ImageView) a.findViewById(id)).getDrawable() instanceof BitmapDrawable;
+	}
+
+	/**
+	 * Replies from the detail the intent opens (the call must not run on the main thread), then opens it again: a missing
+	 * and an undecodable logo leave the replies shown and cache nothing; a fault reply closes it.
+	 */
+	static void replyThenReopen(Intent i) throws IOException {
+		Activity d = Screens.start(i);
+		Screens.idle();
+		String reply = "Off the main thread " + System.nanoTime();
+		((EditText) d.findViewById(R.id.replymessagetxt)).setText(reply);
+		Screens.networkOnMainThread = false;
+		d.findViewById(R.id.btnreplymessage).performClick();
+		assertFalse(Screens.networkOnMainThread);
+		Screens.idle();
+		assertTrue(rows((ListView) d.findViewById(R.id.usermrlistview)).toString().contains(reply));
+		File logo = new File(Environment.getExternalStorageDirectory(), "dalviNor/u1.jpg");
+		assertTrue(logo.delete());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		for (int status : new int[] { 404, 200 }) {
+			Screens.answer(".*\\.jpg", status, "not an image");
+			d = Screens.start(i);
+			Screens.idle();
+			assertFalse(d.isFinishing());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertTrue(rows((ListView) d.findViewById(R.id.usermrlistview)).toString().contains(reply));
+			assertFalse(logo.exists());
+		}
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		d = Screens.start(i);
+		Screens.idle();
+		assertTrue(d.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Screens.launch(); // drops the answers: some tests call the back end before they launch
 	}
 
 	@Test
@@ -196,6 +233,13 @@ public class ActivitiesTest {
 	}
 
 	@Test
+	public void activityDetailRepliesOffTheMainThreadAndSurvivesBadLogosAndFaults() throws IOException {
+		ActivityListScrollView a = activities();
+		search(a, "Beginners clinic");
+		replyThenReopen(open(a, "Beginners clinic"));
+	}
+
+	@Test
 	public void writeActivityWithPictureThenListAndDetailShowIt() throws Exception {
 		ActivityListScrollView a = activities();
 		a.onOptionsItemSelected(new RoboMenuItem(ActivityListScrollView.ITEM0));
@@ -264,5 +308,12 @@ public class ActivitiesTest {
 		d.findViewById(R.id.btnreplymessage).performClick();
 		Screens.idle();
 		assertTrue(rows((ListView) d.findViewById(R.id.usermrlistview)).toString().contains(reply));
+	}
+
+	@Test
+	public void plainMessageDetailRepliesOffTheMainThreadAndSurvivesBadLogosAndFaults() throws IOException {
+		ActivityListScrollView a = activities();
+		search(a, "Beginners clinic");
+		replyThenReopen(open(a, "Beginners clinic").setClass(a, WAMessageInfo.class));
 	}
 }

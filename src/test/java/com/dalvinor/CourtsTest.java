@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -220,6 +221,18 @@ public class CourtsTest {
 	}
 
 	@Test
+	public void matchDetailTakesSingleSpacedTitlesRepliesOffTheMainThreadAndSurvivesBadLogosAndFaults() throws Exception {
+		Intent i = row(open(home(), R.id.btnmatchnumber), "Wang Xing  vs  Jack Hill").getIntent();
+		Activity d = Screens.start(new Intent(i).putExtra("title", "Wang Xing vs Jack Hill"));
+		d.findViewById(R.id.btnpredict).performClick();
+		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+		assertEquals("Prediction: Wang Xing will win within 10 points.", items[0].toString());
+		assertEquals("Prediction: Jack Hill will win within 10 points.", items[2].toString());
+		Screens.start(new Intent(i).putExtra("title", "Wang Xing vs"));
+		ActivitiesTest.replyThenReopen(i);
+	}
+
+	@Test
 	public void courtDetailSplitsNameAndRepliesAndRemembersTheCourt() {
 		Activity news = courts(home()).get();
 		search(news, "Dongcheng");
@@ -278,6 +291,28 @@ public class CourtsTest {
 		assertTrue(info.isFinishing());
 		search(news, name);
 		assertEquals(Arrays.asList(name, "9 Xidan Street", "Two courts\nLights fixed"), rows(list(news)).get(0).subList(0, 3));
+	}
+
+	@Test
+	public void failedCourtSendsKeepTheScreenAndTheText() throws Exception {
+		Activity news = courts(home()).get();
+		Activity w = open(news, R.id.btnaddcourt);
+		fill(w, R.id.courtdistrict, "Xicheng");
+		fill(w, R.id.courtname, "Court " + System.nanoTime());
+		fill(w, R.id.courtaddress, "9 Xidan Street");
+		search(news, "Dongcheng");
+		Activity info = open(row(news, "Dongcheng Indoor Tennis"), R.id.btnaddinfo);
+		fill(info, R.id.messageinfo, "Lights fixed");
+		Screens.answer(".*Service\\.asmx", 0, null);
+		for (Activity a : new Activity[] { w, info }) {
+			a.findViewById(R.id.btnsendmessage).performClick();
+			Screens.idle();
+			assertFalse(a.isFinishing());
+			assertEquals(a.getText(R.string.connectionerror), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals("9 Xidan Street", text(w, R.id.courtaddress));
+		assertEquals("Lights fixed", text(info, R.id.messageinfo));
+		Screens.launch(); // drops the answers: some tests call the back end before they launch
 	}
 
 	@Test

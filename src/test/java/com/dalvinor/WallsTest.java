@@ -227,6 +227,13 @@ public class WallsTest {
 	}
 
 	@Test
+	public void postDetailRepliesOffTheMainThreadAndSurvivesBadLogosAndFaults() throws Exception {
+		Activity wall = allWalls("Beijing").get();
+		search(wall, "support this season");
+		ActivitiesTest.replyThenReopen(open(wall, 0).getIntent());
+	}
+
+	@Test
 	public void writersNeedTextAndPostWhereTheirListsFindThem() {
 		ActivityController<WallAllListScrollView> ctl = allWalls("Beijing");
 		Activity wall = ctl.get();
