@@ -114,7 +114,6 @@ public class ActivitiesTest {
 		Screens.idle();
 		assertTrue(d.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Screens.launch(); // drops the answers: some tests call the back end before they launch
 	}
 
 	@Test

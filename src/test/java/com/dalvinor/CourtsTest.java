@@ -312,7 +312,6 @@ public class CourtsTest {
 		}
 		assertEquals("9 Xidan Street", text(w, R.id.courtaddress));
 		assertEquals("Lights fixed", text(info, R.id.messageinfo));
-		Screens.launch(); // drops the answers: some tests call the back end before they launch
 	}
 
 	@Test

@@ -338,19 +338,6 @@ public class MembersTest {
 			Screens.idle();
 	}
 
-	/** A getUserlist reply with n members; their photo is a picture the back end has. */
-	private static String users(int n) {
-		StringBuilder b = new StringBuilder("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soap:Body><getUserlistResponse><getUserlistResult>");
-		for (int i = 0; i < n; i++) {
-			b.append("<UserList>");
-			for (String f : "ID email password firstname lastname logo country state city age sex cellphone something likenumber appnumber birthday uploadtime".split(" "))
-				b.append("<" + f + ">" + (f.equals("logo") ? "/apps/com.example.tennisscore.png" : f + i) + "</" + f + ">");
-			b.append("</UserList>");
-		}
-		return b.append("</getUserlistResult></getUserlistResponse></soap:Body></soap:Envelope>").toString();
-	}
-
 	@Test
 	public void invitationSearchesTheTypedTextAndOutlivesBadReplies() throws IOException {
 		List<Throwable> crashes = crashes();

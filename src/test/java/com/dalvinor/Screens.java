@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.Backend;
@@ -44,6 +45,8 @@ public class Screens {
 
 	/** URL patterns and the loopback port that answers them instead of the back end. */
 	private static final Map<String, Integer> answers = new ConcurrentHashMap<String, Integer>();
+	/** The test's application that the answers were set in: a later test does not get them. */
+	private static volatile Object answersFor;
 	/** Whether the app opened a connection on the main thread since launch(). */
 	public static volatile boolean networkOnMainThread;
 
@@ -58,6 +61,8 @@ public class Screens {
 				if (Looper.getMainLooper().getThread() == Thread.currentThread())
 					networkOnMainThread = true;
 				int port = Integer.getInteger("http.proxyPort");
+				if (answersFor != RuntimeEnvironment.getApplication())
+					answers.clear();
 				for (Map.Entry<String, Integer> e : answers.entrySet())
 					if (uri.toString().matches(e.getKey()))
 						port = e.getValue();
@@ -73,10 +78,11 @@ public class Screens {
 
 	/**
 	 * From now on the app's requests whose URL matches the pattern get this HTTP status and body
-	 * instead of the back end's answer; status 0 refuses the connection.
+	 * instead of the back end's answer, until this test ends; status 0 refuses the connection.
 	 */
 	public static void answer(String urlPattern, final int status, String body) throws IOException {
 		final ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		answersFor = RuntimeEnvironment.getApplication();
 		answers.put(urlPattern, ss.getLocalPort());
 		if (status == 0) {
 			ss.close();
