@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -444,7 +445,7 @@ public class StarsWallListScrollView extends ListActivity implements
 		// Once the adapter reaches count (500) rows the footer is removed, since the download
 		// flags and the row buffer stop at that size.
 		if (listAdapter.count >= count) {
-			list.removeFooterView(view);
+			list.removeFooterView(StarsWallListScrollView.this.view);
 		}
 	}
 
@@ -609,14 +610,12 @@ public class StarsWallListScrollView extends ListActivity implements
 				list.setAdapter(listAdapter);
 
 				list.setOnScrollListener(StarsWallListScrollView.this);
-				// Clearing filedownloading in cases 1, 2 and 3 lets the next search start; while
-				// it is set, search clicks return at once.
+				// Clearing filedownloading in cases 1 and 3 lets the next search start; while it
+				// is set, search clicks return at once.
 				filedownloading = false;
 				break;
 
 			case 2:
-				dialog.dismiss();
-
 				if (scrollState == 0) {
 
 					listAdapter.notifyDataSetChanged();
@@ -627,7 +626,6 @@ public class StarsWallListScrollView extends ListActivity implements
 					searchkeywords.setText("");
 					String ShareStr = (String) getText(R.string.pleaserefresh);
 				}
-				filedownloading = false;
 				break;
 
 			case 3:
@@ -708,7 +706,8 @@ public class StarsWallListScrollView extends ListActivity implements
 
 	/**
 	 * Saves the image as a JPEG under the given name on a new thread. It returns true at once; the
-	 * outcome arrives as message 2 (list refresh) or 3.
+	 * outcome arrives as message 2 (list refresh) or 3; a picture that does not decode is not saved
+	 * and sends neither.
 	 */
 	private boolean DownloadPicture(String url, int iposition,
 			String diskfilename) {
@@ -754,6 +753,8 @@ public class StarsWallListScrollView extends ListActivity implements
 					sendMsg(3);
 					return;
 				}
+				if (bitmap == null)
+					return;
 				try {
 					FileOutputStream output = new FileOutputStream(
 							myCaptureFile);
@@ -833,6 +834,10 @@ public class StarsWallListScrollView extends ListActivity implements
 					} catch (IOException e) {
 						e.printStackTrace();
 						Log.d("TennisWall", "getInputStream error");
+						sendMsg(4);
+						return;
+					}
+					if (bitmap == null) {
 						sendMsg(4);
 						return;
 					}
@@ -918,6 +923,8 @@ public class StarsWallListScrollView extends ListActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (bitmap == null)
+				return null;
 
 			try {
 				FileOutputStream output = new FileOutputStream(myCaptureFile);
@@ -992,9 +999,15 @@ public class StarsWallListScrollView extends ListActivity implements
 		} catch (IOException e) {
 			sendMsg(3);
 			e.printStackTrace();
+			return false;
 		} catch (XmlPullParserException e) {
 			sendMsg(3);
 			e.printStackTrace();
+			return false;
+		}
+		if (envelope.bodyIn instanceof SoapFault) {
+			sendMsg(3);
+			return false;
 		}
 
 		SoapObject so = (SoapObject) envelope.bodyIn;
@@ -1064,7 +1077,7 @@ public class StarsWallListScrollView extends ListActivity implements
 	private boolean DownloadXMLURL(String type, String criteria, String country) {
 
 		String wait = (String) getText(R.string.wait);
-		// The dialog can be cancelled; handler cases 1, 2 and 3 dismiss it.
+		// The dialog can be cancelled; handler cases 1 and 3 dismiss it.
 		dialog = ProgressDialog.show(this, null, wait, true, true);
 		// The worker refills WAMessageList, so the list lets go of the adapter until case 1.
 		if (list != null) list.setAdapter(null);
@@ -1116,6 +1129,10 @@ public class StarsWallListScrollView extends ListActivity implements
 					} catch (XmlPullParserException e) {
 						sendMsg(3);
 						e.printStackTrace();
+						return;
+					}
+					if (envelope.bodyIn instanceof SoapFault) {
+						sendMsg(3);
 						return;
 					}
 
@@ -1428,6 +1445,8 @@ public class StarsWallListScrollView extends ListActivity implements
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				if (bitmap == null)
+					return;
 				FileOutputStream output = new FileOutputStream(myCaptureFile);
 				// 把位图输出到指定的文件中
 				if (type.equals("3")) {

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -238,7 +239,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	            public void onClick(View v) {
 	   	         String Searchwords = searchkeywords.getText().toString();
 		   	         // filedownloading blocks a second load while one is running. urlhandler
-		   	         // clears it in cases 1, 2 and 3.
+		   	         // clears it in cases 1 and 3.
 		   	         if (!filedownloading) {
 		   	        	 filedownloading=true;
 		   	        	 // Searching for the "all" entry also replaces the saved copy. Other
@@ -461,7 +462,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 			// Once 500 rows are exposed, the footer is dropped so no further pages can be
 			// requested.
 			if(listAdapter.count >= count){
-				list.removeFooterView(view);
+				list.removeFooterView(WallAllListScrollView.this.view);
 			}
 			
 		}
@@ -600,7 +601,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 
 	    private boolean DownloadPicture(final String url,final int iposition,final String diskfilename) {        
 	        // The download runs on its own thread and the method returns true at once. The result
-	        // arrives only as message 2 or 3.
+	        // arrives only as message 2 or 3; a picture that does not decode is not saved and sends neither.
 	        new Thread() {
 	            @Override
 	            public void run() {
@@ -638,6 +639,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		        		sendMsg(3);
 		        		return;
 			 		}
+	                if (bitmap == null) return;
 	                	
 		                try {
 		                		FileOutputStream output = new FileOutputStream(myCaptureFile);
@@ -707,6 +709,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 		} catch (IOException e) {
 	 			e.printStackTrace();
 	 		}
+	 		if (bitmap == null) return null;
 	 		
 	 		try {
 	 			FileOutputStream output = new FileOutputStream(myCaptureFile);
@@ -780,9 +783,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 			        filedownloading=false;
 	 					break;
 					case 2:
-	     				// dialog refers to the most recent progress dialog, including when this
-	     				// message comes from a picture download.
-	     				dialog.dismiss();
 	       				if (scrollState==SCROLL_STATE_IDLE){
 		 					listAdapter.notifyDataSetChanged();
 	       				}
@@ -790,7 +790,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 		    				String Please=(String) getText(R.string.pleaserefresh);
 	 		    				Toast.makeText(WallAllListScrollView.this, Please, Toast.LENGTH_LONG).show();
 	 		            }	 
-	 		            	filedownloading=false;
 					break;
 					case 3:
 	     				// This case falls through to default, which only breaks.
@@ -835,9 +834,15 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 					} catch (IOException e) {
 	 			        	sendMsg(3);
 	 						e.printStackTrace();
+	 						return false;
 	 					} catch (XmlPullParserException e) {
 	 			        	sendMsg(3);
 	 						e.printStackTrace();
+	 						return false;
+	 					}
+	 					if (envelope.bodyIn instanceof SoapFault) {
+	 						sendMsg(3);
+	 						return false;
 	 					}
 
 	 					SoapObject so=(SoapObject)envelope.bodyIn;//远程调用成功
@@ -955,6 +960,10 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 						} catch (XmlPullParserException e) {
 	 				        	sendMsg(3);
 	 							e.printStackTrace();
+	 							return;
+	 						}
+	 						if (envelope.bodyIn instanceof SoapFault) {
+	 							sendMsg(3);
 	 							return;
 	 						}
 	 			
@@ -1167,6 +1176,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
                 	
                            InputStream is = conn.getInputStream();
                            Bitmap bitmap = BitmapFactory.decodeStream(is);
+                           if (bitmap == null) return;
                            FileOutputStream output = new FileOutputStream(myCaptureFile);
 
                           //Compress the bitmap   

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -622,7 +623,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		System.out.println(listAdapter.count);
 		// 500 is the upper bound of rows paged in. The footer click handler checks the same bound.
 		if (listAdapter.count >= count) {
-			list.removeFooterView(view);
+			list.removeFooterView(WallListScrollView.this.view);
 		}
 
 	}
@@ -799,7 +800,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 	private boolean DownloadPicture(final String url,final int iposition,final String diskfilename){
 		
 		// This runs off the UI thread. Results reach the list only through handler messages 2 and
-		// 3.
+		// 3; a picture that does not decode is not saved and sends neither.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -837,6 +838,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		            sendMsg(3);
 		            return;
 		        }
+		        if (bitmap == null) return;
 		        
 		        FileOutputStream output;
 				try {
@@ -901,6 +903,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
+	        if (bitmap == null) return null;
 	        
 	        FileOutputStream output;
 			try {
@@ -968,7 +971,6 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 			// Message 2 comes from a finished picture download. The list is refreshed only when
 			// idle, so rows re-read the new file from disk without disturbing a scroll.
 			case 2:
-				dialog.dismiss();
 				if (scrollState==SCROLL_STATE_IDLE) {
 					listAdapter.notifyDataSetChanged();
 				}
@@ -978,9 +980,8 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 					String Please = (String) getText(R.string.pleaserefresh);
 					Toast.makeText(WallListScrollView.this,	Please, Toast.LENGTH_LONG).show();
 				}
-				filedownloading = false;
 				break;
-			// Every download path ends with 1, 2 or 3. Each of them clears filedownloading, which
+			// Every list load ends with 1 or 3. Each of them clears filedownloading, which
 			// is the only thing that lets a new search start.
 			case 3:
 				dialog.dismiss();
@@ -1026,9 +1027,15 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		} catch (IOException e) {
 			sendMsg(3);
 			e.printStackTrace();
+			return false;
 		} catch (XmlPullParserException e) {
 			sendMsg(3);
 			e.printStackTrace();
+			return false;
+		}
+		if (envelope.bodyIn instanceof SoapFault) {
+			sendMsg(3);
+			return false;
 		}
 
 		so = (SoapObject) envelope.bodyIn;
@@ -1096,7 +1103,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		/** show prgress bar **/
 		String wait = (String) getText(R.string.wait);
 		// The dialog is shown on the calling (UI) thread before the worker starts. It is dismissed
-		// by handler messages 1, 2 or 3.
+		// by handler messages 1 or 3.
 		dialog = ProgressDialog.show(WallListScrollView.this, null, wait, true,
 				true);
 		// The worker refills WAMessageList, so the list lets go of the adapter until case 1.
@@ -1146,6 +1153,10 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 					} catch (XmlPullParserException e) {
 						sendMsg(3);
 						e.printStackTrace();
+						return;
+					}
+					if (envelope.bodyIn instanceof SoapFault) {
+						sendMsg(3);
 						return;
 					}
 
@@ -1465,6 +1476,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		            InputStream is = conn.getInputStream();
 		            
 		            Bitmap bitmap = BitmapFactory.decodeStream(is);
+		            if (bitmap == null) return;
 		            FileOutputStream output = new FileOutputStream(myCaptureFile); 
 		            // Type "3" is written as PNG and everything else as JPEG, both at quality 100.
 		            if (type.equals("3")) {

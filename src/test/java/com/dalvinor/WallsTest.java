@@ -2,22 +2,27 @@ package com.dalvinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +196,96 @@ public class WallsTest {
 		Activity w = write(ctl, R.id.btnmessage, WriteStarMessage.class, post);
 		assertEquals("Jack", text(w, R.id.toname));
 		assertEquals(post, rows(wall).get(1));
+	}
+
+	private static File[] pictures() {
+		return new File(Environment.getExternalStorageDirectory(), "dalviNor").listFiles(File::isFile);
+	}
+
+	private static void forgetPictures() {
+		for (File f : pictures())
+			f.delete();
+	}
+
+	/** What the app's threads threw since undecodablePictures(). */
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+
+	/** From now on pictures answer bytes that do not decode, none is cached, and crashes are kept. */
+	private static void undecodablePictures() throws IOException {
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Screens.answer(".*\\.jpg", 200, "not an image");
+		forgetPictures();
+	}
+
+	/** A row picture arrives as a search starts: the search keeps its dialog and no second search starts. */
+	private static void searchAsAPictureArrives(Activity wall) throws InterruptedException {
+		forgetPictures();
+		ListView l = (ListView) wall.findViewById(android.R.id.list);
+		l.getAdapter().getView(0, null, l);
+		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(20);
+		click(wall, R.id.search);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		ShadowLooper.idleMainLooper();
+		click(wall, R.id.search);
+		assertSame(loading, ShadowDialog.getLatestDialog());
+		assertTrue(loading.isShowing());
+		Screens.idle();
+		assertFalse(loading.isShowing());
+	}
+
+	/** A load with undecodable pictures shows the rows and caches no picture; a fault reply ends the next load. */
+	private static void loadedWithoutPicturesThenFault(Activity wall, String row) throws Exception {
+		Screens.idle();
+		assertTrue(rows(wall).contains(row));
+		Thread.sleep(500);
+		assertEquals("[]", crashes.toString());
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(0, pictures().length);
+		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
+		click(wall, R.id.search);
+		Screens.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Screens.launch(); // the next test's direct calls get the back end again
+	}
+
+	@Test
+	public void starWallLoadsThroughPicturesAndFaults() throws Exception {
+		Activity home = home("Beijing");
+		Activity stars = Screens.start(new Intent(home, StarsUserListScrollView.class).putExtra("ParaNext", "1")
+				.putExtra("SearchWords", ""));
+		Screens.idle();
+		click(stars, R.id.btnstar1);
+		searchAsAPictureArrives(next(stars, StarsWallListScrollView.class).get());
+		undecodablePictures();
+		click(stars, R.id.btnstar1);
+		loadedWithoutPicturesThenFault(next(stars, StarsWallListScrollView.class).get(), "Greetings from Los Angeles!");
+	}
+
+	@Test
+	public void allWallsLoadThroughPicturesAndFaults() throws Exception {
+		Activity wall = allWalls("Beijing").get();
+		click(wall, R.id.btnkeywords);
+		choose(0);
+		searchAsAPictureArrives(wall);
+		undecodablePictures();
+		click(wall, R.id.search);
+		loadedWithoutPicturesThenFault(wall, "Anyone up for tennis tomorrow morning?");
+	}
+
+	@Test
+	public void lineWallLoadsThroughPicturesAndFaults() throws Exception {
+		Activity wall = Screens.start(new Intent(home("Beijing"), WallListScrollView.class).putExtra("ParaNext", "1")
+				.putExtra("ParaWords", "Line 1**Pingguoyuan"));
+		Screens.idle();
+		click(wall, R.id.btnkeywords);
+		choose(0);
+		searchAsAPictureArrives(wall);
+		undecodablePictures();
+		click(wall, R.id.search);
+		loadedWithoutPicturesThenFault(wall, "Anyone up for tennis tomorrow morning?");
 	}
 
 	@Test
