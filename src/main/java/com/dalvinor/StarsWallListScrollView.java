@@ -706,8 +706,8 @@ public class StarsWallListScrollView extends ListActivity implements
 
 	/**
 	 * Saves the image as a JPEG under the given name on a new thread. It returns true at once; the
-	 * outcome arrives as message 2 (list refresh) or 3; a picture that does not decode is not saved
-	 * and sends neither.
+	 * outcome arrives as message 2 (list refresh) or 3; a picture that cannot be fetched or decoded
+	 * is not saved and sends neither.
 	 */
 	private boolean DownloadPicture(String url, int iposition,
 			String diskfilename) {
@@ -750,7 +750,6 @@ public class StarsWallListScrollView extends ListActivity implements
 				} catch (IOException e) {
 					e.printStackTrace();
 					Log.d("TennisWall", "getInputStream error");
-					sendMsg(3);
 					return;
 				}
 				if (bitmap == null)
@@ -1459,7 +1458,6 @@ public class StarsWallListScrollView extends ListActivity implements
 				sendMsg(3);
 				e.printStackTrace();
 			} catch (IOException e) {
-				sendMsg(3);
 				e.printStackTrace();
 			}
 

@@ -601,7 +601,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 
 	    private boolean DownloadPicture(final String url,final int iposition,final String diskfilename) {        
 	        // The download runs on its own thread and the method returns true at once. The result
-	        // arrives only as message 2 or 3; a picture that does not decode is not saved and sends neither.
+	        // arrives only as message 2 or 3; a picture that cannot be fetched or decoded is not saved and sends neither.
 	        new Thread() {
 	            @Override
 	            public void run() {
@@ -636,7 +636,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 			 		} catch (IOException e) {
 			 			e.printStackTrace();
 		        		Log.d("WallApp","getInputStream error");
-		        		sendMsg(3);
 		        		return;
 			 		}
 	                if (bitmap == null) return;
@@ -1165,8 +1164,8 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 
                           File myCaptureFile = new File(Environment.getExternalStorageDirectory() +imgfilename);
                    	// An existing file is never fetched again. The /dalviNor/ directory is not
-                   	// created here, and a failure to open the output reports as an IOException
-                   	// (message 3).
+                   	// created here, and a failure to open the output is an IOException that is
+                   	// only logged.
                    	if (!myCaptureFile.exists()) {
                    	try {
                           URL myFileUrl = new URL(imageurl);
@@ -1191,7 +1190,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 			        	sendMsg(3);
                        		e.printStackTrace();
                    	} catch (IOException e) {
-			        	sendMsg(3);
                     			e.printStackTrace();
                    	}
                    	}

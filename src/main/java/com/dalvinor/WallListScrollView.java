@@ -800,7 +800,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 	private boolean DownloadPicture(final String url,final int iposition,final String diskfilename){
 		
 		// This runs off the UI thread. Results reach the list only through handler messages 2 and
-		// 3; a picture that does not decode is not saved and sends neither.
+		// 3; a picture that cannot be fetched or decoded is not saved and sends neither.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -835,7 +835,6 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		            Log.d("WallList", "getInputStream error");
-		            sendMsg(3);
 		            return;
 		        }
 		        if (bitmap == null) return;
@@ -1490,7 +1489,6 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		            sendMsg(3);
 		            e.printStackTrace();
 		        } catch (IOException e) {
-		            sendMsg(3);
 		            e.printStackTrace();   
 		        }
 	        }

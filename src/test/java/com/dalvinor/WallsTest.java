@@ -2,6 +2,7 @@ package com.dalvinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,7 +224,7 @@ public class WallsTest {
 	private static void searchAsAPictureArrives(Activity wall) throws InterruptedException {
 		forgetPictures();
 		ListView l = (ListView) wall.findViewById(android.R.id.list);
-		l.getAdapter().getView(0, null, l);
+		l.getAdapter().getView(l.getCount() - 2, null, l);
 		for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
 			Thread.sleep(20);
 		click(wall, R.id.search);
@@ -234,6 +235,22 @@ public class WallsTest {
 		assertTrue(loading.isShowing());
 		Screens.idle();
 		assertFalse(loading.isShowing());
+	}
+
+	/** Pictures that cannot be fetched, in a row or in the reply, leave the load's dialog up until its rows are there. */
+	private static void searchWithMissingPictures(Activity wall) throws Exception {
+		Screens.answer(".*\\.jpg", 404, "");
+		forgetPictures();
+		ListView l = (ListView) wall.findViewById(android.R.id.list);
+		l.getAdapter().getView(0, null, l);
+		Thread.sleep(300);
+		click(wall, R.id.search);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 300 && loading.isShowing(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertNotNull(l.getAdapter());
 	}
 
 	/** A load with undecodable pictures shows the rows and caches no picture; a fault reply ends the next load. */
@@ -258,7 +275,9 @@ public class WallsTest {
 				.putExtra("SearchWords", ""));
 		Screens.idle();
 		click(stars, R.id.btnstar1);
-		searchAsAPictureArrives(next(stars, StarsWallListScrollView.class).get());
+		Activity first = next(stars, StarsWallListScrollView.class).get();
+		searchAsAPictureArrives(first);
+		searchWithMissingPictures(first);
 		undecodablePictures();
 		click(stars, R.id.btnstar1);
 		loadedWithoutPicturesThenFault(next(stars, StarsWallListScrollView.class).get(), "Greetings from Los Angeles!");
@@ -270,6 +289,7 @@ public class WallsTest {
 		click(wall, R.id.btnkeywords);
 		choose(0);
 		searchAsAPictureArrives(wall);
+		searchWithMissingPictures(wall);
 		undecodablePictures();
 		click(wall, R.id.search);
 		loadedWithoutPicturesThenFault(wall, "Anyone up for tennis tomorrow morning?");
@@ -283,6 +303,7 @@ public class WallsTest {
 		click(wall, R.id.btnkeywords);
 		choose(0);
 		searchAsAPictureArrives(wall);
+		searchWithMissingPictures(wall);
 		undecodablePictures();
 		click(wall, R.id.search);
 		loadedWithoutPicturesThenFault(wall, "Anyone up for tennis tomorrow morning?");
