@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,13 +142,6 @@ public class ActivitiesTest {
 		assertEquals("/dalviNor/message/m" + d.getStringExtra("mid") + ".jpg", d.getStringExtra("image"));
 	}
 
-	/** Collects what ends a worker thread from now on (on a device that ends the app). */
-	static List<Throwable> workerCrashes() {
-		List<Throwable> out = new CopyOnWriteArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { out.add(e); e.printStackTrace(); });
-		return out;
-	}
-
 	/** For two seconds of a running load, the list and its adapter agree on the row count (else ListView throws on layout). */
 	static void staysInStep(ListView l) throws InterruptedException {
 		for (int i = 0; i < 40; i++, Thread.sleep(50))
@@ -187,7 +179,7 @@ public class ActivitiesTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listSurvivesBadPicturesFaultReplyAndNoNetwork() throws Exception {
-		List<Throwable> crashes = workerCrashes();
+		List<Throwable> crashes = Screens.crashes();
 		ActivityListScrollView a = activities();
 		TreeSet<String> files = cached();
 		Screens.answer(".*\\.jpg", 200, "not an image");

@@ -166,7 +166,7 @@ public class CourtsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void courtListSurvivesBadPicturesAndFaultReply() throws Exception {
-		List<Throwable> crashes = ActivitiesTest.workerCrashes();
+		List<Throwable> crashes = Screens.crashes();
 		RuntimeEnvironment.getApplication().getSharedPreferences("setting_infos", Context.MODE_PRIVATE).edit()
 				.putString("email", "wei@example.com").putString("class", "Beijing").commit();
 		Activity news = courts(Screens.launch()).get();

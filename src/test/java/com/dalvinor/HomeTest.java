@@ -188,14 +188,11 @@ public class HomeTest {
 
 	@Test
 	public void homeOutlivesFaultReplyToItsStartCalls() throws Exception {
-		Throwable[] crash = new Throwable[1];
-		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		List<Throwable> crashes = Screens.crashes();
 		Activity reg = Screens.launch();
 		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
 		Activity home = Screens.follow(Screens.start(new Intent(reg, WeAndroids.class)));
-		Thread.setDefaultUncaughtExceptionHandler(before);
-		assertNull(crash[0]);
+		assertEquals("[]", crashes.toString());
 		assertEquals(WeAndroids.class, home.getClass());
 		assertTrue(!home.isFinishing());
 		assertEquals(0, cachedBadges(home).size());

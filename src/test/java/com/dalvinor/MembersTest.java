@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -322,16 +321,6 @@ public class MembersTest {
 		assertTrue(shows(profile, R.id.usermessagelistview, "Beginner looking for a patient partner"));
 	}
 
-	/** Collects what the app's worker threads throw (on a device it ends the app). */
-	private static List<Throwable> crashes() {
-		List<Throwable> out = new CopyOnWriteArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			out.add(e);
-			e.printStackTrace();
-		});
-		return out;
-	}
-
 	/** Idles until the invitation list's progress bar is gone. */
 	private static void loaded(Activity inv) {
 		for (int i = 0; i < 10 && inv.findViewById(R.id.pbar).getVisibility() == View.VISIBLE; i++)
@@ -340,7 +329,7 @@ public class MembersTest {
 
 	@Test
 	public void invitationSearchesTheTypedTextAndOutlivesBadReplies() throws IOException {
-		List<Throwable> crashes = crashes();
+		List<Throwable> crashes = Screens.crashes();
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Activity home = home();
 		Screens.answer(".*\\.jpg", 200, "not an image");
@@ -425,7 +414,7 @@ public class MembersTest {
 
 	@Test
 	public void profileLikesOffTheMainThreadAndOutlivesBadReplies() throws IOException {
-		List<Throwable> crashes = crashes();
+		List<Throwable> crashes = Screens.crashes();
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Activity home = home();
 		Intent mei = new Intent(home, UserInfoMain.class).putExtra("useremail", "mei@example.com")
@@ -570,7 +559,7 @@ public class MembersTest {
 
 	@Test
 	public void messageDetailCallsOffTheMainThreadAndOutlivesBadReplies() throws IOException {
-		List<Throwable> crashes = crashes();
+		List<Throwable> crashes = Screens.crashes();
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Activity home = home();
 		home.findViewById(R.id.btn08).performClick();

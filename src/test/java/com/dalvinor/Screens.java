@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +112,16 @@ public class Screens {
 		}, "test-answer");
 		t.setDaemon(true);
 		t.start();
+	}
+
+	/** Collects what the app's threads throw from now on (on a device that ends the app). */
+	public static List<Throwable> crashes() {
+		List<Throwable> out = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			out.add(e);
+			e.printStackTrace();
+		});
+		return out;
 	}
 
 	/** Runs what is queued, then follows each screen that was started until none is left. */

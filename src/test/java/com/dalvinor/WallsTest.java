@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -209,12 +208,11 @@ public class WallsTest {
 	}
 
 	/** What the app's threads threw since undecodablePictures(). */
-	private static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+	private static List<Throwable> crashes;
 
 	/** From now on pictures answer bytes that do not decode, none is cached, and crashes are kept. */
 	private static void undecodablePictures() throws IOException {
-		crashes.clear();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		crashes = Screens.crashes();
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		Screens.answer(".*\\.jpg", 200, "not an image");
 		forgetPictures();
@@ -259,13 +257,11 @@ public class WallsTest {
 		assertTrue(rows(wall).contains(row));
 		Thread.sleep(500);
 		assertEquals("[]", crashes.toString());
-		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertEquals(0, pictures().length);
 		Screens.answer(".*Service\\.asmx", 500, Screens.FAULT);
 		click(wall, R.id.search);
 		Screens.idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Screens.launch(); // the next test's direct calls get the back end again
 	}
 
 	@Test
