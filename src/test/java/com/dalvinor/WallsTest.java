@@ -279,9 +279,8 @@ public class WallsTest {
 		loadedWithoutPicturesThenFault(next(stars, StarsWallListScrollView.class).get(), "Greetings from Los Angeles!");
 	}
 
-	@Test
-	public void allWallsLoadThroughPicturesAndFaults() throws Exception {
-		Activity wall = allWalls("Beijing").get();
+	/** A class's wall: pictures arriving, missing or undecodable while it searches, then a fault reply. */
+	private static void loadsThroughPicturesAndFaults(Activity wall) throws Exception {
 		click(wall, R.id.btnkeywords);
 		choose(0);
 		searchAsAPictureArrives(wall);
@@ -292,17 +291,17 @@ public class WallsTest {
 	}
 
 	@Test
+	public void allWallsLoadThroughPicturesAndFaults() throws Exception {
+		Activity wall = allWalls("Beijing").get();
+		loadsThroughPicturesAndFaults(wall);
+	}
+
+	@Test
 	public void lineWallLoadsThroughPicturesAndFaults() throws Exception {
 		Activity wall = Screens.start(new Intent(home("Beijing"), WallListScrollView.class).putExtra("ParaNext", "1")
 				.putExtra("ParaWords", "Line 1**Pingguoyuan"));
 		Screens.idle();
-		click(wall, R.id.btnkeywords);
-		choose(0);
-		searchAsAPictureArrives(wall);
-		searchWithMissingPictures(wall);
-		undecodablePictures();
-		click(wall, R.id.search);
-		loadedWithoutPicturesThenFault(wall, "Anyone up for tennis tomorrow morning?");
+		loadsThroughPicturesAndFaults(wall);
 	}
 
 	@Test
