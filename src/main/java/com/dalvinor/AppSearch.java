@@ -129,7 +129,7 @@ public class AppSearch extends Activity {
 		setContentView(R.layout.activity_search);
 		AppParameter appp = (AppParameter) getApplication();
 		email = appp.getEmail();
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		username = settings.getString(MYUSERNAME, "");
 		Log.d(LOG_TAG, "search1");
 		findViews();

@@ -84,7 +84,7 @@ public class Login extends Activity {
 		File weareandroid_path_file = new File(weareandroid_path);
 		weareandroid_path_file.mkdir();
 		
-		SharedPreferences settings  = getSharedPreferences(SETTING_INFO,  0); 
+		SharedPreferences settings  = getSharedPreferences(SETTING_INFO,  MODE_PRIVATE); 
 		String name = settings.getString(MYNAME, ""); 
 		String password = settings.getString(MYPASSWORD, ""); 
 		
@@ -180,7 +180,7 @@ public class Login extends Activity {
 	    			dialog.dismiss();
 	    			if(callresult.startsWith("OK")){
 	    				final String[] resultstr = callresult.split("=WA=");
-	    				SharedPreferences settings  = getSharedPreferences(SETTING_INFO,  0); 
+	    				SharedPreferences settings  = getSharedPreferences(SETTING_INFO,  MODE_PRIVATE); 
 	    				settings.edit().putString(MYNAME,loginemail.getText().toString()).putString(MYPASSWORD,loginpassword.getText().toString()).putString(MYUSERNAME, resultstr[4]+" "+resultstr[5]).putString(MYCOUNTRY, resultstr[7]).putString(MYSTATE, resultstr[8]).commit();
 	    				settings.edit().putString(MYFIRSTNAME, resultstr[4]).putString(MYLASTNAME, resultstr[5]).putString(MYIMAGE, resultstr[6]).putString(MYCITY, resultstr[9]).commit();
 	    				settings.edit().putString(MYBIRTHDAY, resultstr[10]).putString(MYSEX, resultstr[11]).putString(MYCELLPHONE, resultstr[12]).putString(MYSOMETHING, resultstr[13]).commit();

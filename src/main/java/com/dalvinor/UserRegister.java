@@ -84,7 +84,7 @@ public class UserRegister extends Activity {
 		classtxt = (TextView) findViewById(R.id.classtxt);
 
 		if (isSetup()) {
-			SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+			SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 			email.setText(settings.getString(Login.MYNAME, ""));
 			email.setEnabled(false);
 			password.setText(settings.getString(Login.MYPASSWORD, ""));
@@ -287,7 +287,7 @@ public class UserRegister extends Activity {
 	}
 
 	private void saveSettings() {
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putString(Login.MYNAME, text(email)).putString(Login.MYPASSWORD, password.getText().toString());
 		ed.putString(Login.MYUSERNAME, text(firstname) + " " + text(lastname));

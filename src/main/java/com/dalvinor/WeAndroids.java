@@ -104,7 +104,7 @@ public class WeAndroids extends Activity {
 		
 		// Values missing from preferences come back as "", so email and myclass may be empty on
 		// first launch.
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
         email = settings.getString(NAME, "");
         firstname = settings.getString(MYFIRSTNAME, "");
         lastname = settings.getString(MYLASTNAME, "");
@@ -601,7 +601,7 @@ public class WeAndroids extends Activity {
 		 
 		 // Columns 1 and 2 hold the descriptions, not the counts, and they are what other screens
 		 // read back under CountryName and StateName.
-		 SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		 SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		 settings.edit().putString(CountryName, returnSummary[0][1]).putString(StateName, returnSummary[0][2])
           .commit();
 	 }
