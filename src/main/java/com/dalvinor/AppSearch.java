@@ -517,7 +517,7 @@ public class AppSearch extends Activity {
 	     hts.call(SOAP_ACTION, envelope);
 	     
 	     // 使用getResponse方法获得WebService方法的返回结果
-	     Object ro = (Object) envelope.getResponse();
+	     Object ro = envelope.getResponse();
 	     return ro.toString();
 	
 	}	
@@ -554,7 +554,7 @@ public class AppSearch extends Activity {
 	     hts.call(SOAP_ACTION, envelope);
 	     Log.d("WeAndroids", "register07");
 	     // 使用getResponse方法获得WebService方法的返回结果
-	     Object ro = (Object) envelope.getResponse();
+	     Object ro = envelope.getResponse();
 	     Log.d("WeAndroids", "register08");
 	     return ro.toString();
 	

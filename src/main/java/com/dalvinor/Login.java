@@ -257,7 +257,7 @@ public class Login extends Activity {
 		        }
 		        try {
 		            Log.d("WeAndroids","login5");
-		        	Object ro = (Object) envelope.getResponse();
+		        	Object ro = envelope.getResponse();
 
 		            callresult = ro.toString();
 					
