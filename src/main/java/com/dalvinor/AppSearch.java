@@ -171,7 +171,6 @@ public class AppSearch extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				AppInfo app = (AppInfo) v.getTag();
 				// Toggles this row's flag and mirrors it onto the visible checkbox; getView reads
 				// the same map when rows are recycled.
 				if (isSelected.get(position)) {
@@ -382,7 +381,7 @@ public class AppSearch extends Activity {
 
 			((CheckBox) convertView.findViewById(R.id.appcb))
 					.setChecked(isSelected.get(position));
-			// The tag gives the click handler the row's AppInfo.
+			// The tag holds the row's AppInfo.
 			convertView.setTag(app);
 			return convertView;
 		}

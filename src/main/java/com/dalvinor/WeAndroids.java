@@ -134,7 +134,6 @@ public class WeAndroids extends Activity {
         TxtStr=(String) getText(R.string.peoplestr);
         btn03.setText(TxtStr);  
         
-        String text=(String) getText(R.string.wallstr);
         btn07.setText(myclass);
         btn07.setText(getText(R.string.talktostar));  
         
