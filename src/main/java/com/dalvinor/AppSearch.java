@@ -443,13 +443,8 @@ public class AppSearch extends Activity {
 		}
 
 		@Override
-		public int compare(AppInfo object1, AppInfo object2) {
-			String str = object1.name;
-			String str2 = object2.name;
-
-			int value = clt.compare(str, str2);
-
-			return value;
+		public int compare(AppInfo first, AppInfo second) {
+			return clt.compare(first.name, second.name);
 		}
 	}
  
