@@ -243,17 +243,17 @@ public class WeAndroids extends Activity {
         btnimg02Listener = new Button.OnClickListener() {
      	   
         	public void onClick(View v) {
-        		View viewAddEmployee =LayoutInflater.from(WeAndroids.this).inflate(R.layout.talktome, null); 
-        		AlertDialog.Builder buildercountry = new AlertDialog.Builder(WeAndroids.this); 
+        		View talkView =LayoutInflater.from(WeAndroids.this).inflate(R.layout.talktome, null); 
+        		AlertDialog.Builder builder = new AlertDialog.Builder(WeAndroids.this); 
         		String qm=(String) getText(R.string.quickmessage);   
-        		buildercountry.setTitle(qm).setView(viewAddEmployee) 
+        		builder.setTitle(qm).setView(talkView) 
          			 .setPositiveButton("OK", 
                       new DialogInterface.OnClickListener() { 
                                  public void onClick( 
                                            DialogInterface dialog,  
                                            int whichButton) {
                                   
-                                   EditText TextTalktome = (EditText) viewAddEmployee 
+                                   EditText TextTalktome = (EditText) talkView 
                                             .findViewById(R.id.txttalktome);
                                   
                                    final String message=TextTalktome.getText().toString();
@@ -309,11 +309,11 @@ public class WeAndroids extends Activity {
         btnimg01Listener = new Button.OnClickListener() {
         	
      	   	public void onClick(View v) {
-     	   		View viewAddEmployee =LayoutInflater.from(WeAndroids.this).inflate(R.layout.aboutme, null); 
+     	   		View aboutView =LayoutInflater.from(WeAndroids.this).inflate(R.layout.aboutme, null); 
      	   		
      	   		new AlertDialog.Builder(WeAndroids.this) 
      	   		.setTitle("About Me") 
-     	   		.setView(viewAddEmployee) 
+     	   		.setView(aboutView) 
      	   		.setPositiveButton("OK", 
      	   				new DialogInterface.OnClickListener() { 
      	   					public void onClick( 
