@@ -144,15 +144,15 @@ public class WeAndroids extends Activity {
         public void run() {
         try {
     		   DbTool db=new DbTool(WeAndroids.this);    
-    	       Cursor  wordsCursor=db.SelectLog("1");
+    	       Cursor  logCursor=db.SelectLog("1");
     	       // If several rows come back, the last one wins. Column 2 holds the match number.
-    	       if(wordsCursor.moveToFirst()){
+    	       if(logCursor.moveToFirst()){
     	       	do {	    	     	   
-    	       		matchnumber=wordsCursor.getString(2);
+    	       		matchnumber=logCursor.getString(2);
     	       	}
-    	       	while (wordsCursor.moveToNext());	    	       	
+    	       	while (logCursor.moveToNext());	    	       	
     	       }
-    	       wordsCursor.close();	
+    	       logCursor.close();	
     	       db.close();
 	           callresult=getiConnect();	
 	           
@@ -263,8 +263,8 @@ public class WeAndroids extends Activity {
                                    if (!message.equals("")){
                                    DbTool dbtool=new DbTool(WeAndroids.this);
            		        	   	   // An existing log row "2" blocks sending and shows talktome4.
-           		        	   	   Cursor wordscursor=dbtool.SelectLog("2");
-	           		        	   if(wordscursor.moveToFirst()){
+           		        	   	   Cursor logCursor=dbtool.SelectLog("2");
+	           		        	   if(logCursor.moveToFirst()){
 	           		        	    	dbtool.close(); 
 	           		        	    	String talktome4=(String) getText(R.string.talktome4);
 	           		        	    	Toast.makeText(WeAndroids.this, talktome4, Toast.LENGTH_LONG).show(); 
