@@ -19,13 +19,13 @@ public class UserListHandler extends DefaultHandler {
 
 	private UserList userlist;
 
-	private final String CURRENT_CONDITIONS = "conditions";
+	private final String CONDITIONS_SECTION = "conditions";
 
-	private final String forecast_conditions = "user";
+	private final String USER_SECTION = "user";
 
-	private boolean is_Current_Conditions = false;
+	private boolean is_Conditions_Section = false;
 
-	private boolean is_Forecast_Conditions = false;
+	private boolean is_User_Section = false;
 
 
 	private String tempString;
@@ -86,13 +86,13 @@ public class UserListHandler extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 
 		// Section elements switch which object the following "data" attributes go to
-		if (localName.equals(CURRENT_CONDITIONS)) {
-			is_Current_Conditions = true;
-			is_Forecast_Conditions = false;
-		} else if (localName.equals(forecast_conditions)) {
+		if (localName.equals(CONDITIONS_SECTION)) {
+			is_Conditions_Section = true;
+			is_User_Section = false;
+		} else if (localName.equals(USER_SECTION)) {
 
-			is_Current_Conditions = !true;
-			is_Forecast_Conditions = true;
+			is_Conditions_Section = !true;
+			is_User_Section = true;
 
 		} else {
 			// Null when the element has no data attribute.
@@ -100,7 +100,7 @@ public class UserListHandler extends DefaultHandler {
 
 			// The section flags are never cleared when an element ends, so elements after a
 			// section still count as part of it.
-			if (is_Current_Conditions) {
+			if (is_Conditions_Section) {
 
 				Log.d("dataAttribute", "" + dataAttribute);
 
@@ -112,7 +112,7 @@ public class UserListHandler extends DefaultHandler {
 					userListConditions.sethappentime(dataAttribute);
 				}
 
-			} else if (is_Forecast_Conditions) {
+			} else if (is_User_Section) {
 
 				if (localName.equals(fuserid)) {
 					userlist.setuserid(dataAttribute);
