@@ -28,7 +28,7 @@ public class UserListHandler extends DefaultHandler {
 	private boolean is_User_Section = false;
 
 
-	private String tempString;
+	private String currentElement;
 
 	private String textString;
 
@@ -63,17 +63,17 @@ public class UserListHandler extends DefaultHandler {
 
 			// Text arrives after startElement, so for these fields it replaces any value taken
 			// from the data attribute. userid is read only from the attribute.
-			if (fusername.equals(tempString)) {
+			if (fusername.equals(currentElement)) {
 				userlist.setusername(valueString);
-			} else if (fuserlogo.equals(tempString)) {
+			} else if (fuserlogo.equals(currentElement)) {
 				userlist.setuserlogo(valueString);
-			} else if (fuserage.equals(tempString)) {
+			} else if (fuserage.equals(currentElement)) {
 				userlist.setuserage(valueString);
-			} else if (fusermobile.equals(tempString)) {
+			} else if (fusermobile.equals(currentElement)) {
 				userlist.setusermobile(valueString);
-			}  else if (frecentactions.equals(tempString)) {
+			}  else if (frecentactions.equals(currentElement)) {
 				userlist.setrecentactions(valueString);
-			} else if (fuserwords.equals(tempString)) {
+			} else if (fuserwords.equals(currentElement)) {
 				userlist.setuserwords(valueString);
 			} 
 		}
@@ -141,7 +141,7 @@ public class UserListHandler extends DefaultHandler {
 
 		}
 		// Remembered so that characters() knows which field the text belongs to.
-		tempString = localName;
+		currentElement = localName;
 		textString = "";
 	}
 
@@ -177,7 +177,7 @@ public class UserListHandler extends DefaultHandler {
 			Log.d("dataAttribute", "初始化2");
 		}
 		// Cleared so that whitespace between elements is not stored into the last field.
-		tempString = null;
+		currentElement = null;
 	}
 
 }
