@@ -88,7 +88,7 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*批量添加信息到全体Message*/
-     public void insertallmessagebybatch(String[] sqlstr,int messagecount){
+     public void insertallmessagebybatch(String[] records,int messagecount){
           SQLiteDatabase db=this.getWritableDatabase();
 
           // Each record is split on "=WA=" and needs at least these 15 fields. String.split drops
@@ -99,11 +99,11 @@ public class DbTool extends SQLiteOpenHelper {
           db.beginTransaction();
 
           try {
-               // messagecount must not exceed sqlstr.length. With zero, only an empty transaction is
+               // messagecount must not exceed records.length. With zero, only an empty transaction is
                // committed.
                for (int j=0;j<messagecount;j++){
                     String SqlStr="insert into "+AllMessageInfo_Table+"(";
-                    String[] DataElement=sqlstr[j].split("=WA=");
+                    String[] DataElement=records[j].split("=WA=");
                     for (int i=0;i<TableElement.length;i++){
                          SqlStr=SqlStr+TableElement[i]+",";
                     }
@@ -165,13 +165,13 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*批量添加信息Player*/
-     public void insertplayerbybatch(String[] sqlstr,int messagecount){
+     public void insertplayerbybatch(String[] records,int messagecount){
           SQLiteDatabase db=this.getWritableDatabase();
           db.beginTransaction();
 
           try {
                for (int j=0;j<messagecount;j++){
-                    String[] DataElement=sqlstr[j].split("=WA=");
+                    String[] DataElement=records[j].split("=WA=");
                     // Only the fourth field (index 3) is stored. The insert has no column list, so it
                     // needs a table with exactly six columns, and each record needs at least four
                     // fields.
@@ -202,7 +202,7 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*批量添加信息到Message*/
-     public void insertmessagebybatch(String[] sqlstr,int messagecount){
+     public void insertmessagebybatch(String[] records,int messagecount){
           SQLiteDatabase db=this.getWritableDatabase();
 
           String[] TableElement={"mid","type","iemail","iname","uemail","ilogo","image","title","message","mwhen","mwhere","url","mtime","remark1","remark2"};
@@ -212,7 +212,7 @@ public class DbTool extends SQLiteOpenHelper {
           try {
                for (int j=0;j<messagecount;j++){
                     String SqlStr="insert into "+MessageInfo_Table+"(";
-                    String[] DataElement=sqlstr[j].split("=WA=");
+                    String[] DataElement=records[j].split("=WA=");
                     for (int i=0;i<TableElement.length;i++){
                          SqlStr=SqlStr+TableElement[i]+",";
                     }
@@ -337,7 +337,7 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*批量添加信息到appinfo*/
-     public void insertappbybatch(String[] sqlstr,int appcount){
+     public void insertappbybatch(String[] records,int appcount){
           SQLiteDatabase db=this.getWritableDatabase();
 
           // Ten fields per record are required. The same trailing-empty-field rule as the message
@@ -349,7 +349,7 @@ public class DbTool extends SQLiteOpenHelper {
           try {
                for (int j=0;j<appcount;j++){
                     String SqlStr="insert into "+AppInfo_Table+"(";
-                    String[] DataElement=sqlstr[j].split("=WA=");
+                    String[] DataElement=records[j].split("=WA=");
                     for (int i=0;i<TableElement.length;i++){
                          SqlStr=SqlStr+TableElement[i]+",";
                     }
@@ -379,7 +379,7 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*批量添加信息到UserInfo*/
-     public void insertuserbybatch(String[] sqlstr,int usercount){
+     public void insertuserbybatch(String[] records,int usercount){
           SQLiteDatabase db=this.getWritableDatabase();
 
           // Nineteen fields per record are required, in this column order.
@@ -391,7 +391,7 @@ public class DbTool extends SQLiteOpenHelper {
           try {
                for (int j=0;j<usercount;j++){
                     String SqlStr="insert into "+UserInfo_Table+"(";
-                    String[] DataElement=sqlstr[j].split("=WA=");
+                    String[] DataElement=records[j].split("=WA=");
                     for (int i=0;i<TableElement.length;i++){
                          SqlStr=SqlStr+TableElement[i]+",";
                     }
@@ -412,12 +412,12 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*把数据添加到MyAndroids表*/
-     public long insertMyAndroids(String sqlstr) {
+     public long insertMyAndroids(String record) {
           SQLiteDatabase db=this.getWritableDatabase();
           ContentValues cv=new ContentValues();
           String[] TableElement={"email","firstlastname","sexage","location","mobile","words","likenum","appnumber","userimg"};
           Log.d("WeAndroids", "Begin");
-          String[] DataElement=sqlstr.split("=WA=");
+          String[] DataElement=record.split("=WA=");
           for (int i=0;i<TableElement.length;i++){
                // ContentValues binds values, so the text is stored as written: O'Neil stays O'Neil.
                cv.put(TableElement[i], DataElement[i]);
@@ -458,13 +458,13 @@ public class DbTool extends SQLiteOpenHelper {
           return cursor;
      }
      /*插入userinfo表*/
-     public long insertuser(String sqlstr) {
+     public long insertuser(String record) {
           SQLiteDatabase db=this.getWritableDatabase();
           ContentValues cv=new ContentValues();
           String[] TableElement={"ID","email","password","firstname","lastname","image","country","state","city","age","sex","cellphone",
                   "something","uploadtime","likenumber","appnumber","fromtype","remark1","remark2"};
           Log.d("WeAndroids", "Begin");
-          String[] DataElement=sqlstr.split("=WA=");
+          String[] DataElement=record.split("=WA=");
           for (int i=0;i<TableElement.length;i++){
                cv.put(TableElement[i], DataElement[i]);
                // The password value is logged as "***". All other fields are logged as received.
