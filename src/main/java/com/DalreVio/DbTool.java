@@ -165,12 +165,12 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*批量添加信息Player*/
-     public void insertplayerbybatch(String[] records,int messagecount){
+     public void insertplayerbybatch(String[] records,int playercount){
           SQLiteDatabase db=this.getWritableDatabase();
           db.beginTransaction();
 
           try {
-               for (int j=0;j<messagecount;j++){
+               for (int j=0;j<playercount;j++){
                     String[] DataElement=records[j].split("=WA=");
                     // Only the fourth field (index 3) is stored. The insert has no column list, so it
                     // needs a table with exactly six columns, and each record needs at least four
@@ -297,11 +297,11 @@ public class DbTool extends SQLiteOpenHelper {
      }
 
      /*查询指定线路的站点*/
-     public Cursor SelectStation(String type) {
+     public Cursor SelectStation(String lineno) {
           SQLiteDatabase db=this.getReadableDatabase();
           String sqlwhere="lineno=?";
           // Stations are returned in stationno order.
-          Cursor cursor=db.query(Station_Table, null,sqlwhere, new String[]{String.valueOf(type)}, null, null, "stationno");
+          Cursor cursor=db.query(Station_Table, null,sqlwhere, new String[]{String.valueOf(lineno)}, null, null, "stationno");
           return cursor;
      }
 
