@@ -543,10 +543,10 @@ public class WeAndroids extends Activity {
 	        hts.call(SOAP_ACTION, envelope);
 	        if (envelope.bodyIn instanceof SoapFault) throw (SoapFault) envelope.bodyIn;
 	        SoapObject so = (SoapObject)envelope.bodyIn;
-		    String Summary=so.toString();
+		    String reply=so.toString();
 		    Log.d("WeAndroids",String.valueOf(so.getPropertyCount()));
 		    ParseSummaryXML( so.toString() );
-		    return Summary;
+		    return reply;
 	 }
 	 
 	 Summary mySummary = new Summary();
@@ -561,24 +561,24 @@ public class WeAndroids extends Activity {
 		 // country, 4 state, 5 news, 6 activity, 7 wall, 8 apps.
 		 String[] XMLElement={"global","countrydesc","statedesc","country","state","news","activity","wall","apps","email"};
 		 String[][] returnSummary=new String[200][10];		 
-		 String[] Summary=inStream.split("Summary=anyType");
+		 String[] records=inStream.split("Summary=anyType");
 		 int i;
 		 int j;
 		 int k1;
 		 int k2;
 		
 		 // each value sits between "name=" and the start of the next element's "name="
-		 for (i = 1; i < Summary.length; i++) {
+		 for (i = 1; i < records.length; i++) {
 			 // A value is cut off where the next element's name starts, so the loop stops one
 			 // short and "email", the last name, is never extracted. The order of XMLElement must
 			 // match the order of fields in the reply.
 			 for(j=0; j< XMLElement.length-1 ;j++){
-			 k1=Summary[i].indexOf(XMLElement[j]+"=");
-			 k2=Summary[i].indexOf(XMLElement[j+1]+"=");
+			 k1=records[i].indexOf(XMLElement[j]+"=");
+			 k2=records[i].indexOf(XMLElement[j+1]+"=");
 			 // The start skips "name=" and the end drops the two characters before the next name.
 			 // Example: in "global=12; countrydesc=..." k1 is 0, the start is 0+6+1=7, the next
 			 // name is at 11, the end is 9, and the value is "12".
-			 returnSummary[i-1][j]=Summary[i].substring(k1+XMLElement[j].length()+1, k2-2);
+			 returnSummary[i-1][j]=records[i].substring(k1+XMLElement[j].length()+1, k2-2);
 			 Log.d("WeAndroids",returnSummary[i-1][j]);
 			 }
 		 }
