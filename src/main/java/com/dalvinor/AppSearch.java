@@ -289,10 +289,10 @@ public class AppSearch extends Activity {
 	                     // A reply containing "OK" is split on '-', and field 1 is used as the
 	                     // user id for the icon upload. Any other reply stops the loop.
 	                     if (callresult.contains("OK")){
-	                    	 String[] userid = callresult.split("-");
+	                    	 String[] replyFields = callresult.split("-");
 	                    	 //--上传应用图标到服务器 --//
 	  					  try {
-		  					   			callresult = uploadPhoto(userid[1], baosstr, "2", currentApps.get(i).packageName);
+		  					   			callresult = uploadPhoto(replyFields[1], baosstr, "2", currentApps.get(i).packageName);
 		  								
 		  								if (!callresult.contains("OK")) {	
 		  									i = content.getCount();						
