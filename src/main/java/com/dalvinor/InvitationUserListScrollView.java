@@ -132,7 +132,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	        }
 	        filedownloading=false;
 	        //read setting
-	        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0); 
+	        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE); 
 			email= settings.getString(NAME, ""); 
 			Country= settings.getString(CountryName, ""); 
 			State= settings.getString(StateName, ""); 
@@ -602,7 +602,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	            	 Log.d("WeAndroids","case 0");
 	                 // Message 0 is sent before any parsing, so list is assigned before message 1
 	                 // uses it.
-	                 list = (ListView)getListView();    
+	                 list = getListView();    
 	                 list.addFooterView(view);
 	                 break;    
 	             case 1:  
@@ -735,8 +735,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	     * for type), keywords, then message 1.
 	     */
 	    private boolean DownloadXMLURL(String district,String type,String criteria) {
-		// 0 is View.VISIBLE.
-		pbwaiting.setVisibility(0);
+		pbwaiting.setVisibility(View.VISIBLE);
 		// The worker refills WAUserLists, so the list lets go of the adapter until message 1.
 		if (list != null) list.setAdapter(null);
 		new Thread() {
