@@ -364,7 +364,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	     * most one background download per position and returns null; the row is redrawn when
 	     * message 2 arrives.
 	     */
-	    public Bitmap returnDiskBitMap(String url,int filenamenum){   
+	    public Bitmap returnDiskBitMap(String url,int position){   
 	    	 
 	    	Bitmap bitmap = null;
 	        String imageUrl = url;  
@@ -383,14 +383,14 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	        myCaptureFile = new File(weareandroid_path+imgfilename);
 	        if(!myCaptureFile.exists()){                
 	            		// start a background download once per list position
-	            		if(filenamenum >= filedownload.length){
+	            		if(position >= filedownload.length){
 	            			// For example, position 612 yields an array of 613 flags with the old
 	            			// ones copied in.
-	            			boolean[] grown = new boolean[filenamenum + 1];
+	            			boolean[] grown = new boolean[position + 1];
 	            			System.arraycopy(filedownload, 0, grown, 0, filedownload.length);
 	            			filedownload = grown;
 	            		}
-	            		if(!filedownload[filenamenum]){
+	            		if(!filedownload[position]){
 	            		filedownloading = true;
 	                       
 	                   String timgfilename= imgfile[imgfile.length -1];
@@ -399,8 +399,8 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	                   timgfilename = timgfilename.replace("/", "");
 	                   timgfilename = timgfilename.replace("..", "."); 
 	        		
-	            		 DownloadPicture(imageUrl,filenamenum,timgfilename);
-	            		 filedownload[filenamenum]=true;}
+	            		 DownloadPicture(imageUrl,position,timgfilename);
+	            		 filedownload[position]=true;}
 	        }else{
 	        	BitmapFactory.Options options=new BitmapFactory.Options();
 	        	bitmap = BitmapFactory.decodeFile(weareandroid_path+imgfilename, options);
@@ -515,7 +515,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	     * This uses the same naming as returnDiskBitMap, but the download and save run on the
 	     * calling thread. It returns the downloaded bitmap, or on a cache hit the decoded file.
 	     */
-	    public Bitmap returnBitMap(String url,int filenamenum){       
+	    public Bitmap returnBitMap(String url,int position){       
 	        String imageUrl = url;  
 	        URL myFileUrl = null; 
 	        Bitmap bitmap = null;
@@ -551,13 +551,13 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	                } 
 	        if(bitmap==null)
 	        	return bitmap;
-	        boolean ii;
+	        boolean saved;
 	        FileOutputStream output;
 			try {
 			    output = new FileOutputStream(myCaptureFile);
-			    ii=bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);	
+			    saved=bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);	
 			
-	        	if(ii)
+	        	if(saved)
 	        		Log.d("WeAndroids","\u5176\u4ed6\u4fdd\u5b58\u6587\u4ef6\u6210\u529f!"+weareandroid_path+imgfilename);
 	        	else
 	        		Log.d("WeAndroids","\u4fdd\u5b58\u6587\u4ef6\u5931\u8d25!"+weareandroid_path+imgfilename);
@@ -918,7 +918,6 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 		    		Cursor wordsCursor=db5.SelectUserInfo(type);
 		    		if(wordsCursor.moveToFirst()){
 		    			Log.d("WeAndroids","db5-2");
-		    			int ii=0;
 		    			do{
 		    				WAUserList wauserlist =new WAUserList();
 			    			wauserlist.setID(wordsCursor.getString(0));
@@ -938,7 +937,6 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 			    			wauserlist.setappnumber(wordsCursor.getString(15));
 			    			wauserlist.setbirthday(wordsCursor.getString(17));
 			    			
-			    			ii++;
 			    			totalUserCount++;
 		    				WAUserLists.add(wauserlist); 
 		    			}while(wordsCursor.moveToNext()); 
