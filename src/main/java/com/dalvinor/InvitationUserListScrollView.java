@@ -70,7 +70,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 		boolean saveData;
 	    private List<UserList> mUserList;
 	    private List<WAUserList> WAUserLists;
-	    View view;
+	    View footerView;
 	    Button footerButton;
 	    LinearLayout footerProgressBarLayout;
 	    ListView list;
@@ -119,9 +119,9 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	        saveData=false;
 	        
 	        //footer view  
-	        view = inflater.inflate(R.layout.invitation_listview_footer_more, null);    
-	        footerButton=(Button)view.findViewById(R.id.button);
-	        footerProgressBarLayout = (LinearLayout) view.findViewById(R.id.linearlayout);
+	        footerView = inflater.inflate(R.layout.invitation_listview_footer_more, null);    
+	        footerButton=(Button)footerView.findViewById(R.id.button);
+	        footerProgressBarLayout = (LinearLayout) footerView.findViewById(R.id.linearlayout);
 	        footerProgressBarLayout.setVisibility(View.GONE);
 	        // There is one download flag per row position. The array starts at 500 and grows in
 	        // returnDiskBitMap.
@@ -167,7 +167,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	    		    Log.d("WeAndroids","search-2");
 	    		    // The reload's message 0 adds the footer again, so removing it here keeps it
 	    		    // from appearing twice.
-	    		    list.removeFooterView(view);
+	    		    list.removeFooterView(footerView);
 	    		    Log.d("WeAndroids","search-3");
 	    		    // The count drops to 0 before the refresh so the adapter asks for no rows from
 	    		    // the list that was just cleared.
@@ -603,7 +603,7 @@ public class InvitationUserListScrollView extends ListActivity implements OnScro
 	                 // Message 0 is sent before any parsing, so list is assigned before message 1
 	                 // uses it.
 	                 list = getListView();    
-	                 list.addFooterView(view);
+	                 list.addFooterView(footerView);
 	                 break;    
 	             case 1:  
 	             {                 
