@@ -93,7 +93,7 @@ public class BasicUserListScrollView extends ListActivity implements
 	private View.OnClickListener btnkeywordsListener = null;
 	String[] classname;
 	boolean saveData, fromServer, firstTime;
-	View view;
+	View footerView;
 	ProgressBar pbwaiting;
 
 	int lastItem;
@@ -118,9 +118,9 @@ public class BasicUserListScrollView extends ListActivity implements
 		saveData = false;
 		firstTime = true;
 		filedownloading = false;
-		view = inflater.inflate(R.layout.other_listview_footer_more, null);
-		footerButton = (Button) view.findViewById(R.id.button);
-		footerProgressBarLayout = (LinearLayout) view
+		footerView = inflater.inflate(R.layout.other_listview_footer_more, null);
+		footerButton = (Button) footerView.findViewById(R.id.button);
+		footerProgressBarLayout = (LinearLayout) footerView
 				.findViewById(R.id.linearlayout);
 		footerProgressBarLayout.setVisibility(View.GONE);
 
@@ -184,11 +184,11 @@ public class BasicUserListScrollView extends ListActivity implements
 						// An empty search fetches the full district list and saveData makes it
 						// replace the rows stored for this type.
 						saveData = true;
-						list.removeFooterView(view);
+						list.removeFooterView(footerView);
 						footerButton.setVisibility(View.GONE);
 					} else {
 						saveData = false;
-						list.removeFooterView(view);
+						list.removeFooterView(footerView);
 						// Setting count to 0 empties the list while filtered results load, so old
 						// rows don't point into WAUserLists while the worker clears it.
 						listAdapter.count = 0;
@@ -199,7 +199,7 @@ public class BasicUserListScrollView extends ListActivity implements
 					Log.d("UserListView", "search-1");
 					// The footer is removed before each reload because message 0 adds it again,
 					// which keeps exactly one footer.
-					list.removeFooterView(view);
+					list.removeFooterView(footerView);
 					footerButton.setVisibility(View.GONE);
 					fromServer = true;
 					if (ParaNext.equals("1")) {
@@ -246,18 +246,18 @@ public class BasicUserListScrollView extends ListActivity implements
 									filedownloading = true;
 									if (Searchwords.equals("")) {
 										saveData = true;
-										list.removeFooterView(view);
+										list.removeFooterView(footerView);
 										footerButton.setVisibility(View.GONE);
 									} else {
 										saveData = false;
-										list.removeFooterView(view);
+										list.removeFooterView(footerView);
 										listAdapter.count = 0;
 										listAdapter.notifyDataSetChanged();
 										footerButton.setVisibility(View.GONE);
 									}
 									firstTime = false;
 									Log.d("UserListView", "search-1");
-									list.removeFooterView(view);
+									list.removeFooterView(footerView);
 									footerButton.setVisibility(View.GONE);
 									fromServer = true;
 									if (ParaNext.equals("1")) {
@@ -371,7 +371,7 @@ public class BasicUserListScrollView extends ListActivity implements
 		System.out.println(listAdapter.count);
 
 		if (listAdapter.count >= count)  {
-			list.removeFooterView(this.view);
+			list.removeFooterView(footerView);
 		}
 
 	}
@@ -460,7 +460,7 @@ public class BasicUserListScrollView extends ListActivity implements
 				// addFooterView runs before setAdapter, which older ListView versions require for
 				// footers.
 				list = BasicUserListScrollView.this.getListView();
-				list.addFooterView(view);
+				list.addFooterView(footerView);
 				break;
 			case 1:
 				Log.d("UserListView", "Fill data OK");
