@@ -532,8 +532,7 @@ public class BasicUserListScrollView extends ListActivity implements
 			// the row. The thread saves the file, and a later call reads it from disk.
 			if (filedownload[position] == false) {
 				imgfile = imageUrl.split("/");
-				String timgfilename = imgfilename.replace("..", ".");
-				DownloadPicture(imageUrl, position, timgfilename);
+				DownloadPicture(imageUrl, position, imgfilename.replace("..", "."));
 				filedownload[position] = true;
 			}
 		} else {
@@ -1062,7 +1061,6 @@ public class BasicUserListScrollView extends ListActivity implements
 			if (wordsCursor.moveToFirst()) {
 				WAUserList wauserlist = null;
 				Log.d("UserListView", "db5-2");
-				int ii = 0;
 				do {
 					wauserlist = new WAUserList();
 					wauserlist.setID(wordsCursor.getString(0));
@@ -1082,7 +1080,6 @@ public class BasicUserListScrollView extends ListActivity implements
 					wauserlist.setappnumber(wordsCursor.getString(15));
 					wauserlist.setbirthday(wordsCursor.getString(17));
 					wauserlist.setclasstxt(wordsCursor.getString(18));
-					ii++;
 					totalUserCount = totalUserCount + 1;
 					WAUserLists.add(wauserlist);
 				} while (wordsCursor.moveToNext());
