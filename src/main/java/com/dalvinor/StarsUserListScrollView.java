@@ -995,10 +995,10 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
   			 		}
   			 	case 2: //每下载一张图片就创建一张显示图片
   			 		{
-    		 			    // 0 is SCROLL_STATE_IDLE. Rows are rebound only when the list is idle.
+    		 			    // Rows are rebound only when the list is idle.
     		 			    // Images saved during a scroll appear once onScrollStateChanged sees
     		 			    // the idle state.
-    		 			    if (scrollState == 0) listAdapter.notifyDataSetChanged();
+    		 			    if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) listAdapter.notifyDataSetChanged();
   			             
   			 			break;
   			 		}
