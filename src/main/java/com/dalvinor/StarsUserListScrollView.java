@@ -1832,12 +1832,11 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		if(!fromServer)
 		{
 			
-			String WAClass=type;
 			totalUserCount=0;
 			
 			Log.d("AppLog", "db5-1");
 			DbTool db5= new DbTool(StarsUserListScrollView.this);
-	    	Cursor wordsCursor=db5.SelectUserInfo(WAClass);
+	    	Cursor wordsCursor=db5.SelectUserInfo(type);
 			if (wordsCursor.moveToFirst()) 
 			{
 				int ii=0;
