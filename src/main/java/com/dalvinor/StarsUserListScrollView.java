@@ -96,7 +96,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 	int visibleItemCount;
 	int lastItem;
 	int scrollState;
-	View view;
+	View footerView;
 
 	//stars
 	private ImageButton btnstar1;
@@ -292,9 +292,9 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 		saveData=false;
 		firstTime=true;
 		filedownloading=false;
-		view = inflater.inflate(R.layout.stars_listview_footer_more, null);
-		footerButton = (Button) view.findViewById(R.id.button);
-		footerProgressBarLayout = (LinearLayout) view.findViewById(R.id.linearlayout);
+		footerView = inflater.inflate(R.layout.stars_listview_footer_more, null);
+		footerButton = (Button) footerView.findViewById(R.id.button);
+		footerProgressBarLayout = (LinearLayout) footerView.findViewById(R.id.linearlayout);
 		footerProgressBarLayout.setVisibility(View.GONE);
 		
 		// There is one flag per possible row, up to count (500).
@@ -371,13 +371,13 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 					    	saveData=false;
 					    	// The footer is removed first so that message 0 does not add the same
 					    	// footer twice when the new download starts.
-					    	list.removeFooterView(view);
+					    	list.removeFooterView(footerView);
 					    	footerButton.setVisibility(View.GONE);
 					    }	        	
 					    else
 					    {
 					    	saveData=false;
-					    	list.removeFooterView(view);
+					    	list.removeFooterView(footerView);
 					    	// A non-empty search empties the visible list at once. Either search lets
 					    	// go of the adapter in DownloadXMLURL until the new result arrives.
 					    	listAdapter.count = 0;
@@ -386,7 +386,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
 					    }
 						firstTime=false;
 						Log.d("AppLog", "search-1");
-				        list.removeFooterView(view);
+				        list.removeFooterView(footerView);
 				        footerButton.setVisibility(View.GONE);	
 						fromServer=true;
 						if (ParaNext.equals("1")) 
@@ -858,7 +858,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
             if(listAdapter.count >= count) //如果到listview的最后一个就删除foot
             {
 
-                    list.removeFooterView(this.view);
+                    list.removeFooterView(footerView);
 
             }
 
@@ -958,7 +958,7 @@ public class StarsUserListScrollView extends ListActivity implements OnScrollLis
   			 	case 0: //显示footview
   			 		{
   								list = getListView();
-  				        	    list.addFooterView(view);
+  				        	    list.addFooterView(footerView);
   			 			break;
   			 		}
   			 	case 1: //下载数据完毕,显示数据表
