@@ -158,7 +158,7 @@ public class StarsWallListScrollView extends ListActivity implements
 		}
 		KeywordsXML();
 
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		email = settings.getString(NAME, "");
 		Country = settings.getString(CountryName, "");
 		Country = settings.getString(CityName, "");
@@ -616,7 +616,7 @@ public class StarsWallListScrollView extends ListActivity implements
 				break;
 
 			case 2:
-				if (scrollState == 0) {
+				if (scrollState == SCROLL_STATE_IDLE) {
 
 					listAdapter.notifyDataSetChanged();
 				}

@@ -58,8 +58,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class WallAllListScrollView extends ListActivity implements AbsListView.OnScrollListener {
 
-	 public static final int ITEM0=1;
-	 public static final int ITEM1=2;
+	 public static final int ITEM0=Menu.FIRST;
+	 public static final int ITEM1=Menu.FIRST + 1;
 
 	 public static final String SETTING_INFO="setting_infos";
 	 public static final String NAME="email";	
@@ -164,7 +164,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 
 	        // Each read overwrites Country, so it ends up holding the "class" preference. That is
 	        // the value every request sends as country.
-	        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+	        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 	        email = settings.getString(NAME, "");
 	        Country = settings.getString(CountryName, "");
 	        Country = settings.getString(CityName, "");
@@ -250,15 +250,14 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 			        	 // The footer is removed before every load because message 0 adds it
 			        	 // again. Removing it first keeps a single footer.
 			        	 list.removeFooterView(view);
-	   	        		 // 8 is View.GONE.
-	   	        		 footerButton.setVisibility(8);  
+	   	        		 footerButton.setVisibility(View.GONE);  
 		   	        	 }
 		   	        	 else {
 		   	        	 saveData=false;	
 		   	        	 list.removeFooterView(view);
 	   	        		listAdapter.count = 0;
 	   	        		listAdapter.notifyDataSetChanged();
-	   	        		 footerButton.setVisibility(8);  
+	   	        		 footerButton.setVisibility(View.GONE);  
 		   	        	 }
 	   		        	 fromServer=true;
 			            	DownloadXMLURL("1",Searchwords,Country);        	 
@@ -297,14 +296,14 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		   	        	 if (Searchwords.equals(allclass)){
 			        	 	 saveData=true;
 			        	 list.removeFooterView(view);
-	   	        		 footerButton.setVisibility(8);  
+	   	        		 footerButton.setVisibility(View.GONE);  
 		   	        	 }
 		   	        	 else {
 		   	        		 saveData=false;	
 			        	 list.removeFooterView(view);
 	   	        		listAdapter.count = 0;
 	   	        		listAdapter.notifyDataSetChanged();
-	   	        		 footerButton.setVisibility(8);  
+	   	        		 footerButton.setVisibility(View.GONE);  
 		   	        	 }
 	   		        	 fromServer=true;
 			            	 DownloadXMLURL("1",Searchwords,Country);        	 
@@ -369,14 +368,14 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		         if (Searchwords.equals("")) {
 		        	 saveData=true;
 		        	 list.removeFooterView(view);
-      	        	 footerButton.setVisibility(8);  
+      	        	 footerButton.setVisibility(View.GONE);  
 		         }
 	        	 else {
 		        	 saveData=false;	
 		        	 list.removeFooterView(view);
        	        	 listAdapter.count = 0;
        	        	 listAdapter.notifyDataSetChanged();
-       	        	 footerButton.setVisibility(8);  
+       	        	 footerButton.setVisibility(View.GONE);  
 		         }
 	        	 fromServer=true;
 	        	 DownloadXMLURL("1",Searchwords,Country); 	
@@ -417,7 +416,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		        	 list.removeFooterView(view);
       	        	 listAdapter.count = 0;
       	        	 listAdapter.notifyDataSetChanged();
-      	        	 footerButton.setVisibility(8);  
+      	        	 footerButton.setVisibility(View.GONE);  
 		        	 fromServer=true;
 		            DownloadXMLURL("1",Searchwords,Country); 
 		            break;

@@ -153,7 +153,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		
 		KeywordsXML();
 		
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		email = settings.getString(NAME, "");
 		Country = settings.getString(CountryName, "");
 		Country = settings.getString(CityName, "");
