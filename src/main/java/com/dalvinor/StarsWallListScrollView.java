@@ -604,7 +604,6 @@ public class StarsWallListScrollView extends ListActivity implements
 					if (ParaWords.equals("")) {
 						searchkeywords.setText("");
 					}
-					String ShareStr = (String) getText(R.string.pleaserefresh);
 				}
 
 				list.setAdapter(listAdapter);
@@ -624,7 +623,6 @@ public class StarsWallListScrollView extends ListActivity implements
 				if (totalUserCount == 0) {
 
 					searchkeywords.setText("");
-					String ShareStr = (String) getText(R.string.pleaserefresh);
 				}
 				break;
 
@@ -1341,7 +1339,6 @@ public class StarsWallListScrollView extends ListActivity implements
 			Cursor wordsCursor = db5.SelectMessageInfo(type);
 			if (wordsCursor.moveToFirst()) {
 				Log.d("TennisWall", "db5-2");
-				int ii = 0;
 				do {
 					MessageList messagelist = new MessageList();
 					// latestID keeps the highest mid seen, compared as integers, so "10" beats
@@ -1365,7 +1362,6 @@ public class StarsWallListScrollView extends ListActivity implements
 					messagelist.seturl(wordsCursor.getString(11));
 					messagelist.setmtime(wordsCursor.getString(12));
 
-					ii++;
 					totalUserCount = totalUserCount + 1;
 
 					WAMessageList.add(messagelist);

@@ -1106,7 +1106,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		     	        Cursor wordsCursor=db5.SelectAllMessageInfo(type);
 		     	        if (wordsCursor.moveToFirst()){
 		     	        	Log.d("WallApp","db5-2");
-		            	int ii=0;
 		     	        do {
 		                    MessageList messagelist = new MessageList();
 		                    // latestID keeps the highest mid seen, compared as integers, so every
@@ -1126,7 +1125,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		                    messagelist.seturl(wordsCursor.getString(11));
 		                    messagelist.setmtime(wordsCursor.getString(12));
 		                    messagelist.setuname(wordsCursor.getString(13));
-		           		    ii=ii+1;
 			            	 totalUserCount = totalUserCount + 1;
 			     		        WAMessageList.add(messagelist);
 		     	        }while(wordsCursor.moveToNext());}

@@ -1372,7 +1372,6 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 			if (wordsCursor.moveToFirst()) {
 				Log.d("WallList", "db5-2");
 
-				int ii = 0;
 				do {
 					MessageList messagelist = new MessageList();
 					// latestID keeps the largest mid seen. Both values go through Integer.valueOf,
@@ -1395,7 +1394,6 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 					messagelist.seturl(wordsCursor.getString(11));
 					messagelist.setmtime(wordsCursor.getString(12));
 					
-					ii++;
 					totalUserCount++;
 					WAMessageList.add(messagelist);
 				} while (wordsCursor.moveToNext());
