@@ -1052,23 +1052,17 @@ public class StarsWallListScrollView extends ListActivity implements
 	 */
 	public void KeywordsXML() {
 		keywordscount = 5;
-		String myclassfunction = (String) getText(R.string.myclass01);
-		keywords[0] = myclassfunction;
+		keywords[0] = (String) getText(R.string.myclass01);
 
-		String myclassfunction1 = (String) getText(R.string.myclass02);
-		keywords[1] = myclassfunction1;
+		keywords[1] = (String) getText(R.string.myclass02);
 
-		String myclassfunction2 = (String) getText(R.string.myclass03);
-		keywords[2] = myclassfunction2;
+		keywords[2] = (String) getText(R.string.myclass03);
 
-		String myclassfunction3 = (String) getText(R.string.myclass04);
-		keywords[3] = myclassfunction3;
+		keywords[3] = (String) getText(R.string.myclass04);
 
-		String myclassfunction4 = (String) getText(R.string.myclass05);
-		keywords[4] = myclassfunction4;
+		keywords[4] = (String) getText(R.string.myclass05);
 
-		String myclassfunction5 = (String) getText(R.string.myclass06);
-		keywords[5] = myclassfunction5;
+		keywords[5] = (String) getText(R.string.myclass06);
 	}
 
 	private boolean DownloadXMLURL(String type, String criteria, String country) {

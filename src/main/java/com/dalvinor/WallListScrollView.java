@@ -1082,18 +1082,12 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		// The six resource strings fill keywords[0..5], but the count is 5, so the dialog offers
 		// items 0 to 4.
 		keywordscount = 5;
-		String myclassfunction = (String) getText(R.string.myclass01);
-		keywords[0] = myclassfunction;
-		String myclassfunction1 = (String) getText(R.string.myclass02);
-		keywords[1] = myclassfunction1;
-		String myclassfunction2 = (String) getText(R.string.myclass03);
-		keywords[2] = myclassfunction2;
-		String myclassfunction3 = (String) getText(R.string.myclass04);
-		keywords[3] = myclassfunction3;
-		String myclassfunction4 = (String) getText(R.string.myclass05);
-		keywords[4] = myclassfunction4;
-		String myclassfunction5 = (String) getText(R.string.myclass06);
-		keywords[5] = myclassfunction5;
+		keywords[0] = (String) getText(R.string.myclass01);
+		keywords[1] = (String) getText(R.string.myclass02);
+		keywords[2] = (String) getText(R.string.myclass03);
+		keywords[3] = (String) getText(R.string.myclass04);
+		keywords[4] = (String) getText(R.string.myclass05);
+		keywords[5] = (String) getText(R.string.myclass06);
 	}
 
 	private boolean DownloadXMLURL(final String type, final String criteria, final String country) {
