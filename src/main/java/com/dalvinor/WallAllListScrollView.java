@@ -846,11 +846,11 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 					SoapObject so=(SoapObject)envelope.bodyIn;//远程调用成功
 	 					Log.d("WallApp","bodyIn");
 	 					
-	 					String e=so.toString();
+	 					String strResult=so.toString();
 	 		        	// contains="anyType"). need a for loop
-	 					ParseKeywordsXML(e);
+	 					ParseKeywordsXML(strResult);
 
-	 		            Log.d("WallApp",e);
+	 		            Log.d("WallApp",strResult);
 	 		            
 	 		            // It returns false when the reply held no keywords.
 	 		            if (keywordscount <= 0) {
