@@ -104,7 +104,7 @@ public class StarsWallListScrollView extends ListActivity implements
 	Button footerButton;
 	LinearLayout footerProgressBarLayout;
 	private boolean[] filedownload;
-	View view;
+	View footerView;
 	int count = 500;
 	ListView list;
 	int scrollState;
@@ -143,10 +143,10 @@ public class StarsWallListScrollView extends ListActivity implements
 		fromServer = true;
 		saveData = false;
 
-		view = inflater.inflate(R.layout.stars_wall_listview_footer_more, null);
+		footerView = inflater.inflate(R.layout.stars_wall_listview_footer_more, null);
 
-		footerButton = (Button) view.findViewById(R.id.button);
-		footerProgressBarLayout = (LinearLayout) view
+		footerButton = (Button) footerView.findViewById(R.id.button);
+		footerProgressBarLayout = (LinearLayout) footerView
 				.findViewById(R.id.linearlayout);
 		footerProgressBarLayout.setVisibility(View.GONE);
 
@@ -271,12 +271,12 @@ public class StarsWallListScrollView extends ListActivity implements
 				filedownloading = true;
 				if (Searchwords.equals("")) {
 					saveData = true;
-					list.removeFooterView(view);
+					list.removeFooterView(footerView);
 					footerButton.setVisibility(View.GONE);
 
 				} else {
 					saveData = false;
-					list.removeFooterView(view);
+					list.removeFooterView(footerView);
 					listAdapter.count = 0;
 					listAdapter.notifyDataSetChanged();
 					footerButton.setVisibility(View.GONE);
@@ -350,12 +350,12 @@ public class StarsWallListScrollView extends ListActivity implements
 			String Searchwords = searchkeywords.getText().toString();
 			if (Searchwords.equals("")) {
 				saveData = true;
-				list.removeFooterView(view);
+				list.removeFooterView(footerView);
 				footerButton.setVisibility(View.GONE);
 
 			} else {
 				saveData = false;
-				list.removeFooterView(view);
+				list.removeFooterView(footerView);
 				listAdapter.count = 0;
 				listAdapter.notifyDataSetChanged();
 				footerButton.setVisibility(View.GONE);
@@ -391,7 +391,7 @@ public class StarsWallListScrollView extends ListActivity implements
 			searchkeywords.setText("");
 			String Searchwords = searchkeywords.getText().toString();
 			saveData = false;
-			list.removeFooterView(view);
+			list.removeFooterView(footerView);
 			listAdapter.count = 0;
 			listAdapter.notifyDataSetChanged();
 			footerButton.setVisibility(View.GONE);
@@ -445,7 +445,7 @@ public class StarsWallListScrollView extends ListActivity implements
 		// Once the adapter reaches count (500) rows the footer is removed, since the download
 		// flags and the row buffer stop at that size.
 		if (listAdapter.count >= count) {
-			list.removeFooterView(StarsWallListScrollView.this.view);
+			list.removeFooterView(footerView);
 		}
 	}
 
@@ -586,7 +586,7 @@ public class StarsWallListScrollView extends ListActivity implements
 				Log.d("TennisWall", "case 0");
 				// list is assigned only here, when a list download starts.
 				list = getListView();
-				list.addFooterView(view);
+				list.addFooterView(footerView);
 
 				break;
 

@@ -119,7 +119,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	    private boolean[] filedownload;
 	    private boolean filedownloading;
 
-	    View view;
+	    View footerView;
 	    int visibleItemCount;
 	    @Override
 	    protected void onCreate(Bundle savedInstanceState) {
@@ -149,9 +149,9 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	        fromServer=false;
 	        saveData=false;
 	        
-	        view = inflater.inflate(R.layout.wall_alllistview_footer_more, null);
-	        footerButton = (Button) view.findViewById(R.id.button);
-	        footerProgressBarLayout = (LinearLayout) view.findViewById(R.id.linearlayout);
+	        footerView = inflater.inflate(R.layout.wall_alllistview_footer_more, null);
+	        footerButton = (Button) footerView.findViewById(R.id.button);
+	        footerProgressBarLayout = (LinearLayout) footerView.findViewById(R.id.linearlayout);
 	        footerProgressBarLayout.setVisibility(View.GONE);  // not show now
 	        
 	        // Initialize picture download flags
@@ -249,12 +249,12 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 			        	 saveData=true;
 			        	 // The footer is removed before every load because message 0 adds it
 			        	 // again. Removing it first keeps a single footer.
-			        	 list.removeFooterView(view);
+			        	 list.removeFooterView(footerView);
 	   	        		 footerButton.setVisibility(View.GONE);  
 		   	        	 }
 		   	        	 else {
 		   	        	 saveData=false;	
-		   	        	 list.removeFooterView(view);
+		   	        	 list.removeFooterView(footerView);
 	   	        		listAdapter.count = 0;
 	   	        		listAdapter.notifyDataSetChanged();
 	   	        		 footerButton.setVisibility(View.GONE);  
@@ -295,12 +295,12 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		   	        	 filedownloading=true;
 		   	        	 if (Searchwords.equals(allclass)){
 			        	 	 saveData=true;
-			        	 list.removeFooterView(view);
+			        	 list.removeFooterView(footerView);
 	   	        		 footerButton.setVisibility(View.GONE);  
 		   	        	 }
 		   	        	 else {
 		   	        		 saveData=false;	
-			        	 list.removeFooterView(view);
+			        	 list.removeFooterView(footerView);
 	   	        		listAdapter.count = 0;
 	   	        		listAdapter.notifyDataSetChanged();
 	   	        		 footerButton.setVisibility(View.GONE);  
@@ -367,12 +367,12 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		         // is saved locally.
 		         if (Searchwords.equals("")) {
 		        	 saveData=true;
-		        	 list.removeFooterView(view);
+		        	 list.removeFooterView(footerView);
       	        	 footerButton.setVisibility(View.GONE);  
 		         }
 	        	 else {
 		        	 saveData=false;	
-		        	 list.removeFooterView(view);
+		        	 list.removeFooterView(footerView);
        	        	 listAdapter.count = 0;
        	        	 listAdapter.notifyDataSetChanged();
        	        	 footerButton.setVisibility(View.GONE);  
@@ -413,7 +413,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	        	 
 		        	 String Searchwords = searchkeywords.getText().toString();
 		        	 saveData=false;		
-		        	 list.removeFooterView(view);
+		        	 list.removeFooterView(footerView);
       	        	 listAdapter.count = 0;
       	        	 listAdapter.notifyDataSetChanged();
       	        	 footerButton.setVisibility(View.GONE);  
@@ -461,7 +461,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 			// Once 500 rows are exposed, the footer is dropped so no further pages can be
 			// requested.
 			if(listAdapter.count >= count){
-				list.removeFooterView(WallAllListScrollView.this.view);
+				list.removeFooterView(footerView);
 			}
 			
 		}
@@ -763,7 +763,7 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 					// list is first assigned here, so code that touches list depends on a load
 	 					// having already sent message 0.
 	 					list = getListView();
-	 					list.addFooterView(view);
+	 					list.addFooterView(footerView);
 	 					break;
 	 				case 1:
 	     				dialog.dismiss();			

@@ -88,7 +88,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 	ListView list;
 	ListAdapter listAdapter = new ListAdapter();
 
-	View view;
+	View footerView;
 
 	int lastItem;
 	int visibleItemCount;
@@ -138,9 +138,9 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		fromServer = false;
 		saveData = false;
 
-		view = inflater.inflate(R.layout.wall_listview_footer_more, null);
-		footerButton = (Button) view.findViewById(R.id.button);
-		footerProgressBarLayout = (LinearLayout) view
+		footerView = inflater.inflate(R.layout.wall_listview_footer_more, null);
+		footerButton = (Button) footerView.findViewById(R.id.button);
+		footerProgressBarLayout = (LinearLayout) footerView
 				.findViewById(R.id.linearlayout);
 
 		footerProgressBarLayout.setVisibility(View.GONE);
@@ -347,11 +347,11 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 					/*************** delete footview**************/
 					if (Searchwords.equals("")) {
 						saveData = true;
-						list.removeFooterView(view);
+						list.removeFooterView(footerView);
 						footerButton.setVisibility(View.GONE);
 					} else {
 						saveData = false;
-						list.removeFooterView(view);
+						list.removeFooterView(footerView);
 
 						listAdapter.count = 0;
 						listAdapter.notifyDataSetChanged();
@@ -409,11 +409,11 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 										// only item 0, the default list, is cached locally.
 										if (Searchwords.equals("")) {
 											saveData = true;
-											list.removeFooterView(view);
+											list.removeFooterView(footerView);
 											footerButton.setVisibility(View.GONE);
 										} else {
 											saveData = false;
-											list.removeFooterView(view);
+											list.removeFooterView(footerView);
 	
 											listAdapter.count = 0;
 											listAdapter.notifyDataSetChanged();
@@ -517,11 +517,11 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 			String Searchwords = searchkeywords.getText().toString();
 			if (Searchwords.equals("")) {
 				saveData = true;
-				list.removeFooterView(view);
+				list.removeFooterView(footerView);
 				footerButton.setVisibility(View.GONE);
 			} else {
 				saveData = false;
-				list.removeFooterView(view);
+				list.removeFooterView(footerView);
 	
 				listAdapter.count = 0;
 				listAdapter.notifyDataSetChanged();
@@ -565,7 +565,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 			searchkeywords.setText("");
 			String Searchwords = searchkeywords.getText().toString();
 			saveData = false;
-			list.removeFooterView(view);
+			list.removeFooterView(footerView);
 
 			listAdapter.count = 0;
 			listAdapter.notifyDataSetChanged();
@@ -623,7 +623,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 		System.out.println(listAdapter.count);
 		// 500 is the upper bound of rows paged in. The footer click handler checks the same bound.
 		if (listAdapter.count >= count) {
-			list.removeFooterView(WallListScrollView.this.view);
+			list.removeFooterView(footerView);
 		}
 
 	}
@@ -944,7 +944,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 				list = getListView();
 				// list is first assigned here, on the UI thread. The handlers that call
 				// list.removeFooterView depend on a download having already posted message 0.
-				list.addFooterView(view);
+				list.addFooterView(footerView);
 				break;
 			// Message 1 arrives after parsing finishes. The adapter is attached only now, so
 			// getView never reads WAMessageList while the worker is still filling it.
