@@ -129,7 +129,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 		filedownloading=false;
 		
 		//Get user info
-        SharedPreferences settings = getSharedPreferences(SETTING_INFO,0);
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO,MODE_PRIVATE);
         email = settings.getString(NAME, "");   
         Country = settings.getString(CountryName, "");  
         State = settings.getString(StateName, "");

@@ -45,6 +45,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.AndroidHttpTransport;
@@ -719,7 +720,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 		request.addProperty("type", type);	
 		request.addProperty("country", Country);
 		request.addProperty("datastr", "dalviNor");
-		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
 		envelope.dotNet = true;
 		envelope.bodyOut = request;

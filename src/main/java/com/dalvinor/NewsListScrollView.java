@@ -156,7 +156,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	    }
         KeywordsAllCity(); 	
 	    //获取用户信息
-	    SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0); 
+	    SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE); 
     	email=settings.getString(NAME, ""); 
     	Country=settings.getString(CountryName, ""); 
     	Country=settings.getString(CityName, ""); 
@@ -419,7 +419,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 			Log.d("TennisNews",String.valueOf(lastItem));
 		    //如果滑动到最后且滚动条停止动动
 		    if(lastItem==listAdapter.count ){
-		    	 if (scrollState==0)
+		    	 if (scrollState==SCROLL_STATE_IDLE)
 		    		{
 		    		//隐藏底部按钮 显示加载框
 		    		 footerButton.setVisibility(View.GONE);
@@ -953,8 +953,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 					     searchkeywords.setText("");	
 					      }
 					   String pleaserefresh = (String)getText(R.string.pleaserefresh);
-				       // Duration 1 is Toast.LENGTH_LONG.
-				       Toast.makeText(NewsListScrollView.this,pleaserefresh , 1).show();
+				       Toast.makeText(NewsListScrollView.this,pleaserefresh , Toast.LENGTH_LONG).show();
                    }		  
                    // The same adapter instance is rebound on each load. The scroll listener is set
                    // after it so paging tracks the new data.
@@ -964,16 +963,15 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 				break;
 			case 2:
 		         dialog.dismiss();
-				 // 0 is SCROLL_STATE_IDLE. Redrawing during a fling is left to
-				 // onScrollStateChanged.
-				 if(scrollState==0)
+				 // Redrawing during a fling is left to onScrollStateChanged.
+				 if(scrollState==SCROLL_STATE_IDLE)
 				 {
 						listAdapter.notifyDataSetChanged();
 				 }
 	                if(totalUserCount==0){
 	 					     searchkeywords.setText("");	
 	 					     String Please = (String)getText(R.string.pleaserefresh);
-	 				       Toast.makeText(NewsListScrollView.this,Please , 1).show();
+	 				       Toast.makeText(NewsListScrollView.this,Please , Toast.LENGTH_LONG).show();
 	                   }		  
 
                    filedownloading=false;
@@ -981,7 +979,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 			case 3:
 		         dialog.dismiss();
 		 				 Log.d("TennisNews","Download error");	        				
-			     Toast.makeText(NewsListScrollView.this,"Connection Error!" , 1).show();
+			     Toast.makeText(NewsListScrollView.this,"Connection Error!" , Toast.LENGTH_LONG).show();
                  filedownloading=false;
 				break;
 			}
