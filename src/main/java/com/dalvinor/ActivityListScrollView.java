@@ -917,7 +917,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 	 		
 	           DbTool db5=new DbTool(this);
 	           Cursor wordsCursor=db5.SelectMessageInfo(type); 
- 			    int ii = 0; // 开始添加数据 
+ 			    // 开始添加数据 
  			    if(wordsCursor.moveToFirst())
  			    {
 		 			  Log.d("ActivityList","db5-2");
@@ -941,7 +941,6 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
      			  messagelist.seturl(wordsCursor.getString(11));
      			  messagelist.setmtime(wordsCursor.getString(12));
 
-     			ii++;		    			
      			totalUserCount++;
      			
      			WAMessageList.add(messagelist);  
@@ -1028,7 +1027,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
   			   
 		   	    // list stays null until message 0 has been handled once. The search button and the
 		   	    // menu item both use it.
-		   	    list = (ListView)getListView();
+		   	    list = getListView();
 		   	    list.addFooterView(view);
 		   	    
 	 	  break;		

@@ -178,8 +178,6 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		String text;
-
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lines_listview);
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -225,8 +223,6 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
    		
 		WAMessageList = new ArrayList<MessageList>();
 		
-   		text = (String) getText(R.string.linestr);
-   		
 		// keywords[0] is read on the next line, so the list must be loaded first.
 		KeywordsList(); 
 
@@ -835,7 +831,6 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 				
 				final String NameSpace="http://microsoft.com/webservices/";
 				final String MethodName = "getmessagelist";
-				final String SOAP_ACTION = NameSpace + MethodName;
 				String result;
 				
 				result = "";

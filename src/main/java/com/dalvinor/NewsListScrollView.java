@@ -162,8 +162,6 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
     	Country=settings.getString(CityName, ""); 
     	Country=settings.getString(MYCLASS, ""); 
     	classphoto=settings.getString("classphoto", ""); 
-	    final CharSequence english = (String)getText(R.string.chinese);	
-	    final CharSequence title = (String)getText(R.string.myclass00);
         classname.setText(Country);
         State=settings.getString(StateName, ""); 
         
@@ -1342,7 +1340,6 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	      if (wordsCursor.moveToFirst())
 	      {
 	    	  Log.d("TennisNews", "db5-2");  
-	          int ii =0;  
 	        do
 	        {
         MessageList messagelist = new MessageList();
@@ -1367,7 +1364,6 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
     	  messagelist.seturl(wordsCursor.getString(11));
     	  messagelist.setmtime(wordsCursor.getString(12));
     	  messagelist.setuname(wordsCursor.getString(13));
-		  ii++;
   		  totalUserCount+= 1;
            WAMessageList.add(messagelist);
 	        }while(wordsCursor.moveToNext()); 
