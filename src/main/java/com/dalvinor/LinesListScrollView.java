@@ -373,14 +373,13 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 	 */
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// position indexes WAMessageList directly. Rows keep the same order as the list.
-		CharSequence[] Remark = {getText(R.string.staionsel01),
+		CharSequence[] options = {getText(R.string.staionsel01),
 							getText(R.string.staionsel02),
 							getText(R.string.staionsel03) };
-		int positionstr = position;
 		 
-		AlertDialog.Builder builderkeywords = new AlertDialog.Builder(this);
-		builderkeywords.setTitle(WAMessageList.get(positionstr).gettitle());
-		builderkeywords.setItems(Remark, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builderoptions = new AlertDialog.Builder(this);
+		builderoptions.setTitle(WAMessageList.get(position).gettitle());
+		builderoptions.setItems(options, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				dialog.dismiss();
 				
@@ -390,7 +389,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 				Bundle parabundle = new Bundle();
 				parabundle.putString("ParaNext","1");
 				// Passed on as "<screen title>**<row title>".
-				String ParaWords = getTitle().toString() + "**" + WAMessageList.get(positionstr).gettitle();
+				String ParaWords = getTitle().toString() + "**" + WAMessageList.get(position).gettitle();
 				parabundle.putString("ParaWords",ParaWords);				
 				intent.putExtras(parabundle);
 				LinesListScrollView.this.startActivity(intent);					
@@ -399,7 +398,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 				if (item==1)
 				{
 					Intent i = new Intent(android.content.Intent.ACTION_VIEW, 
-							Uri.parse("http://maps.google.com/maps?hl=en&q="+WAMessageList.get(positionstr).getwhere()));
+							Uri.parse("http://maps.google.com/maps?hl=en&q="+WAMessageList.get(position).getwhere()));
 					i.addFlags(0);
 					// Targets the Maps activity by class name instead of letting the system choose
 					// a handler.
@@ -411,7 +410,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 				if (item==2)
 				{
 					Bundle parabundle = new Bundle();
-				    String ParaWords = getTitle().toString() + "**"+WAMessageList.get(positionstr).gettitle();
+				    String ParaWords = getTitle().toString() + "**"+WAMessageList.get(position).gettitle();
 				    parabundle.putString("ParaWords",ParaWords);
 	
 					Intent intent = new Intent(LinesListScrollView.this, WritePositionMessage.class);
@@ -422,9 +421,9 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 				
 				}
 			});
-		builderkeywords.setNegativeButton("Cancel", null);
-		AlertDialog keywordsalert = builderkeywords.create();
-		keywordsalert.show();    
+		builderoptions.setNegativeButton("Cancel", null);
+		AlertDialog optionsalert = builderoptions.create();
+		optionsalert.show();    
 	}
 	
 	public void onScroll(AbsListView view, int firstVisibleItem,
