@@ -236,9 +236,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 		btnstop.setOnClickListener(new OnClickListener(){
             public void onClick(View v) {
                 showstop = true;
-                String Searchwords;
-                Searchwords = "";
-            	Searchwords = btnkeywords.getText().toString();
+                String Searchwords = btnkeywords.getText().toString();
             	// filedownloading is the busy flag. Clicks during a running load are ignored until
             	// the handler clears it.
             	if (!filedownloading)
@@ -293,9 +291,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 									dialog.dismiss();    
 					                // Picking a keyword hides the time rows again.
 					                showstop = false;
-									String Searchwords;
-									Searchwords = "";
-		            				Searchwords = keywords[item];
+									String Searchwords = keywords[item];
 		            				setTitle(keywords[item]);
 		    						if (!filedownloading)
 		    						{
