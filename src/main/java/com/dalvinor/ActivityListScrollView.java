@@ -903,9 +903,9 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 	 		}
 	 		   if (totalUserCount>0)
 	 		   {
-	 		         DbTool db4=new DbTool(this);
-	 		         db4.insertmessagebybatch(strSQl,totalUserCount);
-	 		         db4.close();
+	 		         DbTool db=new DbTool(this);
+	 		         db.insertmessagebybatch(strSQl,totalUserCount);
+	 		         db.close();
 	 		   }
     	 }
 	 		   
@@ -915,8 +915,8 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
 		   totalUserCount=0;
 	 		Log.d("ActivityList","db5-1");
 	 		
-	           DbTool db5=new DbTool(this);
-	           Cursor wordsCursor=db5.SelectMessageInfo(type); 
+	           DbTool db=new DbTool(this);
+	           Cursor wordsCursor=db.SelectMessageInfo(type); 
  			    // 开始添加数据 
  			    if(wordsCursor.moveToFirst())
  			    {
@@ -948,7 +948,7 @@ public class ActivityListScrollView extends ListActivity implements AbsListView.
  			   }
  			   
  			    wordsCursor.close();
- 	            db5.close();
+ 	            db.close();
  	            
     }
     

@@ -788,9 +788,9 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 		
 		keywordscount=0;
 		
-		DbTool db5 = new DbTool(this);
+		DbTool db = new DbTool(this);
 		
-		Cursor wordsCursor = db5.SelectLine("");
+		Cursor wordsCursor = db.SelectLine("");
 
 		if (wordsCursor.moveToFirst()) {
 			do {		 
@@ -800,7 +800,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 		}
 
 	    wordsCursor.close();
-	    db5.close(); 
+	    db.close(); 
 		
 	}	    
 	
@@ -872,8 +872,8 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 
 		totalUserCount = 0;
 		Log.d("StationList","db5-1");
-		DbTool db5 = new DbTool(this);
-		Cursor wordsCursor = db5.SelectStation(criteria);
+		DbTool db = new DbTool(this);
+		Cursor wordsCursor = db.SelectStation(criteria);
 	    if (wordsCursor.moveToFirst()) {
 	    	Log.d("StationList","db5-2");
 	    	 int ii =0;
@@ -902,7 +902,7 @@ public class LinesListScrollView extends ListActivity implements OnScrollListene
 			} while (wordsCursor.moveToNext());
 		}
 	    wordsCursor.close();
-	    db5.close(); 
+	    db.close(); 
 	    Log.d("StationList","db5-5");
 
 }

@@ -1064,8 +1064,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
       //数组中插入新的key
       districtwordscount=0;
   	          
-      DbTool db5 = new DbTool(this);
-      Cursor wordsCursor = db5.SelectDistricts(city);
+      DbTool db = new DbTool(this);
+      Cursor wordsCursor = db.SelectDistricts(city);
       if (wordsCursor.moveToFirst())
       {
       do
@@ -1076,7 +1076,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
       }while(wordsCursor.moveToNext()); 
       }   
       wordsCursor.close();
-      db5.close();
+      db.close();
      }
   
      
@@ -1203,9 +1203,9 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 		// then mirrors only the last unfiltered server list.
 		if (saveData)
 		{
-		DbTool db6 = new DbTool(this);
-		db6.deletemessage(stype);
-		db6.close();
+		DbTool db = new DbTool(this);
+		db.deletemessage(stype);
+		db.close();
 		}
 		
 		Log.d("TennisNews", inStream);
@@ -1322,9 +1322,9 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 		//如果刷新消息到数据库
 		
         if(saveData){
-        	DbTool db4 = new DbTool(this);
-            db4.insertmessagebybatch(strSQl,totalUserCount);
-            db4.close();}
+        	DbTool db = new DbTool(this);
+            db.insertmessagebybatch(strSQl,totalUserCount);
+            db.close();}
 
         SType.equals("6");
      }
@@ -1335,8 +1335,8 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 		  totalUserCount=0;	
 
 		  Log.d("TennisNews", "db5-1");  
-	      DbTool db5 = new DbTool(this);
-	      Cursor wordsCursor = db5.SelectMessageInfo(stype);
+	      DbTool db = new DbTool(this);
+	      Cursor wordsCursor = db.SelectMessageInfo(stype);
 	      if (wordsCursor.moveToFirst())
 	      {
 	    	  Log.d("TennisNews", "db5-2");  
@@ -1369,7 +1369,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
 	        }while(wordsCursor.moveToNext()); 
 	   }   
 	      wordsCursor.close();
-	      db5.close();
+	      db.close();
 	}
 
 	}
@@ -1425,10 +1425,10 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
           //数组中插入新的key
           keywordscount = 0;
     	  
-          DbTool db5 = new DbTool(this);
+          DbTool db = new DbTool(this);
           // An empty argument selects every row. keywords holds 50 entries, so a 51st row throws
           // ArrayIndexOutOfBoundsException.
-          Cursor wordsCursor = db5.SelectClass("");
+          Cursor wordsCursor = db.SelectClass("");
           if (wordsCursor.moveToFirst())
           {
           do
@@ -1447,7 +1447,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
           }while(wordsCursor.moveToNext()); 
           }   
           wordsCursor.close();
-          db5.close();
+          db.close();
   }
 	  
 }
