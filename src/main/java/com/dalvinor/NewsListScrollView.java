@@ -184,8 +184,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
         	DownloadXMLURL(SType,"",Country);
         }else{
 
-    		String myclassfunction2 = (String)getText(R.string.myclass03);
-            classname.setText(myclassfunction2);
+            classname.setText((String)getText(R.string.myclass03));
 
     		fromServer = true;
     		saveData = false;
@@ -1085,18 +1084,12 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
      public void KeywordsXML(){
       //数组中插入新的key
       keywordscount = 5;
-      String myclassfunction = (String)getText(R.string.myclass00);
-      keywords[0] = myclassfunction;
-      String myclassfunction1 = (String)getText(R.string.myclass02);
-      keywords[1] = myclassfunction1;
-      String myclassfunction2 = (String)getText(R.string.myclass03);
-      keywords[2] = myclassfunction2;
-      String myclassfunction3 = (String)getText(R.string.myclass04);
-      keywords[3] = myclassfunction3;
-      String myclassfunction4 = (String)getText(R.string.myclass05);
-      keywords[4] = myclassfunction4;
-      String myclassfunction5 = (String)getText(R.string.myclass06);
-      keywords[5] = myclassfunction5;
+      keywords[0] = (String)getText(R.string.myclass00);
+      keywords[1] = (String)getText(R.string.myclass02);
+      keywords[2] = (String)getText(R.string.myclass03);
+      keywords[3] = (String)getText(R.string.myclass04);
+      keywords[4] = (String)getText(R.string.myclass05);
+      keywords[5] = (String)getText(R.string.myclass06);
      }
      
 	/**************************************************************************************/
@@ -1392,8 +1385,7 @@ public class NewsListScrollView extends ListActivity implements AbsListView.OnSc
    		// Files already on external storage are not fetched again.
    		if(!myCaptureFile.exists()){
    	      try {
-   			      URL myFileUrl = null;
-   			      myFileUrl = new URL(imageurl);
+   			      URL myFileUrl = new URL(imageurl);
    			      HttpURLConnection conn = (HttpURLConnection) myFileUrl
    					.openConnection();
    		          conn.setDoInput(true);
