@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -138,7 +139,7 @@ public class MyInfoMain extends TabActivity {
 	     
 	     WAUserLists = new ArrayList<WAUserList>();
 	     
-	     SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0); 
+	     SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE); 
          loginemail=settings.getString(MYNAME, "");
          useremail =loginemail;
          firstlastname.setText(settings.getString(MYFIRSTNAME, "")+" "+settings.getString(MYLASTNAME, ""));
@@ -188,7 +189,7 @@ public class MyInfoMain extends TabActivity {
 			TextView tv = (TextView) tabwidget.getChildAt(i).findViewById(android.R.id.title);
 			tabwidget.getChildAt(i).getLayoutParams().height -= 15;
 			tv.setHeight(tabwidget.getChildAt(i).getLayoutParams().height);
-			tv.setTextColor(0xFFFFFFFF);
+			tv.setTextColor(Color.WHITE);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
 		}
 		

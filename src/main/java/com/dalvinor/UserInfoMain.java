@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -172,7 +173,7 @@ public class UserInfoMain extends TabActivity{
             location.setLayoutParams(linearParams);
         }
 
-        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
         loginemail = settings.getString(NAME, "");
 
         userlogoimage = parabunde.getString("userimage");
@@ -199,7 +200,7 @@ public class UserInfoMain extends TabActivity{
             tabwidget.getChildAt(i).getLayoutParams().height = tabwidget.getChildAt(i).getLayoutParams().height - 15;
             tv.setHeight(tabwidget.getChildAt(i).getLayoutParams().height);
             tv.setTextColor(Color.WHITE);
-            tv.setGravity(17);
+            tv.setGravity(Gravity.CENTER);
             tv.setTextSize(16);
         }
 

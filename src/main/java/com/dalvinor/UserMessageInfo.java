@@ -106,7 +106,7 @@ public class UserMessageInfo extends Activity {
 		ilogo = (ImageView)findViewById(R.id.ilogo);
 		iimage= (ImageView)findViewById(R.id.iimage);
 		
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		loginname =settings.getString(MYFIRSTNAME, "")+" "+settings.getString(MYLASTNAME, "");
 		

@@ -158,7 +158,7 @@ public class WAMessageInfo extends Activity{
 		    iimage = (ImageView) this.findViewById(R.id.iimage);
 		    mlistlayout = (LinearLayout) this.findViewById(R.id.mlistlayout);		    
 		    
-		    SharedPreferences sharedata = getSharedPreferences(SETTING_INFO, 0);
+		    SharedPreferences sharedata = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		    loginemail = sharedata.getString(NAME, "");
 		    
 		    // 获取传过来的参数

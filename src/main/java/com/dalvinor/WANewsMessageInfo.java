@@ -123,7 +123,7 @@ public class WANewsMessageInfo extends Activity {
 	    ilogo=(ImageView)findViewById(R.id.ilogo);
 	    iimage=(ImageView)findViewById(R.id.iimage);
 	    
-		SharedPreferences  sharedata = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences  sharedata = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail=sharedata.getString(NAME, "");
 	    
 		Intent thisIntent=getIntent();
