@@ -679,7 +679,7 @@ public class MyInfoMain extends TabActivity {
         
         try {
         	Log.d("WeAndroids","replymessage 5");
-            Object ro = (Object) envelope.getResponse();        
+            Object ro = envelope.getResponse();        
             callresult = ro.toString();
  	       
         } catch (SoapFault e) {
@@ -721,7 +721,7 @@ public class MyInfoMain extends TabActivity {
         
         try {
         	Log.d("WeAndroids","replymessage 5");
-            Object ro = (Object) envelope.getResponse();        
+            Object ro = envelope.getResponse();        
             callresult = ro.toString();
             
             ParseLikeXML(callresult);
@@ -778,7 +778,7 @@ public class MyInfoMain extends TabActivity {
         
         try {
         	Log.d("WeAndroids","replymessage 5");
-            Object ro = (Object) envelope.getResponse();        
+            Object ro = envelope.getResponse();        
             callresult = ro.toString();
             
             ParseAppXML(callresult);

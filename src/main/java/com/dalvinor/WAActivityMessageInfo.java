@@ -221,7 +221,7 @@ public class WAActivityMessageInfo extends Activity {
 		
 		try{
 			Log.d("AppLog","replymessage 5");
-			Object ro = (Object) envelope.getResponse();
+			Object ro = envelope.getResponse();
 			callresult=ro.toString();
 		}
 		catch (SoapFault e) {

@@ -435,7 +435,7 @@ public class WANewsMessageInfo extends Activity {
 
 		try {
 	    	Log.d("TennisNews","replymessage 5");
-          Object ro=(Object)envelope.getResponse();
+          Object ro=envelope.getResponse();
           callresult = ro.toString();
         } catch (SoapFault e) {	
 	    	Log.d("TennisNews","login6");
