@@ -168,7 +168,6 @@ public class MyInfoMain extends TabActivity {
          
         String MyInfo = (String) getText(R.string.myinfo);
         String MyAndroids = (String) getText(R.string.myandroids);
-        String SharedApps = (String) getText(R.string.sharedapps);
         
         tabhost.addTab(tabhost 
         		 .newTabSpec("android01") 
@@ -733,7 +732,6 @@ public class MyInfoMain extends TabActivity {
     }
     
     public void ParseLikeXML(String inStream){
-        String[] XMLElement = { "ID","iemail","uemail","liketime"};
         
         LikeCount = 0;
         Log.d("WeAndroids",inStream);

@@ -649,7 +649,6 @@ public class UserInfoMain extends TabActivity{
     //  LikeList 항목 수만 센다.
     public void ParseLikeXML(String inStream)
     {
-        String[] XMLElement = {"ID", "iemail","uemail", "liketime"};
 
         LikeCount=0;
 

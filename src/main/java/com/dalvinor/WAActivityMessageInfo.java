@@ -165,14 +165,13 @@ public class WAActivityMessageInfo extends Activity {
         		CharSequence activitywords03=getText(R.string.activitywords03);
         		CharSequence activitywords04=getText(R.string.activitywords04);
 				
-        		CharSequence []keywordsdata={activitywords01,activitywords02,activitywords03,activitywords04};
-				final CharSequence [] keywordsdatafinal=keywordsdata;
+        		final CharSequence []keywordsdata={activitywords01,activitywords02,activitywords03,activitywords04};
 				
 				AlertDialog.Builder builderkeywords=new AlertDialog.Builder(WAActivityMessageInfo.this);
 				builderkeywords.setTitle("Please select");
-				builderkeywords.setItems(keywordsdatafinal, new DialogInterface.OnClickListener() {
+				builderkeywords.setItems(keywordsdata, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
-						  replymessagetxt.setText(keywordsdatafinal[item].toString());  
+						  replymessagetxt.setText(keywordsdata[item].toString());  
 					      dialog.dismiss();                                                           
 					 }
 				 });

@@ -258,7 +258,6 @@ public class WAMessageInfo extends Activity{
 	   	     String MethodName = "replymessage"; 
 	   	     String webURL = "http://www.tennisapp.example/Service.asmx"; 
 	   	     callresult = ""; 
-	   	     String contents = "";
 	   	     String SOAP_ACTION = NameSpace + MethodName; 
 	   	     SoapObject request = new SoapObject(NameSpace ,  MethodName); 
 	   	     request.addProperty("mid", mid);
@@ -294,8 +293,7 @@ public class WAMessageInfo extends Activity{
 	   	     try{ 
 	   	    	 Log.d("MsgApp", "replymessage 5");
 	   	         Object ro = envelope.getResponse(); 
-	   	         contents=ro.toString(); 
-	   	         callresult = contents; 
+	   	         callresult = ro.toString(); 
 	   	     } 
 	   	    catch(SoapFault e){ 
 	   	    	 Log.d("MsgApp", "login6");
@@ -495,8 +493,7 @@ public class WAMessageInfo extends Activity{
 					                    Bitmap bitmap = BitmapFactory.decodeStream(is);	 
 					                    if (bitmap == null) return;
 					            
-					            File file = myCaptureFile;
-					            FileOutputStream output = new FileOutputStream(file);
+					            FileOutputStream output = new FileOutputStream(myCaptureFile);
 					        	
 					        	bitmap.compress(CompressFormat.JPEG, 100, output);
 					        	
