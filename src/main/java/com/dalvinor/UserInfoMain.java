@@ -209,8 +209,8 @@ public class UserInfoMain extends TabActivity{
         Cursor wordsCursor = dbTool.selectAndroids(useremail);
         if (wordsCursor.moveToFirst()) {
             do {
-                String LikeStr = (String)getText(R.string.dislike);
-                btnlike.setText(LikeStr);
+                String DislikeStr = (String)getText(R.string.dislike);
+                btnlike.setText(DislikeStr);
             } while (wordsCursor.moveToNext());
         }
         wordsCursor.close();

@@ -276,9 +276,9 @@ public class UserMessageInfo extends Activity {
 					String Warningmessage=(String)getText(R.string.warning);
 					String deleteok=(String) getText(R.string.deleteok);
 					
-					AlertDialog.Builder buildercountry = new AlertDialog.Builder(UserMessageInfo.this);
+					AlertDialog.Builder builderdelete = new AlertDialog.Builder(UserMessageInfo.this);
 
-					buildercountry.setTitle(Warningmessage)
+					builderdelete.setTitle(Warningmessage)
 					.setMessage(deletemessage)
 					.setPositiveButton("OK",new DialogInterface.OnClickListener()
 					{    public void onClick(DialogInterface dialog, int whichButton){

@@ -131,8 +131,8 @@ public class WAMessageInfo extends Activity{
 						}
 						else
 						{                    		
-	                    String Please = (String)getText(R.string.connectionerror);
-	                    Toast.makeText(WAMessageInfo.this, Please, Toast.LENGTH_LONG).show();
+	                    String connectionerror = (String)getText(R.string.connectionerror);
+	                    Toast.makeText(WAMessageInfo.this, connectionerror, Toast.LENGTH_LONG).show();
 						}
 	                	break;
 	                default:
