@@ -315,7 +315,7 @@ public class UserInfoMain extends TabActivity{
 
         listview = (ListView)findViewById(R.id.usermessagelistview);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 needresume = false;
                 AppParameter appp = (AppParameter)getApplication();
@@ -323,18 +323,18 @@ public class UserInfoMain extends TabActivity{
 
                 Bundle parabundle = new Bundle();
                 parabundle.putString("firstlastname",firstlastname.getText().toString());
-                parabundle.putString("mid",WAMessageList.get(arg2).getmid());
-                parabundle.putString("iemail",WAMessageList.get(arg2).getiemail());
-                parabundle.putString("iname",WAMessageList.get(arg2).getiname());
-                parabundle.putString("ilogo",WAMessageList.get(arg2).getilogo());
-                parabundle.putString("title",WAMessageList.get(arg2).gettitle());
-                parabundle.putString("message",WAMessageList.get(arg2).getmessage());
-                parabundle.putString("when",WAMessageList.get(arg2).getwhen());
-                parabundle.putString("where",WAMessageList.get(arg2).getwhere());
-                parabundle.putString("url",WAMessageList.get(arg2).geturl());
-                parabundle.putString("image",WAMessageList.get(arg2).getimage());
-                parabundle.putString("time",WAMessageList.get(arg2).getmtime());
-                parabundle.putString("uname",WAMessageList.get(arg2).getuname());
+                parabundle.putString("mid",WAMessageList.get(position).getmid());
+                parabundle.putString("iemail",WAMessageList.get(position).getiemail());
+                parabundle.putString("iname",WAMessageList.get(position).getiname());
+                parabundle.putString("ilogo",WAMessageList.get(position).getilogo());
+                parabundle.putString("title",WAMessageList.get(position).gettitle());
+                parabundle.putString("message",WAMessageList.get(position).getmessage());
+                parabundle.putString("when",WAMessageList.get(position).getwhen());
+                parabundle.putString("where",WAMessageList.get(position).getwhere());
+                parabundle.putString("url",WAMessageList.get(position).geturl());
+                parabundle.putString("image",WAMessageList.get(position).getimage());
+                parabundle.putString("time",WAMessageList.get(position).getmtime());
+                parabundle.putString("uname",WAMessageList.get(position).getuname());
                 parabundle.putString("frommy","0");
 
                 Intent intent = new Intent(UserInfoMain.this, UserMessageInfo.class);

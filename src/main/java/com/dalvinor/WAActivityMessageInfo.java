@@ -568,7 +568,7 @@ public class WAActivityMessageInfo extends Activity {
 			return position;
 		}
 
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			TextView tv;
 			if (convertView == null) {
 				tv = new TextView(context);

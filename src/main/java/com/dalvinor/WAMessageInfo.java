@@ -238,7 +238,7 @@ public class WAMessageInfo extends Activity{
 			
 			iimage.setOnClickListener(new ImageView.OnClickListener() {
 	            
-	            public void onClick(View arg0) {
+	            public void onClick(View v) {
 	            	Bundle parabundlep = new Bundle();  
 					parabundlep.putString("image", imagefile);
 					parabundlep.putString("pictitle", ititle.getText().toString());
@@ -551,7 +551,7 @@ public class WAMessageInfo extends Activity{
 			    return position;  
 			  }  
 			  
-			  public View getView(int position, View convertView, ViewGroup arg2) {  
+			  public View getView(int position, View convertView, ViewGroup parent) {  
 			    TextView tv = null;  
 			    if(convertView == null)  
 			      tv = new TextView(context);  

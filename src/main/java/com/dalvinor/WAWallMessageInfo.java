@@ -440,7 +440,7 @@ public class WAWallMessageInfo extends Activity {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			TextView tv;
 			if( convertView == null )
