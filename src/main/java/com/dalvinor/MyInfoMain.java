@@ -897,35 +897,35 @@ public class MyInfoMain extends TabActivity {
     	AndroidsCount =0;
     	WAUserList wauserlist =null;
     	
-    	DbTool db5 = new DbTool(this); 
-	    Cursor wordsCursor = db5.selectMyAndroids();  
-	    if (wordsCursor.moveToFirst()) 
+    	DbTool dbTool = new DbTool(this); 
+	    Cursor androidsCursor = dbTool.selectMyAndroids();  
+	    if (androidsCursor.moveToFirst()) 
 	    { 
 	        do{ 
 	        	wauserlist = new WAUserList();
 	        	
-	            wauserlist.setemail(wordsCursor.getString(0));
-                wauserlist.setfirstname(wordsCursor.getString(1));
+	            wauserlist.setemail(androidsCursor.getString(0));
+                wauserlist.setfirstname(androidsCursor.getString(1));
                 wauserlist.setlastname("");
-                wauserlist.setimage(wordsCursor.getString(8));
-                wauserlist.setcountry(wordsCursor.getString(3));
+                wauserlist.setimage(androidsCursor.getString(8));
+                wauserlist.setcountry(androidsCursor.getString(3));
                 wauserlist.setstate("");
                 wauserlist.setcity("");
-                wauserlist.setage(wordsCursor.getString(2));
+                wauserlist.setage(androidsCursor.getString(2));
                 wauserlist.setsex("");
-                wauserlist.setcellphone(wordsCursor.getString(4));
-                wauserlist.setsomething(wordsCursor.getString(5));
-                wauserlist.setlikenumber(wordsCursor.getString(6));
-                wauserlist.setappnumber(wordsCursor.getString(7));
+                wauserlist.setcellphone(androidsCursor.getString(4));
+                wauserlist.setsomething(androidsCursor.getString(5));
+                wauserlist.setlikenumber(androidsCursor.getString(6));
+                wauserlist.setappnumber(androidsCursor.getString(7));
 	            
                 AndroidsCount = AndroidsCount +1;
                 
                 WAUserLists.add(wauserlist);
                 
-	        } while (wordsCursor.moveToNext());
+	        } while (androidsCursor.moveToNext());
 	    }	
-	    wordsCursor.close();
-	    db5.close();
+	    androidsCursor.close();
+	    dbTool.close();
     }
     
     public void ParseUserlistXML(String inStream){

@@ -206,14 +206,14 @@ public class UserInfoMain extends TabActivity{
 
         //  이미 좋아요 한 사용자면 버튼을 dislike로 표시
         DbTool dbTool = new DbTool(this);
-        Cursor wordsCursor = dbTool.selectAndroids(useremail);
-        if (wordsCursor.moveToFirst()) {
+        Cursor androidsCursor = dbTool.selectAndroids(useremail);
+        if (androidsCursor.moveToFirst()) {
             do {
                 String DislikeStr = (String)getText(R.string.dislike);
                 btnlike.setText(DislikeStr);
-            } while (wordsCursor.moveToNext());
+            } while (androidsCursor.moveToNext());
         }
-        wordsCursor.close();
+        androidsCursor.close();
         dbTool.close();
 
         DownloadXMLURL("","",useremail);
