@@ -330,7 +330,7 @@ public class WANewsMessageInfo extends Activity {
 	    };
 		btnnewsurl.setOnClickListener(btnnewsurlListener);				
 		
-		btnmatchurl01 = new OnClickListener() {
+		matchurl01Listener = new OnClickListener() {
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -343,9 +343,9 @@ public class WANewsMessageInfo extends Activity {
 				
 			}
 	    };
-		matchurl01.setOnClickListener(btnmatchurl01);
+		matchurl01.setOnClickListener(matchurl01Listener);
 		
-		btnmatchurl02 = new OnClickListener() {
+		matchurl02Listener = new OnClickListener() {
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -355,9 +355,9 @@ public class WANewsMessageInfo extends Activity {
 				
 			}
 	    };
-		matchurl02.setOnClickListener(btnmatchurl02);
+		matchurl02.setOnClickListener(matchurl02Listener);
 
-		btnmatchurl03 = new OnClickListener() {
+		matchurl03Listener = new OnClickListener() {
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -367,9 +367,9 @@ public class WANewsMessageInfo extends Activity {
 				
 			}
 	    };
-		matchurl03.setOnClickListener(btnmatchurl03);
+		matchurl03.setOnClickListener(matchurl03Listener);
 		
-		btnmatchurl04 = new OnClickListener() {
+		matchurl04Listener = new OnClickListener() {
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -379,7 +379,7 @@ public class WANewsMessageInfo extends Activity {
 				
 			}
 	    };
-		matchurl04.setOnClickListener(btnmatchurl04);		
+		matchurl04.setOnClickListener(matchurl04Listener);		
 	}
 	   
 	private OnClickListener btnreplymessageListener=null;
@@ -387,10 +387,10 @@ public class WANewsMessageInfo extends Activity {
 	private OnClickListener btnnewsurlListener=null;
 	private OnClickListener btnmapListener=null;
 	private OnClickListener btnaddinfoListener=null;
-	private OnClickListener btnmatchurl01=null;
-	private OnClickListener btnmatchurl02=null;
-	private OnClickListener btnmatchurl03=null;
-	private OnClickListener btnmatchurl04=null;
+	private OnClickListener matchurl01Listener=null;
+	private OnClickListener matchurl02Listener=null;
+	private OnClickListener matchurl03Listener=null;
+	private OnClickListener matchurl04Listener=null;
 	   
     /**
      * Synchronous SOAP 1.1 call in .NET style. callresult is cleared first, so a transport error
@@ -965,12 +965,12 @@ public class WANewsMessageInfo extends Activity {
 	 * Deletes by name before adding, each step on its own DbTool that is closed immediately.
 	 */
 	private void MyCourts(String name, String address,String telephone) {
-		DbTool db4 = new DbTool(this);
-		db4.DeleteMycourt(name);
-		db4.close();
+		DbTool deleteDb = new DbTool(this);
+		deleteDb.DeleteMycourt(name);
+		deleteDb.close();
 		
-		DbTool db5 = new DbTool(this);
-		db5.AddMycourt(name, address, telephone);
-		db5.close();
+		DbTool addDb = new DbTool(this);
+		addDb.AddMycourt(name, address, telephone);
+		addDb.close();
 	}
 }

@@ -84,10 +84,10 @@ public class WAWallMessageInfo extends Activity {
 	private ProgressDialog dialog = null;
 	private String imagefile = "";
 	private View.OnClickListener btnreplymessageListener = null;
-	private View.OnClickListener btnmatchurl01 = null;
-	private View.OnClickListener btnmatchurl02 = null;
-	private View.OnClickListener btnmatchurl03 = null;
-	private View.OnClickListener btnmatchurl04 = null;
+	private View.OnClickListener matchurl01Listener = null;
+	private View.OnClickListener matchurl02Listener = null;
+	private View.OnClickListener matchurl03Listener = null;
+	private View.OnClickListener matchurl04Listener = null;
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -249,7 +249,7 @@ public class WAWallMessageInfo extends Activity {
 		};
 		btnreplymessage.setOnClickListener(btnreplymessageListener);    
 		
-		btnmatchurl01 = new View.OnClickListener(){
+		matchurl01Listener = new View.OnClickListener(){
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(MatchUrlList.get(0).gettitle());
@@ -257,9 +257,9 @@ public class WAWallMessageInfo extends Activity {
 				startActivity(viewWebIntent);
 			}
 		};
-		matchurl01.setOnClickListener(btnmatchurl01);
+		matchurl01.setOnClickListener(matchurl01Listener);
 		
-		btnmatchurl02 = new View.OnClickListener(){
+		matchurl02Listener = new View.OnClickListener(){
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(MatchUrlList.get(1).gettitle());
@@ -267,9 +267,9 @@ public class WAWallMessageInfo extends Activity {
 				startActivity(viewWebIntent);
 			}
 		};
-		matchurl02.setOnClickListener(btnmatchurl02);
+		matchurl02.setOnClickListener(matchurl02Listener);
 		
-		btnmatchurl03 = new View.OnClickListener(){
+		matchurl03Listener = new View.OnClickListener(){
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(MatchUrlList.get(2).gettitle());
@@ -277,9 +277,9 @@ public class WAWallMessageInfo extends Activity {
 				startActivity(viewWebIntent);
 			}
 		};
-		matchurl03.setOnClickListener(btnmatchurl03);
+		matchurl03.setOnClickListener(matchurl03Listener);
 		
-		btnmatchurl04 = new View.OnClickListener(){
+		matchurl04Listener = new View.OnClickListener(){
 			public void onClick(View v) {
 				Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(MatchUrlList.get(3).gettitle());
@@ -287,7 +287,7 @@ public class WAWallMessageInfo extends Activity {
 				startActivity(viewWebIntent);
 			}
 		};
-		matchurl04.setOnClickListener(btnmatchurl04);
+		matchurl04.setOnClickListener(matchurl04Listener);
 
     }
 	
