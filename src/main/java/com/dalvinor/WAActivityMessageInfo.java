@@ -393,71 +393,57 @@ public class WAActivityMessageInfo extends Activity {
 				int k2 = UserData[i].indexOf(XMLElement[j+1]+"=");
 					
 				if (j==13) {
-					String replynumber=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.setreplynumber(replynumber);
+					messagelist.setreplynumber(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				if (j==12) {
-					String mtime=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.setmtime(mtime);
+					messagelist.setmtime(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				if (j==11) {
-					String url=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", "");
-					messagelist.seturl(url);
+					messagelist.seturl(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 				}
 				if (j==10) {
-					String image=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", "");
-					messagelist.setimage(image);
+					messagelist.setimage(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 					
 					DownloadImageFile("2",UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 				}
 				if (j==9) {
-					String message=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", "");
-					messagelist.setmessage(message);
+					messagelist.setmessage(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 				}
 				if (j==8) {
-					String where=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", "");
-					messagelist.setwhere(where);
+					messagelist.setwhere(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 				}
 				
 				if (j==7) {
-					String when=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", "");
-					messagelist.setwhen(when);
+					messagelist.setwhen(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 				}
 				
 				if (j==6) {
-					String title=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.settitle(title);
+					messagelist.settitle(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				
 				if (j==5) {
-					String uemail=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", "");
-					messagelist.setuemail(uemail);
+					messagelist.setuemail(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2).replace("anyType{}", ""));
 				}
 				
 				if (j==4) {
-					String ilogo=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.setilogo(ilogo);
+					messagelist.setilogo(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 					DownloadImageFile("1",UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				
 				if (j==3) {
-					String iname=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.setiname(iname);
+					messagelist.setiname(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				
 				if (j==0) {
-					String mid=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.setmid(mid);
+					messagelist.setmid(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				
 				if (j==1) {
-					String type=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.settype(type);
+					messagelist.settype(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				
 				if (j==2) {
-					String iemail=UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2);
-					messagelist.setiemail(iemail);
+					messagelist.setiemail(UserData[i].substring(k1+(XMLElement[j].length()+1), k2-2));
 				}
 				
 			}
