@@ -84,7 +84,7 @@ public class WriteActivityMessage extends Activity {
 		// An activity (type 3) of the user's country, as ActivityList loads them.
 		type = "3";
 
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		mycountry = settings.getString(MYCOUNTRY, "");
 

@@ -69,7 +69,7 @@ public class WriteCourtMessage extends Activity {
         mid = parabunde.getString("mid");
         toname.setText(parabunde.getString("firstlastname"));
         
-        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		
 		btnsendmessageListener = new OnClickListener() {

@@ -95,7 +95,7 @@ public class WriteInviteMessage extends Activity {
         uemail = parabunde.getString("uemail");
         toname.setText(parabunde.getString("firstlastname"));
         
-        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		getplayers();
 		getmessage();

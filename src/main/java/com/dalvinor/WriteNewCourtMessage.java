@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -85,7 +86,7 @@ public class WriteNewCourtMessage extends Activity {
 		Bundle paraBundle = thisIntent.getExtras();
 		courtcity.setText(paraBundle.getString("city"));
 		
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		
 		btnsendmessageListener = new OnClickListener() {
@@ -144,7 +145,7 @@ public class WriteNewCourtMessage extends Activity {
 				rpc.addProperty("ulastname", ulastname);
 				rpc.addProperty("datastr", "dalviNor");
 				
-				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.dotNet = true;
 				envelope.bodyOut = rpc;
 					

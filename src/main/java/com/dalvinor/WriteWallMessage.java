@@ -80,7 +80,7 @@ public class WriteWallMessage extends Activity {
 		btnplayers = (Button) findViewById(R.id.btnplayers);
 		setup(getIntent().getExtras());
 
-		SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		myclass = settings.getString(MYCLASS, "");
 
