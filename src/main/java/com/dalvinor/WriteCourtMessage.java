@@ -122,9 +122,8 @@ public class WriteCourtMessage extends Activity {
   		        try {
   		          Log.d("AppService", "replymessage 5");
 
-  		          final Object ro = envelope.getResponse();
   		          
-  		          callresult = ro.toString();
+  		          callresult = envelope.getResponse().toString();
   		          sendMsg(1);
 	  	          
   		        } catch (SoapFault e) {

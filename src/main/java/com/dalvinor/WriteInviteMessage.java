@@ -61,9 +61,8 @@ public class WriteInviteMessage extends Activity {
 			case 1: // All done
 				dialog.dismiss();
 				if (callresult.contains("OK")){
-					boolean needresume = true;
 					AppParameter appp = (AppParameter) getApplication();
-					appp.setResume(needresume);
+					appp.setResume(true);
 				}
 				finish();
 				break;
@@ -211,9 +210,8 @@ public class WriteInviteMessage extends Activity {
   		        try {
   		          Log.d("AppService", "replymessage 5");
 
-  		          final Object ro = envelope.getResponse();
   		          
-  		          callresult = ro.toString();
+  		          callresult = envelope.getResponse().toString();
   		          sendMsg(1);
 	  	          
   		        } catch (SoapFault e) {

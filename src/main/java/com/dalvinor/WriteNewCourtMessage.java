@@ -169,8 +169,7 @@ public class WriteNewCourtMessage extends Activity {
 				}
 		        Log.d("TennisApp", "replymessage 5");				
 				try {
-					Object ret = envelope.getResponse();
-					callresult = ret.toString();	
+					callresult = envelope.getResponse().toString();	
 					sendMsg(1);
 				} catch (SoapFault e) {
 			        Log.d("TennisApp", "replymessage 6");					
