@@ -38,8 +38,8 @@ public class WriteInviteMessage extends Activity {
 	private String uemail;
 	private String loginemail;
 	private String callresult;
-	private String[] playerlist;
-	private int playercount;
+	private String[] courtlist;
+	private int courtcount;
 	private String[] messagelist;
 	private int messagecount;
 	
@@ -82,8 +82,8 @@ public class WriteInviteMessage extends Activity {
         btnpremessage = (Button) findViewById(R.id.btnpremessage);
         messageinfo = (EditText) findViewById(R.id.messageinfo);
         
-        playerlist = new String[300];
-        playercount = 0;
+        courtlist = new String[300];
+        courtcount = 0;
         
         messagelist = new String[10];
         messagecount = 0;
@@ -96,7 +96,7 @@ public class WriteInviteMessage extends Activity {
         
         SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
-		getplayers();
+		getcourts();
 		getmessage();
 		
 		btnsendmessageListener = new OnClickListener() {
@@ -110,11 +110,11 @@ public class WriteInviteMessage extends Activity {
         
         btntenniscourtListener = new OnClickListener() {
     		public void onClick(View v) {
-    			if (playercount > 0){
+    			if (courtcount > 0){
     				int sti;
-    				CharSequence[] keywordsdata = new CharSequence[playercount];
-    				for (sti = 0; sti < playercount ; sti++) {
-    					keywordsdata[sti] = playerlist[sti].subSequence(0, playerlist[sti].length());
+    				CharSequence[] keywordsdata = new CharSequence[courtcount];
+    				for (sti = 0; sti < courtcount ; sti++) {
+    					keywordsdata[sti] = courtlist[sti].subSequence(0, courtlist[sti].length());
     				}
     				
     				AlertDialog.Builder builderkeywords = new AlertDialog.Builder(WriteInviteMessage.this);
@@ -122,7 +122,7 @@ public class WriteInviteMessage extends Activity {
     				builderkeywords.setItems(keywordsdata, new DialogInterface.OnClickListener() {
     			
     					public void onClick(DialogInterface dialog, int item) {
-    						messageinfo.setText(messageinfo.getText().toString() + playerlist[item]);
+    						messageinfo.setText(messageinfo.getText().toString() + courtlist[item]);
     			
     					}
     				});
@@ -232,15 +232,15 @@ public class WriteInviteMessage extends Activity {
   			urlhandler.sendMessage(msg);
   		}
   	   	
-  	  private void getplayers(){
+  	  private void getcourts(){
   			DbTool db5=new DbTool(this);
   			Cursor wordsCursor = db5.SelectMycourt();
 
-  			playercount = 0;
+  			courtcount = 0;
   			if (wordsCursor.moveToFirst()) {
   				do {
-  			      playerlist[playercount] = wordsCursor.getString(0);
-  			      playercount++;
+  			      courtlist[courtcount] = wordsCursor.getString(0);
+  			      courtcount++;
   			    } while (wordsCursor.moveToNext());
   			}
   			wordsCursor.close();
