@@ -112,23 +112,23 @@ public class WriteInviteMessage extends Activity {
     		public void onClick(View v) {
     			if (courtcount > 0){
     				int sti;
-    				CharSequence[] keywordsdata = new CharSequence[courtcount];
+    				CharSequence[] items = new CharSequence[courtcount];
     				for (sti = 0; sti < courtcount ; sti++) {
-    					keywordsdata[sti] = courtlist[sti].subSequence(0, courtlist[sti].length());
+    					items[sti] = courtlist[sti].subSequence(0, courtlist[sti].length());
     				}
     				
-    				AlertDialog.Builder builderkeywords = new AlertDialog.Builder(WriteInviteMessage.this);
-    				builderkeywords.setTitle("Please select");
-    				builderkeywords.setItems(keywordsdata, new DialogInterface.OnClickListener() {
+    				AlertDialog.Builder builder = new AlertDialog.Builder(WriteInviteMessage.this);
+    				builder.setTitle("Please select");
+    				builder.setItems(items, new DialogInterface.OnClickListener() {
     			
     					public void onClick(DialogInterface dialog, int item) {
     						messageinfo.setText(messageinfo.getText().toString() + courtlist[item]);
     			
     					}
     				});
-    				builderkeywords.setNegativeButton("Cancel", null);
-    				AlertDialog keywordsalert = builderkeywords.create();
-    				keywordsalert.show();
+    				builder.setNegativeButton("Cancel", null);
+    				AlertDialog alert = builder.create();
+    				alert.show();
     			}
     		}
     	};
@@ -138,23 +138,23 @@ public class WriteInviteMessage extends Activity {
     		public void onClick(View v) {
     			if (messagecount > 0){
     				int sti;
-    				CharSequence[] keywordsdata = new CharSequence[messagecount];
+    				CharSequence[] items = new CharSequence[messagecount];
     				for (sti = 0; sti < messagecount ; sti++) {
-    					keywordsdata[sti] = messagelist[sti].subSequence(0, messagelist[sti].length());
+    					items[sti] = messagelist[sti].subSequence(0, messagelist[sti].length());
     				}
     				
-    				AlertDialog.Builder builderkeywords = new AlertDialog.Builder(WriteInviteMessage.this);
-    				builderkeywords.setTitle("Please select");
-    				builderkeywords.setItems(keywordsdata, new DialogInterface.OnClickListener() {
+    				AlertDialog.Builder builder = new AlertDialog.Builder(WriteInviteMessage.this);
+    				builder.setTitle("Please select");
+    				builder.setItems(items, new DialogInterface.OnClickListener() {
     			
     					public void onClick(DialogInterface dialog, int item) {
     						messageinfo.setText(messageinfo.getText().toString() + messagelist[item]);
     			
     					}
     				});
-    				builderkeywords.setNegativeButton("Cancel", null);
-    				AlertDialog keywordsalert = builderkeywords.create();
-    				keywordsalert.show();
+    				builder.setNegativeButton("Cancel", null);
+    				AlertDialog alert = builder.create();
+    				alert.show();
     			}
     		}
     	};
