@@ -83,7 +83,7 @@ final class Store {
 			return "OK";
 		case "ilogin": {
 			// the home screen's match badge: matches (type 7) in the member's class, as Matches lists them
-			User u = user(g(p, "email"));
+			User u = user(param(p, "email"));
 			int n = 0;
 			for (Msg m : msgs)
 				if (m.parent == 0 && m.type.equals("7") && (u == null || same(u.cls, m.country))) n++;
@@ -99,33 +99,33 @@ final class Store {
 		case "updatephoto":
 			return updatephoto(p);
 		case "writemessage":
-			if (g(p, "type").isEmpty() || g(p, "iemail").isEmpty()) return "Type and email are needed";
+			if (param(p, "type").isEmpty() || param(p, "iemail").isEmpty()) return "Type and email are needed";
 			// "OK-<mid>": WriteActivityMessage sends the picture for that message
-			return "OK-" + post(g(p, "type"), g(p, "iemail"), g(p, "uemail"), t(p, "title"), t(p, "message"), t(p, "when"),
-					t(p, "where"), g(p, "url"), t(p, "country")).id;
+			return "OK-" + post(param(p, "type"), param(p, "iemail"), param(p, "uemail"), text(p, "title"), text(p, "message"), text(p, "when"),
+					text(p, "where"), param(p, "url"), text(p, "country")).id;
 		case "addnewcourt":
-			if (t(p, "firstname").isEmpty()) return "Court name is needed";
-			court(g(p, "iemail"), t(p, "firstname"), t(p, "lastname"), t(p, "title"), t(p, "where"), t(p, "country"),
-					t(p, "message"), t(p, "ufirstname"), t(p, "ulastname")).when = t(p, "when");
+			if (text(p, "firstname").isEmpty()) return "Court name is needed";
+			court(param(p, "iemail"), text(p, "firstname"), text(p, "lastname"), text(p, "title"), text(p, "where"), text(p, "country"),
+					text(p, "message"), text(p, "ufirstname"), text(p, "ulastname")).when = text(p, "when");
 			return "OK";
 		case "updatecourtemessage": {
-			Msg m = find(g(p, "mid"));
+			Msg m = find(param(p, "mid"));
 			if (m == null) return "No such message";
-			String add = t(p, "message");
+			String add = text(p, "message");
 			m.message = m.message.isEmpty() ? add : m.message + "\n" + add;
 			return "OK";
 		}
 		case "getmessagelist":
 			return messagelist(p);
 		case "getmessageresponselist":
-			return responselist(g(p, "mid"));
+			return responselist(param(p, "mid"));
 		case "replymessage":
-			if (find(g(p, "mid")) == null) return "No such message";
-			if (t(p, "message").isEmpty()) return "Empty message";
-			reply(g(p, "mid"), g(p, "email"), t(p, "message"));
+			if (find(param(p, "mid")) == null) return "No such message";
+			if (text(p, "message").isEmpty()) return "Empty message";
+			reply(param(p, "mid"), param(p, "email"), text(p, "message"));
 			return "OK";
 		case "deletemessage": {
-			Msg m = find(g(p, "mid"));
+			Msg m = find(param(p, "mid"));
 			if (m == null) return "No such message";
 			for (Iterator<Msg> it = msgs.iterator(); it.hasNext();) {
 				Msg x = it.next();
@@ -134,11 +134,11 @@ final class Store {
 			return "OK";
 		}
 		case "likepeople":
-			return likepeople(g(p, "type"), g(p, "iemail"), g(p, "uemail"));
+			return likepeople(param(p, "type"), param(p, "iemail"), param(p, "uemail"));
 		case "getlikelist": {
 			List<Rec> out = new ArrayList<Rec>();
 			for (Like l : likes)
-				if (same(g(p, "iemail"), l.iemail) && same(g(p, "uemail"), l.uemail))
+				if (same(param(p, "iemail"), l.iemail) && same(param(p, "uemail"), l.uemail))
 					out.add(new Rec("LikeList", "ID", "" + l.id, "iemail", l.iemail, "uemail", l.uemail, "liketime", l.time));
 			return out;
 		}
@@ -146,7 +146,7 @@ final class Store {
 			List<Rec> out = new ArrayList<Rec>();
 			for (int i = apps.size() - 1; i >= 0; i--) {
 				App a = apps.get(i);
-				if (same(g(p, "email"), a.email))
+				if (same(param(p, "email"), a.email))
 					out.add(new Rec("AppeList", "ID", "" + a.id, "email", a.email, "appname", a.appname, "packagename", a.pkg,
 							"image", "/apps/" + a.pkg + ".png", "message", "", "sharedtime", a.sharedtime, "temp", a.username));
 			}
@@ -157,14 +157,14 @@ final class Store {
 		case "getmessagekeywords": {
 			Map<String, Integer> words = new LinkedHashMap<String, Integer>();
 			for (Msg m : msgs)
-				if (m.parent == 0 && same(g(p, "type"), m.type) && same(g(p, "country"), m.country) && !m.where.isEmpty())
+				if (m.parent == 0 && same(param(p, "type"), m.type) && same(param(p, "country"), m.country) && !m.where.isEmpty())
 					words.merge(m.where, 1, Integer::sum);
 			return keywords(words);
 		}
 		case "getkeywords": {
 			Map<String, Integer> words = new LinkedHashMap<String, Integer>();
 			for (User u : users)
-				if (same(g(p, "country"), u.country) && same(g(p, "state"), u.state) && !u.city.isEmpty())
+				if (same(param(p, "country"), u.country) && same(param(p, "state"), u.state) && !u.city.isEmpty())
 					words.merge(u.city, 1, Integer::sum);
 			return keywords(words);
 		}
@@ -183,21 +183,21 @@ final class Store {
 	// ---- users ----
 
 	private String login(Map<String, String> p) {
-		User u = user(g(p, "email"));
-		if (u == null || !u.password.equalsIgnoreCase(g(p, "password"))) return "Wrong email or password";
-		u.device = g(p, "cellphone");
+		User u = user(param(p, "email"));
+		if (u == null || !u.password.equalsIgnoreCase(param(p, "password"))) return "Wrong email or password";
+		u.device = param(p, "cellphone");
 		return String.join("=WA=", "OK", "" + u.id, u.email, u.device, u.first, u.last, u.logo, u.country, u.state, u.city,
 				u.birthday, u.sex, u.cellphone, u.something, "" + likecount(u), "" + appcount(u), u.uploadtime,
 				u.star ? "1" : "0", age(u), u.cls);
 	}
 
 	private String account(Map<String, String> p, boolean update) {
-		String email = g(p, "email").trim();
+		String email = param(p, "email").trim();
 		User u = user(email);
 		if (update) {
 			if (u == null) return "No such user";
 		} else {
-			if (email.isEmpty() || g(p, "password").isEmpty()) return "Email and password are needed";
+			if (email.isEmpty() || param(p, "password").isEmpty()) return "Email and password are needed";
 			if (u != null) return "This email is already registered";
 			u = new User();
 			u.id = nextId++;
@@ -207,27 +207,27 @@ final class Store {
 			picture(u.logo);
 			users.add(u);
 		}
-		if (!g(p, "password").isEmpty()) u.password = g(p, "password").toLowerCase(Locale.ROOT);
-		u.first = v(p, "firstname", u.first);
-		u.last = v(p, "lastname", u.last);
-		u.country = v(p, "country", u.country);
-		u.state = v(p, "state", u.state);
-		u.city = v(p, "city", u.city);
-		u.birthday = v(p, "birthday", u.birthday);
-		u.sex = v(p, "sex", u.sex);
-		u.cellphone = v(p, "cellphone", u.cellphone);
-		u.something = v(p, "something", u.something);
-		u.cls = v(p, "class", u.cls);
+		if (!param(p, "password").isEmpty()) u.password = param(p, "password").toLowerCase(Locale.ROOT);
+		u.first = sentOr(p, "firstname", u.first);
+		u.last = sentOr(p, "lastname", u.last);
+		u.country = sentOr(p, "country", u.country);
+		u.state = sentOr(p, "state", u.state);
+		u.city = sentOr(p, "city", u.city);
+		u.birthday = sentOr(p, "birthday", u.birthday);
+		u.sex = sentOr(p, "sex", u.sex);
+		u.cellphone = sentOr(p, "cellphone", u.cellphone);
+		u.something = sentOr(p, "something", u.something);
+		u.cls = sentOr(p, "class", u.cls);
 		return "OK-" + u.id;
 	}
 
 	private List<Rec> userlist(Map<String, String> p) {
-		String district = g(p, "district"), criteria = g(p, "criteria").trim().toLowerCase(Locale.ROOT);
+		String district = param(p, "district"), criteria = param(p, "criteria").trim().toLowerCase(Locale.ROOT);
 		User self = user(criteria);
 		List<Rec> out = new ArrayList<Rec>();
 		for (int i = users.size() - 1; i >= 0; i--) {
 			User u = users.get(i);
-			if (g(p, "type").equals("7") && !u.star) continue;
+			if (param(p, "type").equals("7") && !u.star) continue;
 			// the district bounds a listing; a text search (a name or a picked city) looks at every member
 			if (!district.isEmpty() && (criteria.isEmpty() || self != null) && !(district.equalsIgnoreCase(u.city)
 					|| district.equalsIgnoreCase(u.state) || district.equalsIgnoreCase(u.country)
@@ -269,9 +269,9 @@ final class Store {
 	// ---- apps and pictures ----
 
 	private String shareapp(Map<String, String> p) {
-		User u = user(g(p, "email"));
+		User u = user(param(p, "email"));
 		if (u == null) return "No such user";
-		String pkg = g(p, "packagename");
+		String pkg = param(p, "packagename");
 		if (pkg.isEmpty()) return "Package name is needed";
 		App a = null;
 		for (App x : apps)
@@ -283,8 +283,8 @@ final class Store {
 			a.pkg = pkg;
 			apps.add(a);
 		}
-		a.appname = t(p, "appname");
-		a.username = t(p, "username");
+		a.appname = text(p, "appname");
+		a.username = text(p, "username");
 		a.sharedtime = now(0);
 		picture("/apps/" + pkg + ".png");
 		return "OK-" + u.id;
@@ -293,21 +293,21 @@ final class Store {
 	private String updatephoto(Map<String, String> p) {
 		byte[] data;
 		try {
-			data = Base64.getMimeDecoder().decode(g(p, "fs"));
+			data = Base64.getMimeDecoder().decode(param(p, "fs"));
 		} catch (IllegalArgumentException e) {
 			data = new byte[0];
 		}
-		String name = g(p, "photoname").replaceAll("\\.(jpg|png)$", "").replaceAll("[^A-Za-z0-9_.-]", "_");
+		String name = param(p, "photoname").replaceAll("\\.(jpg|png)$", "").replaceAll("[^A-Za-z0-9_.-]", "_");
 		if (data.length == 0 || name.isEmpty() || name.contains("..")) return "Bad photo";
-		String type = g(p, "phototype");
+		String type = param(p, "phototype");
 		String path = type.equals("2") ? "/apps/" + name + ".png"
 				: type.equals("1") ? "/dalviNor/userlogo/" + name + ".jpg" : "/dalviNor/message/" + name + ".jpg";
 		images.put(path, data);
 		User u = null;
 		for (User x : users)
-			if (g(p, "uid").equals("" + x.id)) u = x;
+			if (param(p, "uid").equals("" + x.id)) u = x;
 		if (type.equals("1") && u != null) u.logo = path;
-		if (type.equals("3") && find(g(p, "uid")) != null) find(g(p, "uid")).image = path;
+		if (type.equals("3") && find(param(p, "uid")) != null) find(param(p, "uid")).image = path;
 		return "OK";
 	}
 
@@ -388,9 +388,9 @@ final class Store {
 	}
 
 	private List<Rec> messagelist(Map<String, String> p) {
-		String type = g(p, "type"), email = g(p, "email"), country = g(p, "country");
-		String criteria = g(p, "criteria").trim().toLowerCase(Locale.ROOT);
-		int mid = num(g(p, "mid"));
+		String type = param(p, "type"), email = param(p, "email"), country = param(p, "country");
+		String criteria = param(p, "criteria").trim().toLowerCase(Locale.ROOT);
+		int mid = num(param(p, "mid"));
 		// walls (1, 6-9): "All" (WallAll's all-classes entry) = no filter; a member class's name = that class
 		boolean wall = type.matches("[16-9]"), cls = false;
 		if (wall && criteria.equals("all")) criteria = "";
@@ -453,19 +453,19 @@ final class Store {
 
 	// ---- helpers ----
 
-	private static String g(Map<String, String> p, String k) {
+	private static String param(Map<String, String> p, String k) {
 		String v = p.get(k);
 		return v == null ? "" : v;
 	}
 
 	/** Free text: the app doubles single quotes for SQL ("it''s"); store them single. */
-	private static String t(Map<String, String> p, String k) {
-		return g(p, k).replace("''", "'");
+	private static String text(Map<String, String> p, String k) {
+		return param(p, k).replace("''", "'");
 	}
 
 	/** A sent field, or the old value (never null) when it was not sent. */
-	private static String v(Map<String, String> p, String k, String old) {
-		return p.containsKey(k) ? t(p, k) : old == null ? "" : old;
+	private static String sentOr(Map<String, String> p, String k, String old) {
+		return p.containsKey(k) ? text(p, k) : old == null ? "" : old;
 	}
 
 	private static boolean same(String filter, String value) {
