@@ -91,7 +91,7 @@ public class UserListHandler extends DefaultHandler {
 			is_User_Section = false;
 		} else if (localName.equals(USER_SECTION)) {
 
-			is_Conditions_Section = !true;
+			is_Conditions_Section = false;
 			is_User_Section = true;
 
 		} else {

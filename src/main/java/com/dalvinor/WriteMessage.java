@@ -48,9 +48,8 @@ public class WriteMessage extends Activity {
 			case 1: // All done
 				dialog.dismiss();
 				if (callresult.contains("OK")){
-					boolean needresume = true;
 					AppParameter appp = (AppParameter) getApplication();
-					appp.setResume(needresume);
+					appp.setResume(true);
 				}
 				finish();
 				break;
@@ -73,7 +72,7 @@ public class WriteMessage extends Activity {
         uemail = parabunde.getString("uemail");
         toname.setText(parabunde.getString("firstlastname"));
         
-        SharedPreferences settings = getSharedPreferences(SETTING_INFO, 0);
+        SharedPreferences settings = getSharedPreferences(SETTING_INFO, MODE_PRIVATE);
 		loginemail = settings.getString(NAME, "");
 		
 		btnsendmessageListener = new OnClickListener() {
@@ -135,9 +134,7 @@ public class WriteMessage extends Activity {
   		        try {
   		          Log.d("AppService", "replymessage 5");
 
-  		          final Object ro = envelope.getResponse();
-  		          
-  		          callresult = ro.toString();
+  		          callresult = envelope.getResponse().toString();
   		          sendMsg(1);
 	  	          
   		        } catch (SoapFault e) {
