@@ -595,6 +595,16 @@ public class StarsWallListScrollView extends ListActivity implements
 				dialog.dismiss();
 				Log.d("TennisWall", "Fill data OK");
 
+				// The adapter starts with at most 20 rows, and the footer button adds more in steps of 20.
+				// Example: 7 messages give 7 rows and no footer; 45 give 20 rows.
+				if (totalUserCount <= 20) {
+					listAdapter.count = totalUserCount;
+					footerButton.setVisibility(View.GONE);
+					footerProgressBarLayout.setVisibility(View.GONE);
+				} else {
+					listAdapter.count = 20;
+				}
+
 				// When count > 20 ready to display more data button
 				if (totalUserCount > 20) {
 					footerButton.setVisibility(View.VISIBLE);
@@ -1363,16 +1373,6 @@ public class StarsWallListScrollView extends ListActivity implements
 			}
 			wordsCursor.close();
 			db5.close();
-		}
-
-		// The adapter starts with at most 20 rows, and the footer button adds more in steps of 20.
-		// Example: 7 messages give 7 rows and no footer; 45 give 20 rows.
-		if (totalUserCount <= 20) {
-			listAdapter.count = totalUserCount;
-			footerButton.setVisibility(View.GONE);
-			footerProgressBarLayout.setVisibility(View.GONE);
-		} else {
-			listAdapter.count = 20;
 		}
 	}
 

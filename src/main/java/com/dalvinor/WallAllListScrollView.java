@@ -768,6 +768,15 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 	 				case 1:
 	     				dialog.dismiss();			
 	 					Log.d("WallApp","Fill data OK");
+	 		            // At most the first 20 rows are exposed; the footer button appears only
+	 		            // when more remain.
+	 		            if (totalUserCount<=20) {
+	 		            	listAdapter.count=totalUserCount;
+	 		            	footerButton.setVisibility(View.GONE);   
+	 		            	footerProgressBarLayout.setVisibility(View.GONE);
+	 		            }else {
+	 		            	listAdapter.count=20;
+	 		            }
 	 		            if (totalUserCount>20) footerButton.setVisibility(View.VISIBLE);
 	 		            if (totalUserCount == 0) {
 	 		                ParaWords.equals("");
@@ -1130,15 +1139,6 @@ public class WallAllListScrollView extends ListActivity implements AbsListView.O
 		     	        }while(wordsCursor.moveToNext());}
 	     		    	wordsCursor.close();
 	     		        db5.close();
-	                     }
-	                     // At most the first 20 rows are exposed; the footer button appears only
-	                     // when more remain, as case 1 of urlhandler shows.
-	                     if (totalUserCount<=20) {
-	                    	 	listAdapter.count=totalUserCount;
-	   			     		footerButton.setVisibility(View.GONE);   
-	   			        	footerProgressBarLayout.setVisibility(View.GONE);
-	                     }else {
-	                    	 listAdapter.count=20;
 	                     }
 
 	                 }

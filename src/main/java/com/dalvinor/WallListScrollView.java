@@ -641,7 +641,7 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 	/*********************************************************************************************************/
 	class ListAdapter extends BaseAdapter {
 		/**
-		 * This is the number of rows currently exposed, not the total. Paging and ParseUserlistXML
+		 * This is the number of rows currently exposed, not the total. Paging and handler message 1
 		 * raise or reset it.
 		 */
 		int count = 20;
@@ -952,6 +952,15 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 				// 填入数据
 				dialog.dismiss();
 				Log.d("WallList", "Fill data OK");
+				// Only the first 20 records are exposed at first. With 20 or fewer, everything is shown
+				// and the "more" footer stays hidden.
+				if (totalUserCount <= 20) {
+					listAdapter.count = totalUserCount;
+					footerButton.setVisibility(View.GONE);
+					footerProgressBarLayout.setVisibility(View.GONE);
+				} else {
+					listAdapter.count = 20;
+				}
 				/********************** footview *********************************/
 				if (totalUserCount > 20) {
 					footerButton.setVisibility(View.VISIBLE);
@@ -1394,16 +1403,6 @@ public class WallListScrollView extends ListActivity implements AbsListView.OnSc
 			}
 			wordsCursor.close();
 			db5.close();
-		}
-		
-		// Only the first 20 records are exposed at first. With 20 or fewer, everything is shown
-		// and the "more" footer stays hidden.
-		if (totalUserCount <= 20) {
-			listAdapter.count = totalUserCount;
-			footerButton.setVisibility(View.GONE);
-			footerProgressBarLayout.setVisibility(View.GONE);
-		} else {
-			listAdapter.count = 20;
 		}
 	}
 
